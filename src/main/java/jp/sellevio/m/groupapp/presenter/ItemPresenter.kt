@@ -1,0 +1,38 @@
+package jp.sellevio.m.groupapp.presenter
+
+import jp.sellevio.m.groupapp.contract.Contract
+import jp.sellevio.m.groupapp.contract.ItemContract
+import jp.sellevio.m.groupapp.model.service.BaseSubscriber
+import jp.sellevio.m.groupapp.model.service.ItemService
+
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+import timber.log.Timber
+
+class ItemPresenter(
+        private val mItemView: ItemContract.View,
+        private val mItemService: ItemService
+) : ItemContract.UserActions {
+    override fun searchItems(itemRequest: ItemService.ItemRequest) {
+        mItemService.searchItems(itemRequest)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : BaseSubscriber<ItemService.Items>(mItemView as Contract.View) {
+                    override fun onProcessNext(t: ItemService.Items) {
+                        // A null itemlist is only logged, and the view keeps whatever it showed
+                        // before.
+                        if (t.itemlist == null) {
+                            Timber.d("商品情報がnullです。")
+                        } else {
+                            mItemView.showItems(t)
+                        }
+                    }
+
+                    // On error the view's list is emptied.
+                    override fun onProcessError(t: ItemService.Items?) {
+                        mItemView.clearItems()
+                    }
+                })
+    }
+}

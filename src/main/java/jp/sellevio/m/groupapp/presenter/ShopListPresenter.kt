@@ -1,0 +1,46 @@
+package jp.sellevio.m.groupapp.presenter
+
+import jp.sellevio.m.groupapp.contract.ShopListContract
+import jp.sellevio.m.groupapp.model.service.BaseSubscriber
+import jp.sellevio.m.groupapp.model.service.ShopService
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import timber.log.Timber
+
+class ShopListPresenter(private val mShopListView: ShopListContract.View,
+                        private val mShopService: ShopService) : ShopListContract.UserActions {
+
+    /**
+     * Searches by prefecture only, using the Prefecture search type.
+     */
+    override fun searchShops(prefectureCd: String) {
+        val request = ShopService.ShopSearchRequest(searchType = ShopService.SearchType.Prefecture.value, prefectureCd = prefectureCd)
+        searchShops(request)
+    }
+
+    /**
+     * The shop type search also carries the prefecture, so results are narrowed by both values.
+     */
+    override fun searchShops(prefectureCd: String, shopTypeCd: String) {
+        val request = ShopService.ShopSearchRequest(searchType = ShopService.SearchType.ShopType.value, shopTypeCd = shopTypeCd, prefectureCd = prefectureCd)
+        searchShops(request)
+    }
+
+    private fun searchShops(request: ShopService.ShopSearchRequest) {
+        mShopService.searchShops(request)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object: jp.sellevio.m.groupapp.model.service.BaseSubscriber<ShopService.Shops>(mShopListView) {
+
+                    override fun onProcessNext(t: ShopService.Shops) {
+                        // A null shop list shows nothing, so the view keeps whatever it already
+                        // displayed.
+                        if (t.shoplist == null) {
+                            Timber.d("店舗情報がnullです。")
+                            return
+                        }
+                        mShopListView.showShops(t.shoplist)
+                    }
+                })
+    }
+}

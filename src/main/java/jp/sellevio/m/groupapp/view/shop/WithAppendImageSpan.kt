@@ -1,0 +1,24 @@
+package jp.sellevio.m.groupapp.view.shop
+
+import android.content.Context
+import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ImageSpan
+
+import jp.sellevio.m.groupapp.Utils
+
+interface WithAppendImageSpan {
+
+    fun appendImageSpan(builder: SpannableStringBuilder, imageResourceId: Int) {
+        // Two spaces: the first stays as a gap, and the second is covered by the image.
+        val ss = SpannableString("  ")
+        val d = Utils.getDrawableImage(context, imageResourceId)
+        val imageSpan = ImageSpan(d, ImageSpan.ALIGN_BOTTOM)
+        // Exclusive bounds keep text appended later from joining the image span.
+        ss.setSpan(imageSpan, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.append(ss)
+    }
+
+    val context: Context?
+}

@@ -1,0 +1,46 @@
+package jp.sellevio.m.groupapp.view.shop
+
+import android.content.Context
+import android.content.DialogInterface
+
+import jp.sellevio.m.groupapp.Utils
+import jp.sellevio.m.groupapp.model.service.MyStoreService
+import jp.sellevio.m.groupapp.presenter.MyStorePresenter
+import jp.sellevio.m.groupapp.view.WithPostReplaceFragment
+import jp.sellevio.m.groupapp.view.mystore.MyStoreListFragment
+import jp.quavalor.popinfo.sdk.Popinfo
+
+interface WithMyStoreRegister : WithPostReplaceFragment {
+    fun getContext(): Context?
+    val myStorePresenter: MyStorePresenter
+
+    /**
+     * Toggles: isRegistered true unregisters and false registers.
+     */
+    fun registerMyStore(popInfoShopCd: String?, store: MyStoreService.MyStore, isRegistered: Boolean) {
+        val context = getContext() ?: return
+        val myStorePresenter = myStorePresenter
+        val popInfoId = Popinfo.getPopinfoId(context)
+        // Without a Popinfo id nothing is registered or unregistered, and no message is shown.
+        if (popInfoId != null) {
+            if (!isRegistered) {
+                // The full check applies only when adding. Removing is always allowed.
+                if (myStorePresenter.isMyStoreRegisteredFull()) {
+                    val dialog = Utils.createAlertDialog(context, "確認", "マイストアは10件までしか登録できません。")
+                    // Offers to jump to the My Store list so the user can free a slot.
+                    dialog.setPositiveButton("マイストアに移動する") { d: DialogInterface, _: Int ->
+                        d.dismiss()
+                        postReplaceFragment(MyStoreListFragment.name)
+                    }
+                    dialog.setNegativeButton("キャンセル") { d: DialogInterface, _: Int -> d.dismiss() }
+                    dialog.create()
+                    dialog.show()
+                } else {
+                    myStorePresenter.registerMyStore(popInfoId, popInfoShopCd, store)
+                }
+            } else {
+                myStorePresenter.unRegisterMyStore(popInfoId, popInfoShopCd, store.storeCd)
+            }
+        }
+    }
+}
