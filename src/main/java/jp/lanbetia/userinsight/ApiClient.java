@@ -23,12 +23,12 @@ import org.json.JSONObject;
  */
 public class ApiClient {
 
-	public interface ResponseListener {
-		public void onResponse(Object response);
+	public interface ResponseListener<T> {
+		public void onResponse(T response);
 	}
 
-	public interface ErrorListener {
-		public void onError(Object response);
+	public interface ErrorListener<T> {
+		public void onError(T response);
 	}
 
 	protected ApiClient(){
