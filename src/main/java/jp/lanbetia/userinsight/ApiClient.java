@@ -148,7 +148,7 @@ public class ApiClient {
 	 * Returns the "data" object from the first response line. Any I/O or JSON failure returns
 	 * null.
 	 */
-	protected JSONObject fetchLastClick(String idfv, String idfa)
+	protected JSONObject fetchLastClick(String idfv, String idfa, String shortUrl)
 	{
 		HttpURLConnection connection = null;
 	    JSONObject lastClickResult = null;
@@ -161,6 +161,7 @@ public class ApiClient {
 			uriBuilder.appendQueryParameter("api_key", "YOUR_API_KEY");
 			uriBuilder.appendQueryParameter("group_id", idfv);
 			uriBuilder.appendQueryParameter("idfa", idfa);
+			uriBuilder.appendQueryParameter("short_url", shortUrl);
 				    	
 
 			final URL url = new URL(uriBuilder.build().toString());

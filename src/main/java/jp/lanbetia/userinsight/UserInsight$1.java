@@ -20,7 +20,7 @@ final class UserInsight$1 implements Runnable {
     */
    @Override
    public void run() {
-      JSONObject json = this.insight.apiClient.fetchLastClick(this.insight.appId, this.linkUrl);
+      JSONObject json = this.insight.apiClient.fetchLastClick(this.insight.appId, this.insight.idfa, this.linkUrl);
       if(json != null) {
     	  this.insight.lastClickedLink = new Link(json);
       } else {

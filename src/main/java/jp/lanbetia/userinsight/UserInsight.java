@@ -134,10 +134,9 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             // Fractional seconds, e.g. started 2500 ms ago gives 2.5.
             params.put("stay_sec", (new Date().getTime() - startTime) / 1000.0);
             params.put("session_id", uin.prefs.getString("session_id", ""));
-            uin.sendLog(params);
-
             // The enqueue listener flushes at once only while this latch is set.
             uin.flushLatch = new CountDownLatch(1);
+            uin.sendLog(params);
 
             try {
                 uin.flushLatch.await();
