@@ -37,7 +37,7 @@ class PopinfoCallback : PopinfoBaseCallback() {
                     PopinfoUiUtils.showSegmentSettings(context)
 
                     // チュートリアルに移る
-                    RxBusProvider.getInstance().post(Events.OnTutorialShowEvent())
+                    RxBusProvider.instance.post(Events.OnTutorialShowEvent())
                 })
 
                 // The context must be a MainActivity here; any other context throws

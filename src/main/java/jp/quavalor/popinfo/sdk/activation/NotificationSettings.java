@@ -31,7 +31,7 @@ public final class NotificationSettings {
     public static int getMessagesNum(Context context) {
         // The resource default is only the fallback for the stored preference, and it is parsed
         // the same way as a stored value.
-        String defaultValue = DeviceStatus.getStringResource(context, "popinfo_messages_num_default");
+        String defaultValue = DeviceStatus.getString(context, "popinfo_messages_num_default");
 
         int numValue;
 
@@ -320,7 +320,7 @@ public final class NotificationSettings {
      * @return お知らせ情報の再取得間隔(INT)(分)を返します。
      */
     public static int getInfoInterval(Context context) {
-        String defalutSource = DeviceStatus.getStringResource(context, "popinfo_getinfo_interval_default");
+        String defalutSource = DeviceStatus.getString(context, "popinfo_getinfo_interval_default");
         String source = PreferenceStore.readString(context, "popinfo_getinfo_interval", defalutSource);
 
         int interval = -1;

@@ -16,9 +16,9 @@ import jp.quavalor.popinfo.sdk.common.CallbackDispatcher;
 import jp.quavalor.popinfo.sdk.common.DeviceStatus;
 import jp.quavalor.popinfo.sdk.common.DialogFactory;
 import jp.quavalor.popinfo.sdk.common.MetaDataReader;
+import jp.quavalor.popinfo.sdk.common.NamedValue;
 import jp.quavalor.popinfo.sdk.common.PLog;
 import jp.quavalor.popinfo.sdk.common.PreferenceStore;
-import jp.quavalor.popinfo.sdk.common.RequestParam;
 import jp.quavalor.popinfo.sdk.data.PopinfoEventItem;
 import jp.quavalor.popinfo.sdk.device.BluetoothStatus;
 import jp.quavalor.popinfo.sdk.device.LocationStatus;
@@ -61,7 +61,7 @@ public final class PopinfoRegistrar {
             boolean wifiEnabled = WifiScanManager.isWifiLocationAllowed(appContext);
             status.put("wifi_enabled", wifiEnabled);
 
-            boolean bluetoothEnabled = BluetoothStatus.isBluetoothLocationAllowed(appContext);
+            boolean bluetoothEnabled = BluetoothStatus.isBluetoothEnabled(appContext);
             status.put("bluetooth_enabled", bluetoothEnabled);
         }
 
@@ -141,7 +141,7 @@ public final class PopinfoRegistrar {
         }
 
         PreferenceStore.setId(appContext, pId);
-        CallbackDispatcher.notifyPopinfoId(appContext, pId);
+        CallbackDispatcher.notifyGotPopinfoId(appContext, pId);
         DeviceStatus.startAction(appContext, "jp.quavalor.popinfo.sdk.action.EVENT_SEND");
         return true;
     }
@@ -166,7 +166,7 @@ public final class PopinfoRegistrar {
                 request.execute();
                 // Notifies with whatever popinfo_id holds after the migrate request, not with
                 // legacyId.
-                CallbackDispatcher.notifyPopinfoId(appContext,
+                CallbackDispatcher.notifyGotPopinfoId(appContext,
                         PreferenceStore.getStringPref(appContext, "popinfo_id"));
                 DeviceStatus.startAction(appContext, "jp.quavalor.popinfo.sdk.action.WHITELIST");
                 StatusChecker.markActive(appContext);
@@ -225,17 +225,17 @@ public final class PopinfoRegistrar {
         String regToken = PreferenceStore.getStringPref(appContext, "popinfo_registration_id");
         boolean pushEnabled = PreferenceStore.getBooleanPref(appContext, "popinfo_enabled");
         boolean locationEnabled = LocationStatus.isLocationEnabled(appContext);
-        boolean wifiEnabled = WifiScanManager.isWifiEnabled(appContext);
+        boolean wifiEnabled = WifiScanManager.isWifiLocationAllowed(appContext);
         boolean bluetoothEnabled = BluetoothStatus.isBluetoothEnabled(appContext);
 
-        List<RequestParam> params = new ArrayList<>();
+        List<NamedValue> params = new ArrayList<>();
         if (regToken != null) {
-            params.add(new RequestParam("token", regToken));
+            params.add(new NamedValue("token", regToken));
         }
-        params.add(new RequestParam("push_enabled", pushEnabled));
-        params.add(new RequestParam("location_enabled", locationEnabled));
-        params.add(new RequestParam("wifi_enabled", wifiEnabled));
-        params.add(new RequestParam("bluetooth_enabled", bluetoothEnabled));
+        params.add(new NamedValue("push_enabled", pushEnabled));
+        params.add(new NamedValue("location_enabled", locationEnabled));
+        params.add(new NamedValue("wifi_enabled", wifiEnabled));
+        params.add(new NamedValue("bluetooth_enabled", bluetoothEnabled));
 
         try {
             UserStatusRequest request = new UserStatusRequest(appContext, params);
@@ -284,7 +284,7 @@ public final class PopinfoRegistrar {
         PLog.d("<INIT_DBG> retry popinfo ID request.");
         long fiveMinutes = 300000L;
         long futureTime = SystemClock.elapsedRealtime() + fiveMinutes;
-        jp.quavalor.popinfo.sdk.common.AlarmScheduler.setAlarm(appContext, futureTime,
+        jp.quavalor.popinfo.sdk.common.AlarmUtils.setAlarm(appContext, futureTime,
                 "jp.quavalor.popinfo.sdk.action.GET_POPINFO_ID");
     }
 
@@ -300,7 +300,7 @@ public final class PopinfoRegistrar {
 
         boolean pushEnabled = PreferenceStore.getBooleanPref(appContext, "popinfo_enabled");
         boolean locationEnabled = LocationStatus.isLocationEnabled(appContext);
-        boolean wifiEnabled = WifiScanManager.isWifiEnabled(appContext);
+        boolean wifiEnabled = WifiScanManager.isWifiLocationAllowed(appContext);
         boolean bluetoothEnabled = BluetoothStatus.isBluetoothEnabled(appContext);
 
         try {
@@ -331,11 +331,11 @@ public final class PopinfoRegistrar {
             if (hasStatusChanged(cachedStatus, "bluetooth_enabled", bluetoothEnabled)) {
                 String safeKey = "bluetooth_enabled".replace("_enabled", "Enabled");
                 items.add(new PopinfoEventItem(safeKey, String.valueOf(bluetoothEnabled)));
-                AlarmScheduler.setBluetoothScanAlarm(appContext);
+                AlarmScheduler.setBluetoothScanAlarm2(appContext);
             }
 
             if (items.size() > 0) {
-                EventTracker.trackEvent(appContext, "_update.status",
+                EventTracker.addEventTracking2(appContext, "_update.status",
                         EventTracker.makeEventValueList(items));
             } else {
                 sent = false;

@@ -219,7 +219,7 @@ final class SettingsUpdateTask extends PopinfoTask {
                 // イベントがあれば送信
                 if (eventList.size() > 0) {
                     // イベントトラッキング送信
-                    EventTracker.trackEvent(
+                    EventTracker.addEventTracking2(
                             context, "_update.status",
                             EventTracker.makeEventValueList(eventList));
                 }

@@ -80,10 +80,10 @@ public final class StatusChecker {
                 items.add(new PopinfoEventItem("locationEnabled",
                         String.valueOf(LocationStatus.isLocationEnabled(appContext))));
                 items.add(new PopinfoEventItem("wifiEnabled",
-                        String.valueOf(WifiScanManager.isWifiEnabled(appContext))));
+                        String.valueOf(WifiScanManager.isWifiLocationAllowed(appContext))));
                 items.add(new PopinfoEventItem("bluetoothEnabled",
                         String.valueOf(BluetoothStatus.isBluetoothEnabled(appContext))));
-                EventTracker.trackEvent(appContext, "_install.status",
+                EventTracker.addEventTracking2(appContext, "_install.status",
                         EventTracker.makeEventValueList(items));
 
                 PreferenceStore.putBooleanPref(appContext, "popinfo_recorded_install_status", true);
@@ -149,7 +149,7 @@ public final class StatusChecker {
             items.add(new PopinfoEventItem("osVer", android.os.Build.VERSION.RELEASE));
             items.add(new PopinfoEventItem("popinfoVer", String.valueOf(358)));
             items.add(new PopinfoEventItem("carrier", carrier));
-            EventTracker.trackEvent(appContext, "_install.sdk", EventTracker.makeEventValueList(items));
+            EventTracker.addEventTracking2(appContext, "_install.sdk", EventTracker.makeEventValueList(items));
         } else {
             PLog.d("<INIT_DBG> App UPDATE");
 
@@ -167,8 +167,8 @@ public final class StatusChecker {
                 String mode = PreferenceStore.getStringPref(appContext, "popinfo_location_mode");
                 if (mode == null) {
                     PreferenceStore.putStringPref(appContext, "popinfo_location_mode",
-                            DeviceStatus.getResourceString(appContext, "popinfo_location_mode_default"));
-                    mode = DeviceStatus.getResourceString(appContext, "popinfo_location_mode_default");
+                            DeviceStatus.getString(appContext, "popinfo_location_mode_default"));
+                    mode = DeviceStatus.getString(appContext, "popinfo_location_mode_default");
                 }
                 // Rebuilds the location mode as "all" or a pipe-delimited list. Example: GPS with
                 // mode "network", wifi pref true, beacons used gives "|network|wifi|bluetooth|".
@@ -250,7 +250,7 @@ public final class StatusChecker {
 
             // Any reported change also clears the stored registration ID.
             if (items.size() > 0) {
-                EventTracker.trackEvent(appContext, "_update.env", EventTracker.makeEventValueList(items));
+                EventTracker.addEventTracking2(appContext, "_update.env", EventTracker.makeEventValueList(items));
                 PreferenceStore.setRegistrationId(appContext, null);
             }
         }
@@ -304,14 +304,14 @@ public final class StatusChecker {
      */
     private static void applyDefaultSettings(Context context) {
         try {
-            int defaultNum = Integer.parseInt(DeviceStatus.getResourceString(context, "popinfo_messages_num_default"));
+            int defaultNum = Integer.parseInt(DeviceStatus.getString(context, "popinfo_messages_num_default"));
             NotificationSettings.setMessagesNum(context, defaultNum);
         } catch (NumberFormatException e) {
             PLog.e(e);
             NotificationSettings.setMessagesNum(context, 1000);
         }
         try {
-            int defaultInterval = Integer.parseInt(DeviceStatus.getResourceString(context, "popinfo_location_interval_default"));
+            int defaultInterval = Integer.parseInt(DeviceStatus.getString(context, "popinfo_location_interval_default"));
             if (defaultInterval > 0 && defaultInterval <= 999) {
                 PreferenceStore.putStringPref(context, "popinfo_location_interval", String.valueOf(defaultInterval));
             } else {

@@ -194,7 +194,7 @@ public class PopinfoBaseSettings extends PreferenceActivity {
                 public boolean onPreferenceClick(Preference pref) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PopinfoBaseSettings.this);
                     // ダイアログのタイトル
-                    builder.setTitle(DeviceStatus.getStringResourceId(PopinfoBaseSettings.this, "popinfo_about_token_title"));
+                    builder.setTitle(DeviceStatus.getResourceId(PopinfoBaseSettings.this, "popinfo_about_token_title", "string"));
 
                     // ダイアログの本文表示
                     builder.setMessage(PreferenceStore.getStringPref(PopinfoBaseSettings.this, "popinfo_token"));
@@ -274,7 +274,7 @@ public class PopinfoBaseSettings extends PreferenceActivity {
      */
     protected void onInputErrorMethod() {
         // Subclasses may override this to report invalid input in their own way.
-        int text = DeviceStatus.getStringResourceId(this, "popinfo_settings_invalid_number");
+        int text = DeviceStatus.getResourceId(this, "popinfo_settings_invalid_number", "string");
         int duration = Toast.LENGTH_SHORT;
 
         Toast toast = Toast.makeText(this, text, duration);

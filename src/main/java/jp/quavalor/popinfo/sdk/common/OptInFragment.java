@@ -254,7 +254,7 @@ public final class OptInFragment extends Fragment
                     message2 = message2 + "_no_popup";
                 }
                 PushPermissionListener2 listener2 = new PushPermissionListener2(this);
-                return new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(DeviceStatus.getString(activity, message2, new Object[] { DeviceStatus.getAppName(activity) })).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(DeviceStatus.getString(activity, "popinfo_init_dont_allow"), listener2).create();
+                return new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(DeviceStatus.getFormattedString(activity, message2, new Object[] { DeviceStatus.getAppName(activity) })).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(DeviceStatus.getString(activity, "popinfo_init_dont_allow"), listener2).create();
             }
         }
 

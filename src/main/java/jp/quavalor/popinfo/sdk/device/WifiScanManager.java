@@ -11,7 +11,7 @@ import java.util.List;
 
 import jp.quavalor.popinfo.sdk.activation.PopinfoRegistrar;
 import jp.quavalor.popinfo.sdk.api.WifiUploader;
-import jp.quavalor.popinfo.sdk.common.AlarmScheduler;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.DeviceStatus;
 import jp.quavalor.popinfo.sdk.common.MetaDataReader;
 import jp.quavalor.popinfo.sdk.common.PLog;
@@ -133,7 +133,7 @@ public final class WifiScanManager {
             PLog.d("WifiScanAlarm Cancelled");
             // The repeating alarm is cancelled rather than skipped, so scanning stays off until
             // something schedules it again.
-            AlarmScheduler.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
+            AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
 
             return;
         }

@@ -143,7 +143,7 @@ public final class EventTracker {
 
         // getTimeInMillis() is epoch milliseconds, and the time zone does not change it.
         long theTime = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).getTimeInMillis();
-        boolean eventSaved = PopinfoDatabase.addEventTracking3(
+        boolean eventSaved = PopinfoDatabase.addEventTracking(
                 context, eventKey, appendDeviceInfo(eventValue), theTime);
 
         PLog.i("<ET> addEventTracking: eventKey=" + eventKey + " eventValue=" + appendDeviceInfo(eventValue));

@@ -13,7 +13,7 @@ import java.util.List;
 
 import jp.quavalor.popinfo.sdk.PopinfoService;
 import jp.quavalor.popinfo.sdk.activation.NotificationBuilder;
-import jp.quavalor.popinfo.sdk.common.AlarmScheduler;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.CallbackDispatcher;
 import jp.quavalor.popinfo.sdk.common.DeviceStatus;
 import jp.quavalor.popinfo.sdk.common.MetaDataReader;
@@ -52,7 +52,7 @@ public final class GcmMessageHandler
 		// Messages without an "id" extra are dropped before tracking, because the id is needed for
 		// the receive event, duplicate detection and the notification intent.
 		if (x_oIntent.getStringExtra("id") == null) return;
-		EventTracker.trackEvent(x_oContext, "_push.receive", EventTracker.makeEventValue("id", a_sMessageId));
+		EventTracker.addEventTracking2(x_oContext, "_push.receive", EventTracker.makeEventValue("id", a_sMessageId));
 		
 		// アプリの状態が利用可能でない場合は処理を中止する
 		if (!PreferenceStore.isAgreementComplete(x_oContext)) return;
@@ -177,7 +177,7 @@ public final class GcmMessageHandler
 	public static void requestC2dmRegistration(Context x_oContext)
 	{
 		// C2DM登録再試行要求をキャンセルする
-		AlarmScheduler.cancelAlarm(x_oContext, "jp.quavalor.popinfo.sdk.intent.C2DM_RETRY");
+		AlarmUtils.cancelAlarm(x_oContext, "jp.quavalor.popinfo.sdk.intent.C2DM_RETRY");
 		
 		// Any pending retry alarm is cancelled first, so a scheduled retry does not issue a second
 		// registration.

@@ -11,6 +11,6 @@ class BrandsPresenter(
      * Runs on the calling thread and passes brandlist straight to the view.
      */
     override fun loadBrands() {
-        mBrandsView.showBrands(mBrandManager.getBrandList().brandlist)
+        mBrandsView.showBrands(mBrandManager.brandList.brandlist)
     }
 }

@@ -11,6 +11,6 @@ class CategoriesPresenter(
      * Runs on the calling thread and hands categorylist directly to the view.
      */
     override fun loadCategories() {
-        mCategoriesView.showCategories(mCategoryManager.getCategoryList().categorylist)
+        mCategoriesView.showCategories(mCategoryManager.categoryList.categorylist)
     }
 }

@@ -11,7 +11,7 @@ class MyStoreListPresenter(
     override fun loadData() {
         // Stores keep the order returned by getMyStoreCodes, and each code triggers its own
         // lookup.
-        val stores = mSharedPreferencesManager.getMyStoreCodes().map {
+        val stores = mSharedPreferencesManager.myStoreCodes.map {
             mSharedPreferencesManager.getMyStore(it)
         }
         mStoreListView.showMyStores(stores)

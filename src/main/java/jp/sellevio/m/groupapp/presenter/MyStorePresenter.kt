@@ -34,7 +34,7 @@ class MyStorePresenter(private val mContext: Context,
     }
 
     override fun getMyStoreCodes(): List<String> {
-        return mSharedPreferencesManager.getMyStoreCodes()
+        return mSharedPreferencesManager.myStoreCodes
     }
 
     override fun isAlreadyMyStoreRegistered(storeCd: String): Boolean {
@@ -54,7 +54,7 @@ class MyStorePresenter(private val mContext: Context,
 
         myStoreRegisterView?.showProgress()
 
-        val myStoreRequest = jp.sellevio.m.groupapp.model.service.MyStoreService.MyStoreRequest(registerType = jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.Register.value, popInfoId = popInfoId, storeCd = store.storeCd)
+        val myStoreRequest = jp.sellevio.m.groupapp.model.service.MyStoreService.MyStoreRequest(regkbn = jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.Register.value, popinfo_id = popInfoId, shop_cd = store.storeCd)
         processRegisterMyStore(myStoreRequest, popInfoShopCd, jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.Register, Action1<Boolean> {
 
             myStoreRegisterView?.hideProgress()
@@ -78,7 +78,7 @@ class MyStorePresenter(private val mContext: Context,
 
         myStoreRegisterView?.showProgress()
 
-        val myStoreRequest = jp.sellevio.m.groupapp.model.service.MyStoreService.MyStoreRequest(registerType = jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.UnRegister.value, popInfoId = popInfoId, storeCd = storeCd)
+        val myStoreRequest = jp.sellevio.m.groupapp.model.service.MyStoreService.MyStoreRequest(regkbn = jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.UnRegister.value, popinfo_id = popInfoId, shop_cd = storeCd)
         processRegisterMyStore(myStoreRequest, popInfoShopCd, jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.UnRegister, Action1<Boolean> {
 
             myStoreRegisterView?.hideProgress()
@@ -104,7 +104,7 @@ class MyStorePresenter(private val mContext: Context,
                 val segments = PopinfoUtils.getSegments(mContext)
                 val ret = segments
                         .filter { it.get("key_id") == STORE_ATTR_ID }
-                        .map { it.get("value_id") }
+                        .mapNotNull { it.get("value_id") }
                         .toSet()
 
                 it?.onNext(ret)

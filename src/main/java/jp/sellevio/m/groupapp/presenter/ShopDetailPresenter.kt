@@ -11,7 +11,7 @@ class ShopDetailPresenter(private val mShopDetailView: ShopDetailContract.View,
                                 private val mShopService: ShopService) : ShopDetailContract.UserActions {
 
     override fun loadData(shopCd: String) {
-        val request = ShopService.ShopDetailRequest(shopCd = shopCd)
+        val request = ShopService.ShopDetailRequest(shop_cd = shopCd)
         mShopService.getShop(request)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -14,7 +14,7 @@ class ShopListPresenter(private val mShopListView: ShopListContract.View,
      * Searches by prefecture only, using the Prefecture search type.
      */
     override fun searchShops(prefectureCd: String) {
-        val request = ShopService.ShopSearchRequest(searchType = ShopService.SearchType.Prefecture.value, prefectureCd = prefectureCd)
+        val request = ShopService.ShopSearchRequest(search_kbn = ShopService.SearchType.Prefecture.value, pref_cd = prefectureCd)
         searchShops(request)
     }
 
@@ -22,7 +22,7 @@ class ShopListPresenter(private val mShopListView: ShopListContract.View,
      * The shop type search also carries the prefecture, so results are narrowed by both values.
      */
     override fun searchShops(prefectureCd: String, shopTypeCd: String) {
-        val request = ShopService.ShopSearchRequest(searchType = ShopService.SearchType.ShopType.value, shopTypeCd = shopTypeCd, prefectureCd = prefectureCd)
+        val request = ShopService.ShopSearchRequest(search_kbn = ShopService.SearchType.ShopType.value, gyotai_cd = shopTypeCd, pref_cd = prefectureCd)
         searchShops(request)
     }
 

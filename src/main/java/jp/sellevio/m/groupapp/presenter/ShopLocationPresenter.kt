@@ -18,10 +18,9 @@ class ShopLocationPresenter(private val mShopLocationView: ShopLocationContract.
     override fun searchShops(latitude: Double, longitude: Double) {
 
         val request = ShopService.ShopSearchRequest(
-                searchtarget = ShopService.SearchType.GPS.value,
-                lati = latitude.toString(),
-                longi = longitude.toString(),
-                srange = 13)
+                search_kbn = ShopService.SearchType.GPS.value,
+                ido = latitude.toString(),
+                keido = longitude.toString())
 
         // Runs on a new thread and delivers on the main thread, because the callbacks touch the
         // view.
@@ -37,7 +36,7 @@ class ShopLocationPresenter(private val mShopLocationView: ShopLocationContract.
                         } else {
                             mShopLocationView.showShops(t)
                             // The map is centred on the searched coordinates, not on any shop.
-                            mShopLocationView.showMap(lat = latitude, lng = longitude, shoplist = t.shoplist)
+                            mShopLocationView.showMap(latitude = latitude, longitude = longitude, shopList = t.shoplist)
                         }
                     }
 

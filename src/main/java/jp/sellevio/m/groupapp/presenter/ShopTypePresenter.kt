@@ -7,6 +7,6 @@ class ShopTypePresenter(private val mShopTypeView: ShopTypeContract.View, privat
 
     override fun loadData() {
         // Fills the area list synchronously from the prefecture list. No network call is made.
-        mShopTypeView.showAreaList(mPrefectureManager.getPrefectureList().preflist)
+        mShopTypeView.showAreaList(mPrefectureManager.prefectureList.preflist)
     }
 }

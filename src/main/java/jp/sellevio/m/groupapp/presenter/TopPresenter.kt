@@ -96,9 +96,9 @@ class TopPresenter(private val mContext: Context,
     }
 
     override fun loadData() {
-        mTopView.showCategories(mCategoryManager.getCategoryList().categorylist)
+        mTopView.showCategories(mCategoryManager.categoryList.categorylist)
 
-        mTopView.showBrands(mBrandManager.getBrandList().brandlist)
+        mTopView.showBrands(mBrandManager.brandList.brandlist)
 
         // When offline, this ends the loading state and shows the error without starting any
         // request. Categories and brands are already shown above.
@@ -111,7 +111,7 @@ class TopPresenter(private val mContext: Context,
         }
 
         val mVersion = Utils.getVersionName(mContext)
-        val request = VersionService.VersionRequest(version = mVersion, os = 1)
+        val request = VersionService.VersionRequest(version = mVersion)
 
         val information = mInformationService.getInformation()
                 .subscribeOn(Schedulers.newThread())

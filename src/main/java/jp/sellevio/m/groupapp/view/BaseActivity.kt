@@ -6,7 +6,7 @@ import android.os.PersistableBundle
 import android.support.v7.app.AppCompatActivity
 import com.github.salomonbrys.kodein.KodeinInjected
 import com.github.salomonbrys.kodein.KodeinInjector
-import com.github.salomonbrys.kodein.android.getAppKodein
+import com.github.salomonbrys.kodein.android.appKodein
 import com.github.yamamotoj.pikkel.Pikkel
 import com.github.yamamotoj.pikkel.PikkelDelegate
 import jp.sellevio.m.groupapp.Utils
@@ -27,7 +27,7 @@ abstract class BaseActivity : AppCompatActivity(), Contract.View, KodeinInjected
 
         // Injection runs before state restore and event subscriptions, so injected values are
         // bound before anything below uses them.
-        this.inject(getAppKodein().invoke())
+        this.inject(appKodein())
 
         // State is restored here and again in onRestoreInstanceState, so restoring must be safe to
         // repeat.

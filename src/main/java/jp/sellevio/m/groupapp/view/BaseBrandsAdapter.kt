@@ -59,12 +59,12 @@ abstract class BaseBrandsAdapter(private val mContext: Context?, private val mOn
         if (parent == null) throw IllegalArgumentException("parent is null")
 
         // attachToRoot is false because RecyclerView adds the row itself.
-        val view = LayoutInflater.from(parent.context).inflate(getLayout(), parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
 
         return ViewHolder(view)
     }
 
-    abstract fun getLayout(): Int
+    abstract val layout: Int
 
     override fun getItemCount(): Int = brands.size
 

@@ -70,12 +70,12 @@ abstract class BaseCategoriesAdapter(private val mContext: Context?,
             throw IllegalArgumentException("parent is null")
         }
 
-        val view = LayoutInflater.from(parent.context).inflate(getLayout(), parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
 
         return ViewHolder(view)
     }
 
-    abstract fun getLayout(): Int
+    abstract val layout: Int
 
     override fun getItemCount(): Int {
         return categories.size

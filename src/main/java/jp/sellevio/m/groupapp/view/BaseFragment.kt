@@ -31,7 +31,7 @@ abstract class BaseFragment : android.support.v4.app.Fragment(), Contract.View, 
     }
 
     override fun onCreateView(inflater: android.view.LayoutInflater?, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View? {
-        return inflater?.inflate(getLayout(), container, false)
+        return inflater?.inflate(layout, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -65,15 +65,15 @@ abstract class BaseFragment : android.support.v4.app.Fragment(), Contract.View, 
 
     override fun showError(title: String, errorMessage: String) {
         // The UI is not touched here; the error is posted as an event on the shared bus.
-        RxBusProvider.getInstance().post(Events.OnShowErrorEvent(title, errorMessage))
+        RxBusProvider.instance.post(Events.OnShowErrorEvent(title, errorMessage))
     }
 
     override fun showProgress() {
-        RxBusProvider.getInstance().post(Events.OnShowProgressBarEvent(true))
+        RxBusProvider.instance.post(Events.OnShowProgressBarEvent(true))
     }
 
     override fun hideProgress() {
-        RxBusProvider.getInstance().post(Events.OnShowProgressBarEvent(false))
+        RxBusProvider.instance.post(Events.OnShowProgressBarEvent(false))
     }
 
     override fun isConnectedNetwork(): Boolean {
@@ -87,5 +87,7 @@ abstract class BaseFragment : android.support.v4.app.Fragment(), Contract.View, 
         super.onDestroyView()
     }
 
-    protected abstract fun getLayout(): Int
+    protected abstract val layout: Int
+
+    fun requireView(): android.view.View = view ?: throw IllegalStateException("Fragment $this has no view")
 }

@@ -103,7 +103,7 @@ abstract class BaseItemsAdapter(private val mContext: Context?, private val mOnI
                 ViewHolder(view)
             }
             else -> {
-                val view = mLayoutInflater.inflate(getLayout(), parent, false)
+                val view = mLayoutInflater.inflate(layout, parent, false)
                 ItemViewHolder(view)
             }
 
@@ -156,7 +156,7 @@ abstract class BaseItemsAdapter(private val mContext: Context?, private val mOnI
 
     }
 
-    abstract fun getLayout(): Int
+    abstract val layout: Int
 
     class ItemViewHolder(view: View?) : ViewHolder(view), Target {
         val itemImage = view?.let { it.findViewById(R.id.item_image) as ImageView }

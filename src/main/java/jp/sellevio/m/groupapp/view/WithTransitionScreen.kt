@@ -14,7 +14,7 @@ import jp.sellevio.m.groupapp.view.mystore.MyStoreListFragment
 import jp.sellevio.m.groupapp.view.top.MainActivity
 
 interface WithTransitionScreen: WithPostReplaceFragment {
-    val context: Context?
+    fun getContext(): Context?
 
     fun getActions(isStartMainActivity: Boolean): Map<String, () -> Unit> {
         return mapOf(
@@ -23,7 +23,7 @@ interface WithTransitionScreen: WithPostReplaceFragment {
                 if (isStartMainActivity)
                     startMainActivity(event)
                 else
-                    RxBusProvider.getInstance().post(event)
+                    RxBusProvider.instance.post(event)
             },
 
             "/news" to {
@@ -37,7 +37,7 @@ interface WithTransitionScreen: WithPostReplaceFragment {
                 if (isStartMainActivity)
                     startMainActivity(event)
                 else
-                    RxBusProvider.getInstance().post(event)
+                    RxBusProvider.instance.post(event)
             },
 
             "/store" to {
@@ -58,15 +58,15 @@ interface WithTransitionScreen: WithPostReplaceFragment {
     // <editor-fold desc="View Actions">
 
     fun startMainActivity(event: Serializable) {
-        val intent = MainActivity.intent(context, event)
-        context?.startActivity(intent)
+        val intent = MainActivity.intent(getContext(), event)
+        getContext()?.startActivity(intent)
     }
 
     fun transitionScreen(url: String?, isStartMainActivity: Boolean = false) {
         // A null or empty url does nothing, so callers can pass an unchecked link straight
         // through.
         if (url?.isNotEmpty() != true) return
-        val appScheme = this.context?.getString(R.string.app_scheme)
+        val appScheme = this.getContext()?.getString(R.string.app_scheme)
         val uri = Uri.parse(url)
         uri.scheme.also {
             when (it) {
@@ -76,7 +76,7 @@ interface WithTransitionScreen: WithPostReplaceFragment {
                     if (isStartMainActivity)
                         startMainActivity(event)
                     else
-                        RxBusProvider.getInstance().post(event)
+                        RxBusProvider.instance.post(event)
                 }
                 // The app scheme comes from a string resource and is compared at runtime. With no
                 // context it is null, and a scheme-less url then has a null host, so nothing runs.

@@ -57,14 +57,14 @@ interface PopularItemService {
      * 商品一覧の商品詳細情報
      */
     data class PopularItem(
-            val image_url: String,          // 商品画像URL
-            val item_cd: String,            // 商品コード
-            val item_nm: String,            // 商品名
-            val sale_flg: String,           // セールフラグ(0:通常、１:セール)
-            val unit_price: Int,            // 通常価格
-            val discount_price: Int,        // セール価格
-            val discount_rate: Int,         // 割引率(%)
-            val url: String                 // 商品URL
+            override val image_url: String,          // 商品画像URL
+            override val item_cd: String,            // 商品コード
+            override val item_nm: String,            // 商品名
+            override val sale_flg: String,           // セールフラグ(0:通常、１:セール)
+            override val unit_price: Int,            // 通常価格
+            override val discount_price: Int,        // セール価格
+            override val discount_rate: Int,         // 割引率(%)
+            override val url: String                 // 商品URL
     ) : ItemService.ItemData
 
     /**

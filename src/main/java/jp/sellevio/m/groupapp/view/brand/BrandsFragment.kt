@@ -87,7 +87,7 @@ class BrandsFragment : BaseFragment(), BrandsContract.View, BaseBrandsAdapter.On
     // <editor-fold desc="View">
 
     override fun showBrands(brands: List<DataManager.BrandManager.Brand>) {
-        mAdapter.setBrands(brands)
+        mAdapter.brands = brands
     }
 
     // </editor-fold>
@@ -96,7 +96,7 @@ class BrandsFragment : BaseFragment(), BrandsContract.View, BaseBrandsAdapter.On
 
     override fun onBrandClick(brand: DataManager.BrandManager.Brand) {
         // The link opens through the bus event, not by starting an activity from this fragment.
-        RxBusProvider.getInstance().post(Events.OnStartWebActivityEvent(brand.link_url))
+        RxBusProvider.instance.post(Events.OnStartWebActivityEvent(brand.link_url))
     }
 }
 

@@ -80,13 +80,13 @@ class CategoriesFragment: BaseFragment(), CategoriesContract.View, BaseCategorie
     }
 
     override fun showCategories(categories: List<DataManager.CategoryManager.Category>) {
-        mAdapter.setCategories(categories)
+        mAdapter.categories = categories
     }
 
     override fun onCategoryClick(category: DataManager.CategoryManager.Category) {
         // The click only posts the category's link_url on the bus; this fragment opens nothing
         // itself.
-        RxBusProvider.getInstance().post(Events.OnStartWebActivityEvent(category.link_url))
+        RxBusProvider.instance.post(Events.OnStartWebActivityEvent(category.link_url))
     }
 
 }

@@ -157,7 +157,7 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
                                 mIsLoading = true
                                 // The page is sent as a string. With mCurrentPage 2 the next
                                 // request asks for "3".
-                                mItemRequest = mItemRequest.copy(page = (mCurrentPage+1).toString() )
+                                mItemRequest = mItemRequest.copy(cur_page = (mCurrentPage+1).toString() )
                                 loadData(mItemRequest)
                             }
                         } else {
@@ -185,14 +185,14 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
             view!!.findViewById<ImageView>(R.id.btn_item_sales).setImageDrawable(Utils.getDrawableImage(mContext, R.drawable.btn_item_sales_off))
             // Changing the price filter starts again from page 1. The first-page response then
             // replaces the current list.
-            mItemRequest = mItemRequest.copy(price_type = ItemService.PriceType.All.value, page = 1.toString() )
+            mItemRequest = mItemRequest.copy(price_kbn = ItemService.PriceType.All.value, cur_page = 1.toString() )
             loadData(mItemRequest)
         }
 
         view!!.findViewById<ImageView>(R.id.btn_item_sales).onClick {
             view!!.findViewById<ImageView>(R.id.btn_item_all).setImageDrawable(Utils.getDrawableImage(mContext, R.drawable.btn_item_all_off))
             view!!.findViewById<ImageView>(R.id.btn_item_sales).setImageDrawable(Utils.getDrawableImage(mContext, R.drawable.btn_item_sales_on))
-            mItemRequest = mItemRequest.copy(price_type = ItemService.PriceType.Sales.value, page = 1.toString() )
+            mItemRequest = mItemRequest.copy(price_kbn = ItemService.PriceType.Sales.value, cur_page = 1.toString() )
             loadData(mItemRequest)
         }
 
@@ -245,7 +245,7 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
                 // adapter.
                 val showRank = mShowRanks.keys.toTypedArray()[position]
                 // A new sort order restarts from page 1.
-                mItemRequest = mItemRequest.copy(show_rank = showRank, page = 1.toString() )
+                mItemRequest = mItemRequest.copy(show_rank = showRank, cur_page = 1.toString() )
                 loadData(mItemRequest)
             }
         }
@@ -284,7 +284,7 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
             if(items.cur_page == 1){
                 mAdapter.clear()
                 mTotalPage = items.ttl_page
-                mBottomSpacesItemDecoration.setTotalCount(items.ttl_cnt)
+                mBottomSpacesItemDecoration.totalCount = items.ttl_cnt
             }
             mCurrentPage = items.cur_page
             mAdapter.itemAllCount = items.ttl_cnt
@@ -328,7 +328,7 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
     -----------------------------------------*/
     override fun onRefresh() {
         // Pull-to-refresh reloads from page 1 with the current conditions.
-        mItemRequest = mItemRequest.copy(page = 1.toString() )
+        mItemRequest = mItemRequest.copy(cur_page = 1.toString() )
         loadData(mItemRequest)
     }
 
@@ -344,10 +344,10 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
             c_category_cd = searchData.childCategoryCd,
             brand_cd = searchData.brandCd,
             gender_cd = searchData.genderCd,
-            price_from = searchData.priceFrom,
+            price_fm = searchData.priceFrom,
             price_to = searchData.priceTo,
             color_cd = searchData.colorCd,
-            page = 1.toString() )
+            cur_page = 1.toString() )
         // The label is updated before the request is sent, so it reflects the new conditions even
         // while loading.
         setSearchText()

@@ -40,7 +40,7 @@ class PopInfoListFragment : BaseFragment(), PopInfoListAdapter.OnInfoClickListen
 		super<WithPostReplaceFragment>.postReplaceFragment(fragmentName, params, isClearStack)
 	}
 
-	override fun getLayout(): Int {
+	override val layout: Int get() {
 		return R.layout.fragment_news_list
 	}
 
@@ -152,15 +152,15 @@ class PopInfoListFragment : BaseFragment(), PopInfoListAdapter.OnInfoClickListen
 		startActivity(intent)
 	}
 
-	fun loadData(infoType: PopInfoManager.InfoType?) {
+	fun loadData(infoType: PopInfoManager.InfoType) {
 		if (mContext == null) return
 		showProgress()
 		requireView().findViewById<RecyclerView>(R.id.news_list_recycler_view)?.visibility = View.GONE
 		// A null manager gives an empty list, which clears the adapter.
 		val infoList = mPopInfoManager?.getPopInfoList(infoType) ?: emptyList()
-		mAdapter.setInfoList(infoList)
+		mAdapter.infoList = infoList
 		mAdapter.notifyDataSetChanged()
-		// Every type other than News, including null, is logged as coupon.
+		// Every type other than News is logged as coupon.
 		logScreen(if (infoType == PopInfoManager.InfoType.News) "view_news" else "view_coupon")
 		requireView().findViewById<RecyclerView>(R.id.news_list_recycler_view)?.visibility = View.VISIBLE
 		hideProgress()

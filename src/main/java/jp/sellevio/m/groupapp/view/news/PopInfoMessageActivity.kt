@@ -34,8 +34,7 @@ class PopInfoMessageActivity : PopinfoBaseMessageView(), WithLogScreen, WithTran
         var ID_KEY = "id"
     }
 
-    override val context: PopInfoMessageActivity
-        get() = this
+    override fun getContext(): PopInfoMessageActivity = this
 
     private var mBtnClose: ImageButton? = null
 
@@ -149,7 +148,7 @@ class PopInfoMessageActivity : PopinfoBaseMessageView(), WithLogScreen, WithTran
 
     private fun isMainActivityCreated(): Boolean {
         val app = applicationContext as AlpenGroupApplication
-        return app.isMainActivityCreated()
+        return app.isMainActivityCreated
     }
 
 }

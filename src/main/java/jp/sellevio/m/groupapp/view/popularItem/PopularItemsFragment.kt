@@ -112,7 +112,7 @@ class PopularItemsFragment : BaseFragment(), PopularItemsContract.View, SwipeRef
      */
     override fun onItemClick(item: ItemService.ItemData) {
         if (item.url.isNotEmpty()) {
-            RxBusProvider.getInstance().post(Events.OnStartWebActivityEvent(item.url))
+            RxBusProvider.instance.post(Events.OnStartWebActivityEvent(item.url))
         }
     }
 

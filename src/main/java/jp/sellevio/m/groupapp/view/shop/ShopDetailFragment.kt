@@ -87,7 +87,7 @@ class ShopDetailFragment : BaseFragment(), ShopDetailContract.View,
         mContext?.let { context ->
             //マイストア登録用プレゼンター
             mMyStorePresenter = MyStorePresenter(context, mMyStoreService)
-            mMyStorePresenter.setMyStoreRegisterView(this)
+            mMyStorePresenter.myStoreRegisterView = this
 
             val footerMenu = (context as MainActivity)
                 .findViewById<RelativeLayout>(R.id.global_footer_menu)
@@ -144,7 +144,7 @@ class ShopDetailFragment : BaseFragment(), ShopDetailContract.View,
     }
 
     private fun startWebActivity(url: String) {
-        RxBusProvider.getInstance().post(Events.OnStartWebActivityEvent(url))
+        RxBusProvider.instance.post(Events.OnStartWebActivityEvent(url))
     }
 
     override fun showData(shopDetail: ShopService.ShopDetail) {

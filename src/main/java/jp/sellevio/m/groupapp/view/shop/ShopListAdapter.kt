@@ -39,8 +39,7 @@ class ShopListAdapter(
      */
     private val mLock = Any()
 
-    override val context: Context?
-        get() = mContext
+    override fun getContext(): Context? = mContext
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         if (!shops.isEmpty()) {

@@ -67,7 +67,7 @@ class ShopListFragment : BaseFragment(), ShopListContract.View, ShopListAdapter.
         val params = bundle.getSerializable(PARAMS_KEY) as Params
         requireNotNull(params) { "params is null" }
         val backBtn = view!!.findViewById(R.id.btn_back) as Button
-        backBtn.onClick { RxBusProvider.getInstance().post(Events.OnBackStackFragmentEvent()) }
+        backBtn.onClick { RxBusProvider.instance.post(Events.OnBackStackFragmentEvent()) }
 
         // Must exist before the search calls below.
         mShopListPresenter = ShopListPresenter(this, mShopService)
@@ -120,7 +120,7 @@ class ShopListFragment : BaseFragment(), ShopListContract.View, ShopListAdapter.
     }
 
     override fun showShops(shops: List<ShopService.Shop>) {
-        mAdapter.setShops(shops)
+        mAdapter.shops = shops
     }
 
     override fun onShopClick(shop: ShopService.Shop) {

@@ -59,7 +59,7 @@ class ShopLocationAdapter(private val mContext: Context?, private val mMyStorePr
     init {
         // Registers this adapter with the presenter, so registration results and progress reach
         // registered(), showProgress() and hideProgress().
-        mMyStorePresenter.setMyStoreRegisterView(this)
+        mMyStorePresenter.myStoreRegisterView = this
     }
 
     // ViewHolder取得
@@ -146,11 +146,11 @@ class ShopLocationAdapter(private val mContext: Context?, private val mMyStorePr
     }
 
     override fun showProgress() {
-        RxBusProvider.getInstance().post(Events.OnShowProgressBarEvent(isShow = true))
+        RxBusProvider.instance.post(Events.OnShowProgressBarEvent(isShow = true))
     }
 
     override fun hideProgress() {
-        RxBusProvider.getInstance().post(Events.OnShowProgressBarEvent(isShow = false))
+        RxBusProvider.instance.post(Events.OnShowProgressBarEvent(isShow = false))
     }
 
     private fun changeMyStoreState(view: TextView, isRegistered: Boolean) {

@@ -203,8 +203,8 @@ class ShopLocationFragment : BaseFragment(),
                     // A fix from this session wins over the saved one, which is used only while no
                     // fix has arrived yet.
                     center = mLatLng ?: run {
-                        val latitude = SharedPreferencesManager(context).getLocationLatitude()
-                        val longitude = SharedPreferencesManager(context).getLocationLongitude()
+                        val latitude = SharedPreferencesManager(context).locationLatitude
+                        val longitude = SharedPreferencesManager(context).locationLongitude
                         when {
                             // A stored location counts only when both values are positive, so a
                             // saved point with a zero or negative latitude or longitude falls back
@@ -290,7 +290,7 @@ class ShopLocationFragment : BaseFragment(),
         hideProgress()
         view!!.shop_location_view?.run { visibility = View.VISIBLE }
         // A null shop list leaves the adapter's current items unchanged.
-        shops.shoplist?.let { mAdapter.setShops(it) }
+        shops.shoplist?.let { mAdapter.shops = it }
     }
 
     override fun onShopClick(shop: ShopService.Shop) {

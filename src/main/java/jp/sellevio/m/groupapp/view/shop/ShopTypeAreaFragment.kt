@@ -80,7 +80,7 @@ class ShopTypeAreaFragment
     }
 
     override fun showAreaList(areaList: List<DataManager.PrefectureManager.Area>) {
-        mAreaAdapter.setAreaList(areaList)
+        mAreaAdapter.areaList = areaList
         mAreaAdapter.notifyDataSetChanged()
     }
 

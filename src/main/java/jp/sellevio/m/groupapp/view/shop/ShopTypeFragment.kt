@@ -61,7 +61,7 @@ class ShopTypeFragment : BaseFragment(), ShopTypeContract.View, ShopTypeAdapter.
         setupExpandableListView()
 
         btn_back.onClick {
-            RxBusProvider.getInstance().post(Events.OnBackStackFragmentEvent())
+            RxBusProvider.instance.post(Events.OnBackStackFragmentEvent())
         }
 
         // With no context the footer scroll listener is skipped. The cast assumes the host is
@@ -116,7 +116,7 @@ class ShopTypeFragment : BaseFragment(), ShopTypeContract.View, ShopTypeAdapter.
     override fun onShopTypeClick(shopType: ShopTypeAdapter.ShopType) {
         // The type code is unwrapped to its raw value for the next screen.
         val params = ShopTypeAreaFragment.Params(
-            shopTypeCd = shopType.shopTypeCd.value, shopTypeNm = shopType.shopTypeName
+            shopTypeCd = shopType.shopTypeCd.value, shopTypeName = shopType.shopTypeName
         )
         postReplaceFragment(ShopTypeAreaFragment.name, params)
     }
@@ -126,7 +126,7 @@ class ShopTypeFragment : BaseFragment(), ShopTypeContract.View, ShopTypeAdapter.
      */
     override fun onPrefectureClick(prefecture: DataManager.PrefectureManager.Prefecture) {
         val params = ShopListFragment.Params(
-            prefCd = prefecture.pref_cd, title = prefecture.pref_nm
+            prefectureCd = prefecture.pref_cd, prefectureName = prefecture.pref_nm
         )
         postReplaceFragment(ShopListFragment.name, params)
     }

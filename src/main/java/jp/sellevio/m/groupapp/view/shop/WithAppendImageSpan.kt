@@ -13,12 +13,12 @@ interface WithAppendImageSpan {
     fun appendImageSpan(builder: SpannableStringBuilder, imageResourceId: Int) {
         // Two spaces: the first stays as a gap, and the second is covered by the image.
         val ss = SpannableString("  ")
-        val d = Utils.getDrawableImage(context, imageResourceId)
+        val d = Utils.getDrawableImage(getContext(), imageResourceId)
         val imageSpan = ImageSpan(d, ImageSpan.ALIGN_BOTTOM)
         // Exclusive bounds keep text appended later from joining the image span.
         ss.setSpan(imageSpan, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         builder.append(ss)
     }
 
-    val context: Context?
+    fun getContext(): Context?
 }

@@ -12,14 +12,14 @@ import jp.quavalor.popinfo.sdk.Popinfo
 
 interface WithMyStoreRegister : WithPostReplaceFragment {
     fun getContext(): Context?
-    val myStorePresenter: MyStorePresenter
+    fun getMyStorePresenter(): MyStorePresenter
 
     /**
      * Toggles: isRegistered true unregisters and false registers.
      */
     fun registerMyStore(popInfoShopCd: String?, store: MyStoreService.MyStore, isRegistered: Boolean) {
         val context = getContext() ?: return
-        val myStorePresenter = myStorePresenter
+        val myStorePresenter = getMyStorePresenter()
         val popInfoId = Popinfo.getPopinfoId(context)
         // Without a Popinfo id nothing is registered or unregistered, and no message is shown.
         if (popInfoId != null) {

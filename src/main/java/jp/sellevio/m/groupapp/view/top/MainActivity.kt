@@ -107,7 +107,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
 
     override fun onDestroy() {
         // The popup is dismissed before the window goes away so it does not outlive the activity.
-        if (mPopupMenu.isShowing) mPopupMenu.dismiss()
+        if (mPopupMenu.isShowing()) mPopupMenu.dismiss()
         super.onDestroy()
     }
 
@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
                     tabs_pager.visibility = View.GONE
                 }
 
-                RxBusProvider.getInstance().post(event)
+                RxBusProvider.instance.post(event)
                 intent.removeExtra(START_ACTION_EVENT)
             }
         })
@@ -222,7 +222,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
 
     private fun setupAppBar() {
         btn_menu.onClick { v ->
-            if (mPopupMenu.isShowing.not()) {
+            if (mPopupMenu.isShowing().not()) {
                 mPopupMenu.showAsDropDown(v, 0, 0)
                 val icon = Utils.getDrawableImage(this, R.drawable.appbar_menu_close)
                 btn_menu.setImageDrawable(icon)
@@ -364,7 +364,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
         // Returning to the top page also moves the pager to page 0 and asks TopFragment to scroll
         // up.
         tabs_pager.currentItem = 0
-        RxBusProvider.getInstance().post(OnScrollTopEvent(TopFragment.name))
+        RxBusProvider.instance.post(OnScrollTopEvent(TopFragment.name))
         appbar_layout.setExpanded(true, true)
     }
 
@@ -452,7 +452,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
 
             tabs.visibility = View.VISIBLE
             // This event is what triggers the replay of the start event.
-            RxBusProvider.getInstance().post(OnTabLayoutLoadedEvent())
+            RxBusProvider.instance.post(OnTabLayoutLoadedEvent())
         }
     }
 
@@ -536,7 +536,7 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
         // an empty stack the top pager is showing and the key falls through to the default
         // behaviour.
         return if (event?.let { it.action == KeyEvent.ACTION_UP && it.keyCode == KeyEvent.KEYCODE_BACK && mStackFragment.empty().not() } == true) {
-            RxBusProvider.getInstance().post(OnBackStackFragmentEvent())
+            RxBusProvider.instance.post(OnBackStackFragmentEvent())
             true
         } else {
             super.dispatchKeyEvent(event)

@@ -311,7 +311,7 @@ class TopFragment : BaseFragment(),
     }
 
     override fun showCategories(categories: List <DataManager.CategoryManager.Category>) {
-        mCategoriesAdapter.setCategories(categories)
+        mCategoriesAdapter.categories = categories
         // Safe calls are used because the data can arrive after the view is destroyed. An empty
         // list skips the scroll.
         category_recycler_view?.setHasFixedSize(true)
@@ -321,7 +321,7 @@ class TopFragment : BaseFragment(),
     }
 
     override fun showBrands(brands: List<DataManager.BrandManager.Brand>) {
-        mBrandsAdapter.setBrands(brands)
+        mBrandsAdapter.brands = brands
         brand_recycler_view?.setHasFixedSize(true)
         if (brands.isNotEmpty()) {
             brand_recycler_view?.scrollToPosition(0)
@@ -345,7 +345,7 @@ class TopFragment : BaseFragment(),
     private fun startWebActivity(url: String) {
         // The web page is requested by posting an event on the bus, not by starting it here. The
         // footer's social links use startWebBrowser instead.
-        RxBusProvider.getInstance().post(Events.OnStartWebActivityEvent(url))
+        RxBusProvider.instance.post(Events.OnStartWebActivityEvent(url))
     }
 
     private fun setupObservableScrollView() {
@@ -361,7 +361,7 @@ class TopFragment : BaseFragment(),
 
     private fun setupStoreCategoryHandler() {
         val clickHandler: (View) -> Unit = {
-            val data = mStoreCategoryManager.getStoreCategories()
+            val data = mStoreCategoryManager.storeCategories
 
             val showData = when (it.id) {
                 // Any button not listed here, such as btn_mift, maps to key "4". If the key is

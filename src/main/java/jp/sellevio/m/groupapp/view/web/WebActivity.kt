@@ -249,6 +249,7 @@ class WebActivity : BaseActivity() {
                         dialog.show()
                         return true
                     }
+                    else -> {}
                 }
             }
             // Schemes not listed above, and URIs with no scheme, fall through to WebView's default

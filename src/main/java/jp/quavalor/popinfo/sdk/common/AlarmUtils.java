@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import jp.quavalor.popinfo.sdk.PopinfoService;
 
 // Schedules alarms for PopinfoService. Random alarms are spread per device using the popinfoId.
-public final class AlarmScheduler {
+public final class AlarmUtils {
 
     private static ConcurrentHashMap<String, Long> nextTriggerTimes = new ConcurrentHashMap<>();
 
