@@ -36,8 +36,6 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-import org.json.JSONObject;
-
 public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener, ReferenceReceiver.ReferenceReceiverListener {
 
     /**
@@ -352,7 +350,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
 
         // Profile is sent only when it has at least one entry.
         if(userProfile != null && userProfile.size() != 0) {
-            params.put("user_profile", new JSONObject(userProfile));
+            params.put("user_profile", new HashMap(userProfile));
         }
 
         params.put("from", "sdk_android_1.1.1");
@@ -471,7 +469,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             parameters.put("name", conversionName);
 
             if(params != null && params.size() != 0) {
-                parameters.put("event_properties", new JSONObject(params));
+                parameters.put("event_properties", new HashMap(params));
             }
 
             Date date = new Date();

@@ -241,6 +241,9 @@ public final class PopinfoRegistrar {
             UserStatusRequest request = new UserStatusRequest(appContext, params);
             request.execute();
             PreferenceStore.setServerRegisteredId(appContext, regToken);
+            // The flags just sent are the snapshot later changes are compared with.
+            PreferenceStore.putStringPref(appContext, "popinfo_old_send_value",
+                    buildUserStatus(appContext, null).toString());
             success = true;
         } catch (IOException ioe) {
             PLog.e(ioe);

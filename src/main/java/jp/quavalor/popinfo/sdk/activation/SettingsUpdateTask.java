@@ -154,6 +154,11 @@ final class SettingsUpdateTask extends PopinfoTask {
             // still success.
             if (updates.size() > 0) {
                 new PopinfoRequest(this.context, updates, true).send();
+                // The values sent update the snapshot of the last sent status.
+                for (NamedValue sent : updates) {
+                    oldStatuses.put(sent.first, sent.second);
+                }
+                PreferenceStore.putStringPref(context, "popinfo_old_send_value", oldStatuses.toString());
             }
 
             return true;

@@ -1,5 +1,6 @@
 package jp.quavalor.popinfo.sdk.api;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -9,12 +10,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.common.DeviceStatus;
 import jp.quavalor.popinfo.sdk.common.NamedValue;
 import jp.quavalor.popinfo.sdk.common.PreferenceStore;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,6 +55,23 @@ abstract class ApiRequest {
             json.put(value.first, value.second);
         }
         return json;
+    }
+
+    /**
+     * One table row per item, with the item members of the columns' names; a missing or null
+     * member is a NULL column.
+     */
+    static List<ContentValues> toRows(JSONArray items, String... columns) throws JSONException {
+        List<ContentValues> rows = new ArrayList<ContentValues>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            ContentValues row = new ContentValues();
+            for (String column : columns) {
+                row.put(column, item.isNull(column) ? null : item.getString(column));
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     private JSONObject request(String path, JSONObject body) throws IOException, JSONException {

@@ -197,7 +197,7 @@ public class PopinfoBaseSettings extends PreferenceActivity {
                     builder.setTitle(DeviceStatus.getResourceId(PopinfoBaseSettings.this, "popinfo_about_token_title", "string"));
 
                     // ダイアログの本文表示
-                    builder.setMessage(PreferenceStore.getStringPref(PopinfoBaseSettings.this, "popinfo_token"));
+                    builder.setMessage(PreferenceStore.getStringPref(PopinfoBaseSettings.this, "popinfo_id"));
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override

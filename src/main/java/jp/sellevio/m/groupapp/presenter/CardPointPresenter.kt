@@ -39,8 +39,8 @@ class CardPointPresenter(
         }
 
         override fun onResponse(call: Call?, response: Response?) {
-            // An unsuccessful response ends here without notifying the view.
-            if (response == null || !response.isSuccessful()) return
+            // An unsuccessful response shows the error page, as an unreadable page does.
+            if (response == null || !response.isSuccessful()) return mCardPointView.showPoint(CardContract.PointData(CardContract.PointDataState.Failure))
 
             // Decoded as Windows-31J so that the Japanese labels match the constants used in
             // parse.

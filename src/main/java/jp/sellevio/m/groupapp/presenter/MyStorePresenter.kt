@@ -149,6 +149,7 @@ class MyStorePresenter(private val mContext: Context,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(action, Action1<Throwable> {
                     Timber.e(it)
+                    myStoreRegisterView?.hideProgress()
                     Utils.showMessage(mContext, "エラー", "マイストア登録に失敗しました。")
                 })
     }

@@ -99,6 +99,7 @@ class PopularItemsFragment : BaseFragment(), PopularItemsContract.View, SwipeRef
     }
 
     override fun showPopularItems(items: List<PopularItemService.PopularItem>) {
+        mAdapter.clear()
         mAdapter.addAll(items)
     }
 

@@ -82,7 +82,7 @@ class ShopDetailFragment : BaseFragment(), ShopDetailContract.View,
 
         //店舗名
         this.view!!.findViewById<TextView>(R.id.shop_detail_name).text =
-            String.format("", params.shopTypeName, params.prefectureName).trim(*charArrayOf())
+            String.format("%s　%s", params.shopTypeName, params.prefectureName).trim(*charArrayOf())
 
         mContext?.let { context ->
             //マイストア登録用プレゼンター
@@ -124,11 +124,11 @@ class ShopDetailFragment : BaseFragment(), ShopDetailContract.View,
         mContext?.let { context ->
             val builder = Utils.createAlertDialog(context, "", "発信しますか？")
 
-            builder.setPositiveButton("") { _, _ ->
+            builder.setPositiveButton(android.R.string.ok) { _, _ ->
                 mShopDetail?.let { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + it.tel))) }
             }
 
-            builder.setNegativeButton("") { dialog, _ -> dialog.dismiss() }
+            builder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
 
             builder.create()
             builder.show()
@@ -137,7 +137,7 @@ class ShopDetailFragment : BaseFragment(), ShopDetailContract.View,
 
     private fun showGoogleMap() {
         if (mShopDetail == null || mContext == null) return
-        val uri = Uri.parse("".format(mShopDetail?.ido, mShopDetail?.keido))
+        val uri = Uri.parse("https://maps.google.com/maps?q=%s,%s".format(mShopDetail?.ido, mShopDetail?.keido))
         val intent = Intent(Intent.ACTION_VIEW, uri)
         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity")
         startActivity(intent)
@@ -224,11 +224,11 @@ class ShopDetailFragment : BaseFragment(), ShopDetailContract.View,
             val message = context.getString(R.string.mystore_not_found)
             val builder = Utils.createAlertDialog(context, "", message)
 
-            builder.setPositiveButton("") { _, _ ->
+            builder.setPositiveButton(android.R.string.ok) { _, _ ->
                 this.view?.findViewById<Button>(R.id.btn_back)?.performClick()
             }
 
-            builder.setNegativeButton("") { dialog, _ -> dialog.dismiss() }
+            builder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
 
             builder.create()
             builder.show()

@@ -367,8 +367,8 @@ class TopFragment : BaseFragment(),
                 // Any button not listed here, such as btn_mift, maps to key "4". If the key is
                 // missing, no dialog opens.
                 R.id.btn_sports_depo -> data["2"]
-                R.id.btn_golf5 -> data["1"]
-                R.id.btn_sports_alpen -> data["3"]
+                R.id.btn_golf5 -> data["3"]
+                R.id.btn_sports_alpen -> data["1"]
                 else -> data["4"]
             }
 
