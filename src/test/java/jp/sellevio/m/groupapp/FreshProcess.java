@@ -3,6 +3,7 @@ package jp.sellevio.m.groupapp;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import jp.lanbetia.userinsight.UserInsight;
 import jp.quavalor.popinfo.sdk.common.PreferenceStore;
@@ -55,6 +56,23 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
                             .getDeclaredField(name.substring(dot + 1));
                     field.setAccessible(true);
                     field.set(null, null);
+                }
+                // timers an earlier test's screens left running (e.g. the top page's slide timer)
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                        Field queue = thread.getClass().getDeclaredField("queue");
+                        Field scheduling = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
+                        queue.setAccessible(true);
+                        scheduling.setAccessible(true);
+                        Object tasks = queue.get(thread);
+                        Method clear = tasks.getClass().getDeclaredMethod("clear");
+                        clear.setAccessible(true);
+                        synchronized (tasks) {
+                            scheduling.set(thread, false);
+                            clear.invoke(tasks);
+                            tasks.notify();
+                        }
+                    }
                 }
                 Field subject = RxBus.class.getDeclaredField("mSubject");
                 subject.setAccessible(true);
