@@ -1,10 +1,10 @@
 package jp.sellevio.m.groupapp.view.mystore;
 
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.content;
+import static jp.sellevio.m.groupapp.view.top.Screens.content;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.rows;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.startMain;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.text;
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.waitUntil;
+import static jp.sellevio.m.groupapp.view.top.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +21,7 @@ import jp.sellevio.m.groupapp.view.shop.ShopDetailFragment;
 import jp.sellevio.m.groupapp.view.shop.ShopLocationFragment;
 import jp.sellevio.m.groupapp.view.shop.ShopScreens;
 import jp.sellevio.m.groupapp.view.top.MainActivity;
+import jp.sellevio.m.groupapp.view.top.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class MyStoreListFragmentTest {
         MainActivity activity = startMain();
 
         activity.findViewById(R.id.btn_my_store).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         List<View> slots = rows(content(activity).getView(), R.id.shop_list_recycler_view);
         assertEquals(10, slots.size());
         assertEquals("ゴルフショップ 川崎店", text(slots.get(0), R.id.shop_name));
@@ -49,16 +50,16 @@ public class MyStoreListFragmentTest {
         assertNull(slots.get(2).findViewById(R.id.shop_name));
 
         slots.get(0).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         View detail = content(activity).getView();
         assertTrue(content(activity) instanceof ShopDetailFragment);
         assertEquals("ゴルフ専門店", text(detail, R.id.shop_detail_name).strip());
         waitUntil("the shop detail", () -> "マイストアへ登録済".equals(text(detail, R.id.register_text)));
 
         activity.findViewById(R.id.btn_my_store).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         content(activity).getView().findViewById(R.id.btn_store_add).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         assertTrue(content(activity) instanceof ShopLocationFragment);
     }
 }

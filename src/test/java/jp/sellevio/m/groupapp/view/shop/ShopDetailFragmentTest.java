@@ -1,12 +1,12 @@
 package jp.sellevio.m.groupapp.view.shop;
 
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.content;
+import static jp.sellevio.m.groupapp.view.top.Screens.content;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.dialog;
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.dialogMessage;
+import static jp.sellevio.m.groupapp.view.top.Screens.dialogMessage;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.kept;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.startMain;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.text;
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.waitUntil;
+import static jp.sellevio.m.groupapp.view.top.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +29,7 @@ import jp.sellevio.m.groupapp.model.manager.SharedPreferencesManager;
 import jp.sellevio.m.groupapp.model.service.MyStoreService;
 import jp.sellevio.m.groupapp.view.mystore.MyStoreListFragment;
 import jp.sellevio.m.groupapp.view.top.MainActivity;
+import jp.sellevio.m.groupapp.view.top.Screens;
 import jp.sellevio.m.groupapp.view.web.WebActivity;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class ShopDetailFragmentTest {
     private static View openDetail(MainActivity activity, String shopCd) {
         RxBusProvider.INSTANCE.getInstance().post(new Events.OnReplaceFragmentEvent(ShopDetailFragment.name,
                 new ShopDetailFragment.Params(shopCd, "大型スポーツ店", "東京都"), false));
-        ShopScreens.idle();
+        Screens.idle();
         View screen = content(activity).getView();
         waitUntil("the shop detail", () -> screen.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE);
         return screen;
@@ -65,7 +66,7 @@ public class ShopDetailFragmentTest {
         shinjuku.findViewById(R.id.btn_tel).performClick();
         assertEquals(View.VISIBLE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:03-0000-0002", dial.getDataString());
@@ -77,7 +78,7 @@ public class ShopDetailFragmentTest {
         assertTrue(maps.getDataString().endsWith("q=35.690000,139.700500"));
 
         shinjuku.findViewById(R.id.btn_site).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), site.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/web/shop/S002", site.getStringExtra("url"));
@@ -85,13 +86,13 @@ public class ShopDetailFragmentTest {
         View kanda = openDetail(activity, "S001");
         assertEquals(View.VISIBLE, kanda.findViewById(R.id.digitalchirashi_url_area).getVisibility());
         kanda.findViewById(R.id.digitalchirashi_url).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         assertEquals("http://127.0.0.1:18080/web/chirashi/S001", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
 
         openDetail(activity, "S999");
         assertEquals(activity.getString(R.string.mystore_not_found), dialogMessage());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         assertFalse(dialog().isShowing());
     }
 
@@ -157,7 +158,7 @@ public class ShopDetailFragmentTest {
         kanda.findViewById(R.id.btn_register).performClick();
         assertEquals("マイストアは10件までしか登録できません。", dialogMessage());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         assertTrue(content(activity) instanceof MyStoreListFragment);
     }
 }

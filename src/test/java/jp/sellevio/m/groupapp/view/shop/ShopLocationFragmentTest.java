@@ -1,11 +1,11 @@
 package jp.sellevio.m.groupapp.view.shop;
 
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.content;
+import static jp.sellevio.m.groupapp.view.top.Screens.content;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.map;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.rows;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.startMain;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.text;
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.waitUntil;
+import static jp.sellevio.m.groupapp.view.top.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +27,7 @@ import java.util.List;
 import jp.sellevio.m.groupapp.R;
 import jp.sellevio.m.groupapp.model.service.ShopService;
 import jp.sellevio.m.groupapp.view.top.MainActivity;
+import jp.sellevio.m.groupapp.view.top.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,7 @@ public class ShopLocationFragmentTest {
         MainActivity activity = startMain();
 
         activity.findViewById(R.id.btn_search_store).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         ShopLocationFragment fragment = (ShopLocationFragment) content(activity);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.658);   // at the Shibuya shop
@@ -88,7 +89,7 @@ public class ShopLocationFragmentTest {
     public void miniMapTapOpensFullMapWithPinsAroundTheDefaultCentre() {
         MainActivity activity = startMain();
         activity.findViewById(R.id.btn_search_store).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         ShopLocationFragment fragment = (ShopLocationFragment) content(activity);
         waitUntil("the shop list", () -> !rows(fragment.getView(), R.id.shop_recycler_view).isEmpty());
         assertEquals("スポーツストア 神田店", text(rows(fragment.getView(), R.id.shop_recycler_view).get(0), R.id.shop_name).trim());

@@ -1,17 +1,13 @@
 package jp.sellevio.m.groupapp.view.shop;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -24,62 +20,30 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.PopinfoService;
 import jp.sellevio.m.groupapp.R;
 import jp.sellevio.m.groupapp.view.top.MainActivity;
+import jp.sellevio.m.groupapp.view.top.Screens;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** What the shop tests share: the app as it starts, waits for network answers, what a screen shows. */
+/** What the shop tests share beside Screens: what a screen shows, the popinfo id, what the server kept. */
 public final class ShopScreens {
 
     private ShopScreens() {
     }
 
-    /** MainActivity as the splash opens it, with the stand-in server up. */
+    /** MainActivity as the splash opens it, with the stand-in server up, and what its start opened taken. */
     public static MainActivity startMain() {
-        standin.Server.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // what the start itself opened (the location permission request on a first boot)
-        }
+        MainActivity activity = Screens.startMain(null);
+        Screens.started();
         return activity;
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets the main looper run until done holds (network answers come on other threads). */
-    public static void waitUntil(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    public static Fragment content(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
     public static String text(View root, int id) {
@@ -100,7 +64,7 @@ public final class ShopScreens {
     public static GoogleMap map(FragmentManager fragments) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) fragments.findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
+        Screens.idle();
         return map[0];
     }
 
@@ -133,10 +97,5 @@ public final class ShopScreens {
 
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** The message of the latest dialog (the app's dialogs show it in a view of their own). */
-    public static String dialogMessage() {
-        return ((TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).getText().toString();
     }
 }

@@ -1,10 +1,10 @@
 package jp.sellevio.m.groupapp.view.shop;
 
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.content;
+import static jp.sellevio.m.groupapp.view.top.Screens.content;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.rows;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.startMain;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.text;
-import static jp.sellevio.m.groupapp.view.shop.ShopScreens.waitUntil;
+import static jp.sellevio.m.groupapp.view.top.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +15,7 @@ import java.util.List;
 
 import jp.sellevio.m.groupapp.R;
 import jp.sellevio.m.groupapp.view.top.MainActivity;
+import jp.sellevio.m.groupapp.view.top.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +28,12 @@ public class ShopTypeFragmentTest {
     private static void tapPrefecture(View screen, int area, String name) {
         ExpandableListView areas = screen.findViewById(R.id.area_list_view);
         areas.expandGroup(area);
-        ShopScreens.idle();
+        Screens.idle();
         for (int i = 0; i < areas.getChildCount(); i++) {
             View row = areas.getChildAt(i);
             if (row.findViewById(R.id.prefecture_name) != null && name.equals(text(row, R.id.prefecture_name))) {
                 row.performClick();
-                ShopScreens.idle();
+                Screens.idle();
                 return;
             }
         }
@@ -48,9 +49,9 @@ public class ShopTypeFragmentTest {
     public void shopTypeThenAreaThenPrefectureListsTheShopsThere() {
         MainActivity activity = startMain();
         activity.findViewById(R.id.btn_search_store).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         content(activity).getView().findViewById(R.id.shop_type_search).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         View types = content(activity).getView();
         assertTrue(content(activity) instanceof ShopTypeFragment);
         List<View> typeRows = rows(types, R.id.shop_type_recycler_view);
@@ -58,7 +59,7 @@ public class ShopTypeFragmentTest {
         assertEquals("ゴルフ専門店", text(typeRows.get(2), R.id.shop_type_name));
 
         typeRows.get(2).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         View area = content(activity).getView();
         assertTrue(content(activity) instanceof ShopTypeAreaFragment);
         assertEquals("ゴルフ専門店", text(area, R.id.shop_type_name));
@@ -73,9 +74,9 @@ public class ShopTypeFragmentTest {
         assertEquals("神奈川県川崎市川崎区3-3-3", text(shops.get(0), R.id.shop_address));
 
         golfInKanagawa.findViewById(R.id.btn_back).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         content(activity).getView().findViewById(R.id.btn_back).performClick();
-        ShopScreens.idle();
+        Screens.idle();
         assertTrue(content(activity) instanceof ShopTypeFragment);
         tapPrefecture(content(activity).getView(), 1, "東京都");
         View tokyo = content(activity).getView();
