@@ -60,7 +60,7 @@ class CategoriesFragment: BaseFragment(), CategoriesContract.View, BaseCategorie
             // The cast throws ClassCastException if the fragment is hosted outside MainActivity.
             // When mContext is null, neither the scroll listener nor the bottom spacing is added.
             mContext?.let { context ->
-                val footerMenu = (context as MainActivity).findViewById<RelativeLayout>(R.id.navigation)
+                val footerMenu = (context as MainActivity).findViewById<RelativeLayout>(R.id.footer_menu)
                 this.addOnScrollListener(RecyclerViewBottomListener(context, footerMenu))
                 // 50dp becomes pixels for the current density, and the grid's span count of 2 is
                 // passed with it.

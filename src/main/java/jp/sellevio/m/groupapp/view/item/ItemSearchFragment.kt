@@ -134,7 +134,7 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
         val mainActivity = dataRecyclerView.context as MainActivity
         // The fragment must be hosted in MainActivity, which must contain the footer view.
         // Otherwise the cast or the !! throws.
-        val footerMenu = mainActivity.findViewById<RelativeLayout>(R.id.footer)!!
+        val footerMenu = mainActivity.findViewById<RelativeLayout>(R.id.footer_menu)!!
 
         val menuAnimation = AnimationUtils.loadAnimation(mContext, R.anim.bottom_up_menu)
 

@@ -110,7 +110,7 @@ class PopInfoListFragment : BaseFragment(), PopInfoListAdapter.OnInfoClickListen
 			setupRecyclerView(it)
 			// The context must be a MainActivity, or this cast throws ClassCastException.
 			val activity = (it as Activity) as MainActivity
-			val footerMenu = activity.findViewById<RelativeLayout>(R.id.footer_menu_nav)
+			val footerMenu = activity.findViewById<RelativeLayout>(R.id.footer_menu)
 			val scrollView = requireView().findViewById<ObservableScrollView>(R.id.scroll_view)
 			scrollView?.setOnScrollViewListener(ObservableScrollViewBottomListener(it, footerMenu))
 		}

@@ -1,6 +1,5 @@
 package jp.sellevio.m.groupapp.view.shop
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -90,7 +89,7 @@ class ShopDetailFragment : BaseFragment(), ShopDetailContract.View,
             mMyStorePresenter.myStoreRegisterView = this
 
             val footerMenu = (context as MainActivity)
-                .findViewById<RelativeLayout>(R.id.global_footer_menu)
+                .findViewById<RelativeLayout>(R.id.footer_menu)
             this.view!!.findViewById<ObservableScrollView>(R.id.scroll_view).setOnScrollViewListener(
                 ObservableScrollViewBottomListener(context, footerMenu)
             )
@@ -104,7 +103,7 @@ class ShopDetailFragment : BaseFragment(), ShopDetailContract.View,
     }
 
     private fun setupClickListener() {
-        this.view!!.findViewById<Button>(R.id.btn_back).onClick { (it.context as? Activity)?.onBackPressed() }
+        this.view!!.findViewById<Button>(R.id.btn_back).onClick { RxBusProvider.instance.post(Events.OnBackStackFragmentEvent()) }
         this.view!!.findViewById<ImageButton>(R.id.btn_tel).onClick{ dialTel() }
         this.view!!.findViewById<ImageButton>(R.id.btn_map).onClick { showGoogleMap() }
         this.view!!.findViewById<TextView>(R.id.digitalchirashi_url).onClick { mShopDetail?.digitalchirashi_url?.let { startWebActivity(it) } }

@@ -58,7 +58,7 @@ class ShopTypeAreaFragment
         // Assumes the hosting context is MainActivity; any other host makes the cast throw.
         // Skipped entirely when mContext is null.
         mContext?.let { context ->
-            val footerMenu = (context as MainActivity).findViewById<RelativeLayout>(R.id.nav_view)
+            val footerMenu = (context as MainActivity).findViewById<RelativeLayout>(R.id.footer_menu)
             view?.findViewById<ObservableScrollView>(R.id.scroll_view)
                     ?.setOnScrollViewListener(ObservableScrollViewBottomListener(context, footerMenu))
         }

@@ -135,7 +135,7 @@ class TopFragment : BaseFragment(),
         // The content and the footer stay hidden until loaded() reveals them.
         scroll_view.visibility = View.INVISIBLE
 
-        mFooterMenu = mActivity.findViewById(R.id.top_footer_menu) as RelativeLayout
+        mFooterMenu = mActivity.findViewById(R.id.footer_menu) as RelativeLayout
         mFooterMenu.visibility = View.GONE
 
         mInformationPagerAdapter = InformationPagerAdapter(
@@ -351,7 +351,7 @@ class TopFragment : BaseFragment(),
     private fun setupObservableScrollView() {
         mContext?.let {
             val mActivity = it as MainActivity
-            val mFooterMenu = mActivity.findViewById(R.id.top_footer_menu) as RelativeLayout
+            val mFooterMenu = mActivity.findViewById(R.id.footer_menu) as RelativeLayout
 
             // If the context is null, no scroll listener is attached and the footer is not driven
             // by scrolling.
@@ -529,7 +529,8 @@ class TopFragment : BaseFragment(),
             }
         }
 
-        switchMoveRecyclerViewImage(linearLayoutManager, prevImage, nextImage, listCount)
+        // The arrows are set once the list has been laid out at its new position.
+        recyclerView.post { switchMoveRecyclerViewImage(linearLayoutManager, prevImage, nextImage, listCount) }
     }
 
     private fun switchMoveRecyclerViewImage(linearLayoutManager: LinearLayoutManager,

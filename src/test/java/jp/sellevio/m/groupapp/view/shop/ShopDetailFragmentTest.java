@@ -49,7 +49,10 @@ public class ShopDetailFragmentTest {
         return screen;
     }
 
-    /** Job 14: a shop's data, the dial prompt, flyer and site pages, the external map; an unknown shop. */
+    /**
+     * Job 14: a shop's data, the dial prompt, flyer and site pages, the external map; an unknown
+     * shop, whose OK goes Back to the page before.
+     */
     @Test
     public void shopDetailShowsTheShopAndOpensDialMapAndPages() {
         MainActivity activity = startMain();
@@ -91,9 +94,10 @@ public class ShopDetailFragmentTest {
 
         openDetail(activity, "S999");
         assertEquals(activity.getString(R.string.mystore_not_found), dialogMessage());
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // as the page's Back button
         Screens.idle();
-        assertFalse(dialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertEquals("S001", ((ShopDetailFragment.Params) content(activity).getArguments().getSerializable("params")).getShopCd());
     }
 
     private static List<String> values(JsonArray array) {

@@ -46,8 +46,9 @@ public class MainActivityTest {
     }
 
     /**
-     * First boot: the location permission is asked for before the push SDK starts. Then the tabs,
-     * the footer buttons and their icons, the app-bar menu, and Back through the fragment stack.
+     * First boot: the location permission is asked for before the push SDK starts. Then the footer
+     * on scroll, the tabs, the footer buttons and their icons, the app-bar menu, and Back through
+     * the fragment stack.
      */
     @Test
     public void firstBootAsksForLocationThenStartsPushAndNavigates() {
@@ -58,6 +59,17 @@ public class MainActivityTest {
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
         idle();
         assertNotNull("Popinfo.start asks for the opt-in", activity.getFragmentManager().findFragmentByTag(OPT_IN));
+
+        // the footer hides while a page scrolls down and comes back on scrolling up
+        View scroll = Screens.topPage(activity).getView().findViewById(R.id.scroll_view);
+        Screens.waitUntil("the top page", () -> scroll.getVisibility() == View.VISIBLE);
+        View footer = activity.findViewById(R.id.footer_menu);
+        scroll.scrollTo(0, 0);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        scroll.scrollTo(0, 100);
+        assertEquals(View.GONE, footer.getVisibility());
+        scroll.scrollTo(0, 50);
+        assertEquals(View.VISIBLE, footer.getVisibility());
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());

@@ -47,7 +47,8 @@ public class TopFragmentTest {
     private static final String WEB = "http://127.0.0.1:18080/web/";
 
     /**
-     * The top page from the server and the data files: slides, EC news row, carousels; each of
+     * The top page from the server and the data files: slides, EC news row, carousels and their
+     * arrows; each of
      * the four store-type buttons opens its own store type, whose search opens the area search;
      * SNS links go to an outside browser, other links to the in-app web page.
      */
@@ -65,6 +66,10 @@ public class TopFragmentTest {
         assertEquals(Color.RED, news.getCurrentTextColor());
         assertEquals(4, ((RecyclerView) page.findViewById(R.id.category_recycler_view)).getAdapter().getItemCount());
         assertEquals(3, ((RecyclerView) page.findViewById(R.id.brand_recycler_view)).getAdapter().getItemCount());
+        page.findViewById(R.id.category_menu_next).performClick();
+        idle();
+        assertEquals(R.drawable.side_prev_enable, Screens.icon(page.findViewById(R.id.category_menu_prev)));
+        assertEquals(R.drawable.side_next_disable, Screens.icon(page.findViewById(R.id.category_menu_next)));
         assertNull("the app is up to date", topPage(activity).getChildFragmentManager().findFragmentByTag("VersionUpDialog"));
 
         int[][] buttons = {{R.id.btn_sports_alpen, R.string.alpen_name}, {R.id.btn_sports_depo, R.string.sports_depo_name2},
