@@ -207,7 +207,7 @@ public class PopinfoJobsTest {
 
     // 33
     @Test
-    public void theSettingsScreenSavesThePushToggleToTheServer() throws Exception {
+    public void theSettingsScreenSavesThePushToggleToTheServerAndSwitchesEventTracking() throws Exception {
         final String id = Host.registered();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PopinfoUiUtils.showPopinfoSettings(activity);
@@ -220,6 +220,15 @@ public class PopinfoJobsTest {
         assertFalse(Host.kept("user_status", id).get(1).getBoolean("push_enabled"));
         assertFalse(((CheckBoxPreference) screen.findPreference("popinfo_enabled")).isChecked());
         assertFalse(PopinfoSettingUtils.isPushEnabled(app()));
+
+        // event tracking off: no new events stored and no upload armed; on: armed again
+        ReflectionHelpers.callInstanceMethod(screen.findPreference("popinfo_event_tracking_enabled"), "onClick");
+        List<String> events = Host.events();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        assertEquals(events, Host.events());
+        assertFalse(Host.armedAlarms().contains(ACTION + "EVENT_SEND"));
+        ReflectionHelpers.callInstanceMethod(screen.findPreference("popinfo_event_tracking_enabled"), "onClick");
+        assertTrue(Host.armedAlarms().contains(ACTION + "EVENT_SEND"));
     }
 
     // 34
