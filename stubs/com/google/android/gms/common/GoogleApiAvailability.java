@@ -6,7 +6,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -26,9 +25,6 @@ public class GoogleApiAvailability {
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        if (errorCode == ConnectionResult.SUCCESS) {
-            return null;
-        }
-        return new AlertDialog.Builder(activity).setMessage("Google Play services: error " + errorCode).create();
+        return new Dialog(activity);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleMap (play-services-maps), whose drawing needs the Play
  * services host app. It keeps what the app gives it: markers (with tags), camera position and zoom,
- * UI settings, the my-location switch and the click listeners. A tap has no screen to come from, so
+ * UI settings, the my-location switch and the map and marker click listeners (the app draws no
+ * circles, so a circle-click listener is taken and never called). A tap has no screen to come from, so
  * performMapClick and performMarkerClick (stand-in only) do what a tap on the map or a marker does.
  */
 package com.google.android.gms.maps;
@@ -36,7 +37,6 @@ public class GoogleMap {
     private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnCircleClickListener onCircleClickListener;
 
     GoogleMap() {
     }
@@ -80,7 +80,6 @@ public class GoogleMap {
     }
 
     public void setOnCircleClickListener(OnCircleClickListener listener) {
-        onCircleClickListener = listener;
     }
 
     /* Stand-in only: the markers now on the map, in the order they were added. */

@@ -32,6 +32,7 @@ import java.util.List;
 
 import jp.quavalor.popinfo.sdk.activation.MessageActions;
 import jp.quavalor.popinfo.sdk.activation.MessageStore;
+import jp.quavalor.popinfo.sdk.activation.NotificationSettings;
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBasePopup;
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBaseSettings;
 import jp.quavalor.popinfo.sdk.baseui.SegmentSettingsActivity;
@@ -167,7 +168,7 @@ public class PopinfoJobsTest {
 
     // 31
     @Test
-    public void updateMessagesStoresTheServersListNewestFirst() throws Exception {
+    public void updateMessagesStoresTheServersListNewestFirstUpToTheMessageCount() throws Exception {
         Host.optIn();
         final List<Boolean> result = new ArrayList<Boolean>();
 
@@ -185,6 +186,8 @@ public class PopinfoJobsTest {
             ids.add(message.id);
         }
         assertEquals(Arrays.asList(102L, 101L, 104L), ids);
+        NotificationSettings.setMessagesNum(app(), 2);
+        assertEquals(2, PopinfoUtils.getPopinfoMessages(app()).size());
     }
 
     // 32

@@ -1,14 +1,5 @@
-/* Stand-in for Google Play services' Api (play-services-base): names an API added to a GoogleApiClient. */
+/* Stand-in for Google Play services' Api (play-services-base): an API added to a GoogleApiClient. */
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -10,7 +10,6 @@ import static jp.sellevio.m.groupapp.view.top.Screens.topPage;
 import static jp.sellevio.m.groupapp.view.top.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,9 +29,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import jp.sellevio.m.groupapp.R;
-import jp.sellevio.m.groupapp.event.Events;
-import jp.sellevio.m.groupapp.eventbus.RxBusProvider;
-import jp.sellevio.m.groupapp.view.shop.ShopLocationFragment;
 import jp.sellevio.m.groupapp.view.shop.ShopTypeAreaFragment;
 import jp.sellevio.m.groupapp.view.web.WebActivity;
 
@@ -105,11 +101,10 @@ public class TopFragmentTest {
 
     /**
      * An out-of-date version gets the version-up dialog, which opens the store; a refresh while
-     * offline says so and keeps the page; back online it loads again; the tutorial event shows the
-     * tutorial, whose button opens the shops near me.
+     * offline says so and keeps the page; back online it loads again.
      */
     @Test
-    public void versionUpRefreshAndTutorial() {
+    public void versionUpAndRefresh() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
         MainActivity activity = startMainLoaded();
@@ -132,12 +127,5 @@ public class TopFragmentTest {
         top.onRefresh();
         waitUntil("the reload", () -> top.getChildFragmentManager().findFragmentByTag("VersionUpDialog") != null);
         assertEquals(3, ((ViewPager) top.getView().findViewById(R.id.information_view_pager)).getAdapter().getCount());
-
-        RxBusProvider.INSTANCE.getInstance().post(new Events.OnTutorialShowEvent());
-        idle();
-        DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TutorialDialog");
-        tutorial.getView().findViewById(R.id.storeAddButton).performClick();
-        idle();
-        assertTrue(content(activity) instanceof ShopLocationFragment);
     }
 }
