@@ -281,8 +281,8 @@ class ShopLocationFragment : BaseFragment(),
 
         view!!.scroll_view?.apply {
             // Posting waits for the pending layout, so the scroll to the top happens after the new
-            // content is measured.
-            post { view!!.scroll_view?.scrollTo(0, 0) }
+            // content is measured; a page left by then is not scrolled.
+            post { view?.scroll_view?.scrollTo(0, 0) }
         }
     }
 
