@@ -36,15 +36,19 @@ public class LogQueue {
 	}
     
     protected void restoreQueue() {
-    	if(queue == null) {
-	    	queue = new ArrayList();
-	    	synchronized(queue) {
+    	synchronized(this) {
+	    	if(queue == null) {
+		    	queue = new ArrayList();
+		    	ObjectInput in = null;
 		    	try {
 					// A missing or unreadable file leaves the empty list in place.
-					ObjectInput in = new ObjectInputStream(new FileInputStream(archiveFile));
+					in = new ObjectInputStream(new FileInputStream(archiveFile));
 					queue = (List) in.readObject();
-					in.close();
 				} catch (Exception e) {
+				} finally {
+					if(in != null) {
+						try { in.close(); } catch (IOException e) {}
+					}
 				}
 				logStatus("Unarchived");
 			}
@@ -53,7 +57,7 @@ public class LogQueue {
     
     protected void dequeue(int count) {
     	if(queue != null) {
-    		synchronized(queue) {
+    		synchronized(this) {
     			if(queue != null){
     				// Removes the oldest count entries. A count larger than the queue size throws
     				// IndexOutOfBoundsException.
@@ -70,11 +74,12 @@ public class LogQueue {
     }
     
     protected void enqueue(Map data, EnqueueListener callback) {
-    	if(queue == null) {
-	    	restoreQueue();
-    	}
     	if(data != null) {
-    		synchronized(queue) {
+    		synchronized(this) {
+    			// Reloaded under the lock, so an archive on another thread cannot drop this entry.
+    			if(queue == null) {
+    				restoreQueue();
+    			}
     			if(queue != null) {
     				// The queue is capped at 1000 entries, and the oldest entry is dropped first.
     				if((queue.size() >= 1000)){
@@ -93,20 +98,26 @@ public class LogQueue {
 
 	protected void archiveQueue() {
 		if(queue != null) {
-			synchronized(queue) {
+			synchronized(this) {
 				if(queue != null) {
 					logStatus("Will Archive");
 					// Write archive file
+					ObjectOutput out = null;
 			    	try{
-			    		ObjectOutput out = new ObjectOutputStream(new FileOutputStream(archiveFile));
+			    		out = new ObjectOutputStream(new FileOutputStream(archiveFile));
 					    out.writeObject(queue);
 					    out.close();
+						// Clearing the queue forces the next enqueue to reload from the file. A
+						// failed write, e.g. of a value that is not serializable, keeps the queue.
+						queue = null;
+			    		logStatus("Archived");
 		    		} catch (FileNotFoundException e) {
-					} catch (IOException e) {}
-					// Clearing the queue forces the next enqueue to reload from the file. Stored
-					// values must be serializable.
-					queue = null;
-		    		logStatus("Archived");
+					} catch (IOException e) {
+					} finally {
+						if(out != null) {
+							try { out.close(); } catch (IOException e) {}
+						}
+					}
 				}
 			}
 		}

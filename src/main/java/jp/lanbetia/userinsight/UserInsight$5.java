@@ -13,7 +13,7 @@ class UserInsight$5 implements Runnable {
    public void run() {
       // Posts in batches of at most 1000, oldest first, e.g. 2500 queued go as 1000, 1000, 500
       // when each post succeeds.
-      synchronized(this.insight.logQueue.queue) {
+      synchronized(this.insight.logQueue) {
          if(this.insight.logQueue.queue == null) {
             return;
          }

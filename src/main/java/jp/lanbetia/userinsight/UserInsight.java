@@ -152,6 +152,11 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
         try {
             UserInsight uin = UserInsight.getInstance();
 
+            if(context == null) {
+                logDebug("Context is not setted. Failed to start UserInsight.");
+                return;
+            }
+
             uin.context = context;
             uin.prefs = context.getSharedPreferences("com.userlocal.userinsight", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = uin.prefs.edit();
@@ -159,10 +164,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             // Must run before the first SecureRandom use below, the session id.
             PRNGFixes.apply();
 
-            if(context == null) {
-                logDebug("Context is not setted. Failed to start UserInsight.");
-                return;
-            } else if(appId == null || "".equals(appId)) {
+            if(appId == null || "".equals(appId)) {
                 logDebug("AppID is not setted. Failed to start UserInsight.");
                 return;
             }
@@ -234,7 +236,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
     }
 
     /**
-     * Draws 0 to 99; a draw at or below sampleRate marks this device sampled. Flag and rate are
+     * Draws 0 to 99; a draw below sampleRate marks this device sampled. Flag and rate are
      * saved as strings.
      */
     private void sampleByRate(Map userData, int sampleRate) {
@@ -246,7 +248,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             randomValue = new Random().nextInt(100);
         }
 
-        if(randomValue <= sampleRate) {
+        if(randomValue < sampleRate) {
             sampled = true;
             userData.put("log_flag", "" + 1);
         } else {
@@ -632,7 +634,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
      * contents are not guaranteed.
      */
     protected void saveData(Map userData) {
-        ObjectOutputStream os;
+        ObjectOutputStream os = null;
         try {
             File filesDirectory = context.getDir("com.userlocal.userinsight", Context.MODE_PRIVATE);
             File dataFile = new File(filesDirectory, "user_data.log");
@@ -644,6 +646,10 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
         } catch (FileNotFoundException e1) {
         } catch (IOException e1) {
         } catch (Exception e) {
+        } finally {
+            if(os != null) {
+                try { os.close(); } catch (IOException e) {}
+            }
         }
     }
 
@@ -651,7 +657,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
      * Never returns null: a missing or unreadable file yields an empty map.
      */
     protected Map loadData() {
-        ObjectInputStream is;
+        ObjectInputStream is = null;
         Map userData = null;
 
         try {
@@ -664,6 +670,10 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         } catch (Exception e) {
+        } finally {
+            if(is != null) {
+                try { is.close(); } catch (IOException e) {}
+            }
         }
 
         if(userData == null) {
