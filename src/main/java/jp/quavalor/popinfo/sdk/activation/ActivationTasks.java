@@ -10,10 +10,9 @@ import jp.quavalor.popinfo.sdk.common.PreferenceStore;
  */
 public final class ActivationTasks {
 
-    public static void fetchIdWithTimeout(Context context, long timeoutMillis,
+    public static void fetchIdWithTimeout(Context context, long messageId,
             PopinfoAsyncCallback<String> callback) {
-        // timeoutMillis is passed to the task as its deadline value.
-        IdWithTimeoutTask task = new IdWithTimeoutTask(callback, context, timeoutMillis);
+        IdWithTimeoutTask task = new IdWithTimeoutTask(callback, context, messageId);
         task.execute();
     }
 

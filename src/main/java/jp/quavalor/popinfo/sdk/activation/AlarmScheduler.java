@@ -121,9 +121,8 @@ public final class AlarmScheduler {
 
     public static void setWifiScanAlarm(Context context) {
         if (WifiScanManager.isScanAllowed(context)) {
-            WifiScanManager.getScanIntervalMillis();
             AlarmUtils.scheduleRepeating(context,
-                    30 * DateUtils.SECOND_IN_MILLIS, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
+                    WifiScanManager.getScanIntervalMillis(), "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
         } else {
             AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
         }
@@ -167,8 +166,8 @@ public final class AlarmScheduler {
                 PreferenceStore.getBooleanPref(context, "popinfo_enabled") &&
                 PreferenceStore.isRegistered(context)) {
             long intervalMillis = PreferenceStore.getGetInfoIntervalMillis(context);
-            long alarmTime = PreferenceStore.getLongPref(context, "popinfo_getinfo_alarm_time");
-            PreferenceStore.setGetInfoAlarmTime(context, SystemClock.elapsedRealtime() + intervalMillis);
+            long alarmTime = SystemClock.elapsedRealtime() + intervalMillis;
+            PreferenceStore.setGetInfoAlarmTime(context, alarmTime);
             AlarmUtils.setAlarm(context, alarmTime, "jp.quavalor.popinfo.sdk.intent.GET_INFO_ALARM");
         } else {
             AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.intent.GET_INFO_ALARM");

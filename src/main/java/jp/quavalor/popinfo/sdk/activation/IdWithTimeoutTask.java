@@ -5,17 +5,17 @@ import android.content.Context;
 import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
 
 /**
- * Resolves a message URL in the background, given a deadline.
+ * Resolves a message URL in the background, given the message's id.
  */
 final class IdWithTimeoutTask extends PopinfoTask {
 
     private final Context context;
-    private final long deadlineMillis;
+    private final long messageId;
 
-    IdWithTimeoutTask(PopinfoAsyncCallback callback, Context context, long deadlineMillis) {
+    IdWithTimeoutTask(PopinfoAsyncCallback callback, Context context, long messageId) {
         super(callback);
         this.context = context;
-        this.deadlineMillis = deadlineMillis;
+        this.messageId = messageId;
     }
 
     @Override
@@ -25,6 +25,6 @@ final class IdWithTimeoutTask extends PopinfoTask {
         if (MessageStore.fetchInfoList(context) == null) {
             return null;
         }
-        return MessageStore.getMessageUrl(context, deadlineMillis);
+        return MessageStore.getMessageUrl(context, messageId);
     }
 }

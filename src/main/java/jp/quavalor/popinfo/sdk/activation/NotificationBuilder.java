@@ -35,7 +35,7 @@ public final class NotificationBuilder {
             notificationBuilder.setContentText(message);
             notificationBuilder.setContentTitle(DeviceStatus.getAppName(context));
             notificationBuilder.setSmallIcon(getSmallIconId(context));
-            if (badgeCount != null && TextUtils.isDigitsOnly(badgeCount)) {
+            if (!TextUtils.isEmpty(badgeCount) && TextUtils.isDigitsOnly(badgeCount)) {
                 notificationBuilder.setNumber(Integer.parseInt(badgeCount));
             }
             if (PreferenceStore.getBooleanPref(context, "popinfo_sound_enabled")) {
@@ -54,8 +54,8 @@ public final class NotificationBuilder {
             notificationBuilder.setContentText(message);
             notificationBuilder.setContentTitle(DeviceStatus.getAppName(context));
             notificationBuilder.setSmallIcon(getSmallIconId(context));
-            // In popup mode no large icon is set. Without an icon file the bitmap stays null,
-            // which leaves the large icon empty.
+            // In popup mode no large icon is set. Without an icon file, or with one that does not
+            // decode, the bitmap stays null, which leaves the large icon empty.
             if (!MetaDataReader.usesPopup(context)) {
                 File largeIcon = context.getFileStreamPath(DeviceStatus.getIconFileName(imageFileNameForNotification));
                 Bitmap largeIconBitmap = null;
@@ -66,12 +66,14 @@ public final class NotificationBuilder {
                     int height = (int)resources.getDimension(android.R.dimen.notification_large_icon_height);
                     // Scaled to the system large-icon size. Passing false disables filtering, so
                     // the scaling uses nearest-neighbour sampling.
-                    largeIconBitmap = Bitmap.createScaledBitmap(largeIconBitmap, width, height, false);
+                    if (largeIconBitmap != null) {
+                        largeIconBitmap = Bitmap.createScaledBitmap(largeIconBitmap, width, height, false);
+                    }
                 }
 
                 notificationBuilder.setLargeIcon(largeIconBitmap);
             }
-            if (badgeCount != null && TextUtils.isDigitsOnly(badgeCount)) {
+            if (!TextUtils.isEmpty(badgeCount) && TextUtils.isDigitsOnly(badgeCount)) {
                 notificationBuilder.setNumber(Integer.parseInt(badgeCount));
             }
             // BigTextStyle exists only from API 16, so on older versions a long message is shown

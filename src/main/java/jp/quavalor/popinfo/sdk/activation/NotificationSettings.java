@@ -273,15 +273,16 @@ public final class NotificationSettings {
         String oldValue = PreferenceStore.getStringPref(context, "popinfo_location_mode");
 
         List<NamedValue> send = new ArrayList<NamedValue>();
-        // gps and network are always added or left out together under the same check.
-        if (!MetaDataReader.usesGps(context)) {
+        // Only the sources the app uses are listed. gps and network are always added or left out
+        // together under the same check.
+        if (MetaDataReader.usesGps(context)) {
             send.add(new NamedValue("gps", gps));
             send.add(new NamedValue("network", network));
         }
-        if (!MetaDataReader.usesWifi(context)) {
+        if (MetaDataReader.usesWifi(context)) {
             send.add(new NamedValue("wifi", wifi));
         }
-        if (!MetaDataReader.usesBeacon(context)) {
+        if (MetaDataReader.usesBeacon(context)) {
             send.add(new NamedValue("bluetooth", bluetooth));
         }
 

@@ -20,9 +20,10 @@ final class RedirectResolveTask extends PopinfoTask {
      */
     private String fetchRedirectLocation() {
         String result = null;
+        HttpURLConnection conn = null;
         try {
             URL target = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) target.openConnection();
+            conn = (HttpURLConnection) target.openConnection();
             // Following is disabled so the redirect's Location header stays readable instead of
             // the final page.
             conn.setInstanceFollowRedirects(false);
@@ -30,6 +31,10 @@ final class RedirectResolveTask extends PopinfoTask {
             result = conn.getHeaderField("Location");
         } catch (Exception e) {
             // ignore
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }

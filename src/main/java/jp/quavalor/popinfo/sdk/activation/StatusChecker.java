@@ -319,7 +319,7 @@ public final class StatusChecker {
             }
         } catch (NumberFormatException e) {
             PLog.e(e);
-            NotificationSettings.setMessagesNum(context, 5);
+            PreferenceStore.putStringPref(context, "popinfo_location_interval", String.valueOf(5));
         }
     }
 }

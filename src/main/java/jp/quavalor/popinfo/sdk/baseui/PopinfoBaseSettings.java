@@ -69,9 +69,8 @@ public class PopinfoBaseSettings extends PreferenceActivity {
                             }
                         }
                     });
-                    // True is returned before the asynchronous request finishes, so the preference
-                    // accepts the new value at once.
-                    return true;
+                    // False leaves the stored value alone; the server's success sets it above.
+                    return false;
                 }
 
 
@@ -145,7 +144,7 @@ public class PopinfoBaseSettings extends PreferenceActivity {
                                 }
                             }
                         });
-                        return true;
+                        return false;
                     }
                 });
             }
@@ -174,7 +173,7 @@ public class PopinfoBaseSettings extends PreferenceActivity {
                                 }
                             }
                         });
-                        return true;
+                        return false;
                     }
                 });
             }

@@ -56,10 +56,12 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
     public final void onActivityResumed(Activity activity)
     {
         PLog.d("<LyfeCycleCallback> onActivityResumed: " + activity.getClass().getName() + " onResume");
-        // The first resume after an orientation change belongs to recreation. It only clears the
-        // flag and neither counts nor updates the current activity.
-        if (!this.orientationChanged)
+        // The first resume after an orientation change during a session belongs to recreation. It
+        // only clears the flag and neither counts nor updates the current activity. A change that
+        // came while the app was in the background leaves this resume a real return.
+        if (!this.orientationChanged || !PreferenceStore.getBooleanPref(activity, "popinfo_session_start"))
         {
+            this.orientationChanged = false;
             // Popup activities never start a session, but they still become the current activity
             // below.
             if ((!PreferenceStore.getBooleanPref(activity, "popinfo_session_start")) && (!(activity instanceof PopinfoBasePopup)))

@@ -9,6 +9,7 @@ import android.net.wifi.ScanResult;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 
 import jp.quavalor.popinfo.sdk.common.PLog;
 
@@ -105,7 +106,7 @@ public final class WifiTriggerItem extends DetectedDevice {
         final String nameAndType1 = DatabaseUtils.sqlEscapeString(this.ssid + "_ESSID");
         final String nameAndType2 = DatabaseUtils.sqlEscapeString(this.bssid + "_BSSID");
 
-        return String.format(
+        return String.format(Locale.US,
             "(name_type = %s OR name_type = %s) AND rssi <= %d",
                 nameAndType1, nameAndType2, this.rssi);
     }

@@ -82,7 +82,7 @@ public final class EventTracker {
                     continue;
                 }
 
-                if (i > 0) {
+                if (sb.length() > 0) {
                     sb.append("&");
                 }
 
