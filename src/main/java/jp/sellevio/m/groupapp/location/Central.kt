@@ -102,6 +102,8 @@ class Central private constructor(private val mContext: Context,
     }
 
     fun stopMonitoring() {
+        // The timeout ends with monitoring, even before the first fix or the connection.
+        mLocationTimer?.cancel()
         // Without permission or a live connection, the listener is not removed and the client
         // stays as it is.
         if (checkPermission(mContext) && mGoogleApiClient.isConnected) {
@@ -172,9 +174,11 @@ class Central private constructor(private val mContext: Context,
         }
 
         /**
-         * A failed connection starts no timer, so onTimeoutLocation is never called.
+         * A failed connection gets no fix, so the handler hears of it as a timeout.
          */
-        override fun onConnectionFailed(result: ConnectionResult) {}
+        override fun onConnectionFailed(result: ConnectionResult) {
+            mCentralHandler.onTimeoutLocation()
+        }
 
         override fun onConnectionSuspended(p0: Int) {}
     }

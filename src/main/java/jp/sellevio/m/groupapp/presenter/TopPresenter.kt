@@ -30,7 +30,8 @@ class TopPresenter(private val mContext: Context,
      */
     data class ServiceResult(val informationList: InformationService.InformationList?, val ecInformation: InformationService.ECInformation?, val version: VersionService.Version?)
 
-    private val loadDataSubscriber = object : Subscriber<ServiceResult>() {
+    // A new subscriber each load: a finished one takes no more results.
+    private val loadDataSubscriber get() = object : Subscriber<ServiceResult>() {
 
         private var mIsApiSuccess: Boolean = true
 

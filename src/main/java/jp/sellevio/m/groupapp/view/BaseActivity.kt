@@ -2,7 +2,6 @@ package jp.sellevio.m.groupapp.view
 
 import android.content.pm.ActivityInfo
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.support.v7.app.AppCompatActivity
 import com.github.salomonbrys.kodein.KodeinInjected
 import com.github.salomonbrys.kodein.KodeinInjector
@@ -39,10 +38,8 @@ abstract class BaseActivity : AppCompatActivity(), Contract.View, KodeinInjected
         setupSubscribeEvents()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(outState, outPersistentState)
-        // Pikkel state goes into the regular bundle only; the persistent bundle is left to the
-        // superclass.
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
         saveInstanceState(outState)
     }
 

@@ -131,9 +131,10 @@ abstract class BaseItemsAdapter(private val mContext: Context?, private val mOnI
             mItems.addAll(items)
             size
         }
-        // The first batch into an empty list triggers a full refresh instead of a range insert.
+        // The first batch into an empty list triggers a full refresh instead of a range insert,
+        // which starts after the header when there is one.
         if (position > 0)
-            notifyItemRangeInserted(position, items.size)
+            notifyItemRangeInserted(position + if (mHasHeader) 1 else 0, items.size)
         else
             notifyDataSetChanged()
     }

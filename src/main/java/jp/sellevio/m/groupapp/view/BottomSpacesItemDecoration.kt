@@ -22,10 +22,10 @@ class BottomSpacesItemDecoration(
         // For example, totalCount 9 with 3 columns gives 6.
         val beginBottomLineStartIndex = when (totalCount) {
             in Int.MIN_VALUE..0 -> {
-                (state?.itemCount ?: 0) - mHeaderCount - mColCount + ((state?.itemCount ?: 0) - mHeaderCount) % mColCount
+                (state?.itemCount ?: 0) - mHeaderCount - 1 - ((state?.itemCount ?: 0) - mHeaderCount - 1) % mColCount
             }
             else -> {
-                totalCount - mColCount + totalCount % mColCount
+                totalCount - 1 - (totalCount - 1) % mColCount
             }
         }
         // Items from that index on get bottom space and no top space.

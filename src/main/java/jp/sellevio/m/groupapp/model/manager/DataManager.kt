@@ -111,7 +111,13 @@ class DataManager private constructor(resources: Resources) {
                 val p_category_nm: String,
                 val p_category_en_nm: String,
                 val image: String,
-                val link_url: String
+                val link_url: String,
+                val childcategorylist: List<ChildCategory>
+        )
+
+        data class ChildCategory(
+                val c_category_cd: String,
+                val c_category_nm: String
         )
 
         data class CategoryList(

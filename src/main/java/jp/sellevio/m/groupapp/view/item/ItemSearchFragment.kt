@@ -52,9 +52,6 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
     internal var mTotalPage: Int = 0
     private val mItemService : ItemService by instance()
     private val mCategoryManager: DataManager.CategoryManager by instance()
-    private val mColorManager: DataManager.ColorManager by instance()
-    private val mGenderManager: DataManager.GenderManager by instance()
-    private val mPriceManager: DataManager.PriceManager by instance()
     private val mBrandManager: DataManager.BrandManager by instance()
 
     internal var mItemRequest: ItemService.ItemRequest = ItemService.ItemRequest()
@@ -79,7 +76,7 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
         val params: Params = bundle.getSerializable(PARAMS_KEY) as Params
         mItemPresenter = ItemPresenter(this, mItemService)
 
-        mSearchItemDialog = SearchItemDialog.newInstance(mContext, mCategoryManager, mBrandManager, mColorManager, mGenderManager, mPriceManager, this)
+        mSearchItemDialog = SearchItemDialog.newInstance()
 
         mAdapter = ItemsAdapter(mContext, this)
         mAdapter.setHasStableIds(true)
@@ -298,9 +295,8 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
             if(items.cur_page == 1) {
                 view!!.findViewById<RecyclerView>(R.id.search_items_recycler_view).scrollToPosition(0)
             }
-
-            mIsLoading = false
         }
+        mIsLoading = false
     }
 
     override fun clearItems() {

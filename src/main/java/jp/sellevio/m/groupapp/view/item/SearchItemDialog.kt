@@ -15,6 +15,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
+import com.github.salomonbrys.kodein.KodeinInjected
+import com.github.salomonbrys.kodein.KodeinInjector
+import com.github.salomonbrys.kodein.android.appKodein
+import com.github.salomonbrys.kodein.instance
 import jp.sellevio.m.groupapp.R
 import jp.sellevio.m.groupapp.Utils
 import jp.sellevio.m.groupapp.extension.onClick
@@ -24,15 +28,19 @@ import jp.sellevio.m.groupapp.model.manager.DataManager.ColorManager
 import jp.sellevio.m.groupapp.model.manager.DataManager.GenderManager
 import jp.sellevio.m.groupapp.model.manager.DataManager.PriceManager
 
-class SearchItemDialog(
-        private val mContext: Context?,
-        private val mCategoryManager: CategoryManager,
-        mBrandManager: BrandManager,
-        mColorManager: ColorManager,
-        mGenderManager: GenderManager,
-        mPriceManager: PriceManager,
-        private val mOnSearchClickListener: OnSearchClickListener
-) : DialogFragment() {
+/**
+ * Takes its lists from the app's Kodein and reports to the fragment that shows it, so a dialog the
+ * framework recreates works as the first one did.
+ */
+class SearchItemDialog : DialogFragment(), KodeinInjected {
+    override val injector = KodeinInjector()
+    private val mContext: Context? get() = context
+    private val mCategoryManager: CategoryManager by instance()
+    private val mBrandManager: BrandManager by instance()
+    private val mColorManager: ColorManager by instance()
+    private val mGenderManager: GenderManager by instance()
+    private val mPriceManager: PriceManager by instance()
+    private val mOnSearchClickListener get() = parentFragment as OnSearchClickListener
     /**
      * Each code is a key from its manager's list. "" means no choice was made in that field.
      */
@@ -64,23 +72,9 @@ class SearchItemDialog(
     }
 
     companion object {
-        fun newInstance(context: Context?,
-                        categoryManager: CategoryManager,
-                        brandManager: BrandManager,
-                        colorManager: ColorManager,
-                        genderManager: GenderManager,
-                        priceManager: PriceManager,
-                        onSearchClickListener: OnSearchClickListener
-
-        ): SearchItemDialog {
-            return SearchItemDialog(context,
-                    categoryManager,
-                    brandManager,
-                    colorManager,
-                    genderManager,
-                    priceManager,
-                    onSearchClickListener
-            )
+        /** Shown with the child fragment manager of a fragment that is the OnSearchClickListener. */
+        fun newInstance(): SearchItemDialog {
+            return SearchItemDialog()
         }
     }
 
@@ -97,12 +91,17 @@ class SearchItemDialog(
      * associate fills a LinkedHashMap, so key order matches the row order of the values shown in
      * the spinner. A repeated code keeps its first position and takes the last name.
      */
-    private val mParentCategories = mCategoryManager.categoryList.categorylist.associate { (pCategoryCd, pCategoryNm) -> pCategoryCd to pCategoryNm }
+    private val mParentCategories by lazy { mCategoryManager.categoryList.categorylist.associate { (pCategoryCd, pCategoryNm) -> pCategoryCd to pCategoryNm } }
     private var mChildCategories = mapOf<String, String>()
-    private val mBrands = mBrandManager.brandList.brandlist.associate { (brandCd, brandNm) -> brandCd to brandNm }
-    private val mColors = mColorManager.colorList.colorlist.associate { (colorCd, colorNm) -> colorCd to colorNm }
-    private val mGenders = mGenderManager.genderList.genderlist.associate { (genderCd, genderNm) -> genderCd to genderNm }
-    private val mPrices = mPriceManager.priceList.pricelist.associate { (priceCd, priceNm) -> priceCd to priceNm }
+    private val mBrands by lazy { mBrandManager.brandList.brandlist.associate { (brandCd, brandNm) -> brandCd to brandNm } }
+    private val mColors by lazy { mColorManager.colorList.colorlist.associate { (colorCd, colorNm) -> colorCd to colorNm } }
+    private val mGenders by lazy { mGenderManager.genderList.genderlist.associate { (genderCd, genderNm) -> genderCd to genderNm } }
+    private val mPrices by lazy { mPriceManager.priceList.pricelist.associate { (priceCd, priceNm) -> priceCd to priceNm } }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        inject(appKodein())
+    }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater?.inflate(R.layout.search_item_dialog, container)
@@ -194,6 +193,7 @@ class SearchItemDialog(
                     val parentCd = mParentCategories.keys.toTypedArray()[position - 1]
                     val parentCategory = mCategoryManager.categoryList.categorylist.firstOrNull { (pCategoryCd) -> pCategoryCd == parentCd }
                     parentCategory?.let {
+                        mChildCategories = it.childcategorylist.associate { (cCategoryCd, cCategoryNm) -> cCategoryCd to cCategoryNm }
                         // The child spinner has no head row, so the stored child code's index is
                         // used as is, without +1. Passing false for the custom-listener flag
                         // installs the default keyboard-closing listener.
@@ -209,6 +209,7 @@ class SearchItemDialog(
                     }
                 } else {
                     // With no parent chosen, the child spinner holds only the single blank row.
+                    mChildCategories = mapOf()
                     initSpinner(mSpiChildCategory, emptyArray())
                 }
             }
@@ -333,9 +334,9 @@ class SearchItemDialog(
      * Does nothing when either the context or the view is null.
      */
     private fun closeKeyboard(view: View?) {
-        mContext?.let {
+        mContext?.let { context ->
             view?.let {
-                Utils.closeKeyboard(mContext, view.windowToken)
+                Utils.closeKeyboard(context, view.windowToken)
             }
         }
     }

@@ -13,10 +13,10 @@ import jp.sellevio.m.groupapp.R
 import jp.quavalor.popinfo.sdk.PopinfoUiUtils
 
 /**
- * The constructor is private, so instances come only from newInstance(), which makes the dialog
- * non-cancelable.
+ * Instances come from newInstance(), which makes the dialog non-cancelable. The constructor stays
+ * public for the framework, which recreates the dialog.
  */
-class NotifyConfigDialog private constructor() : DialogFragment() {
+class NotifyConfigDialog : DialogFragment() {
 
     companion object {
         fun newInstance() : NotifyConfigDialog {

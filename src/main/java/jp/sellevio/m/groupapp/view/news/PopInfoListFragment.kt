@@ -47,10 +47,10 @@ class PopInfoListFragment : BaseFragment(), PopInfoListAdapter.OnInfoClickListen
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
 		// setup() runs only after the message update finishes, and it runs whatever the result is:
-		// true, false or null.
+		// true, false or null, unless the view is gone by then.
 		PopinfoUtilsAsync.updateMessages(mContext, object : PopinfoAsyncCallback<Boolean>() {
 			override fun onResponse(result: Boolean?) {
-				setup()
+				if (view != null) setup()
 			}
 		})
 	}

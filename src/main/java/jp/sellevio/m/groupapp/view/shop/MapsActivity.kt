@@ -3,7 +3,6 @@ package jp.sellevio.m.groupapp.view.shop
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 
 import com.github.salomonbrys.kodein.instance
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -59,14 +58,11 @@ class MapsActivity : BaseActivity(), ShopLocationContract.View, OnMapReadyCallba
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         val mapFragment = supportFragmentManager
                 .findFragmentById(R.id.map) as SupportMapFragment
-        // The map loads asynchronously while the shop search starts straight away. Results that
-        // arrive before onMapReady sets mMap draw no markers.
+        // The map loads asynchronously; the shop search starts once it is ready, so its results
+        // always find the map.
         mapFragment.getMapAsync(this)
 
         mShopLocationPresenter = ShopLocationPresenter(this, mShopService)
-        mCenter?.let {
-            mShopLocationPresenter.searchShops(it.latitude, it.longitude)
-        }
 
         btn_close.onClick {
             finish()
@@ -74,11 +70,11 @@ class MapsActivity : BaseActivity(), ShopLocationContract.View, OnMapReadyCallba
     }
 
     // Saves the center so the saved-state fallback in setup can find it.
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
+    override fun onSaveInstanceState(outState: Bundle?) {
         if (mCenter != null && outState != null) {
             outState.putParcelable(CENTER_LOCATION_KEY, mCenter)
         }
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {
@@ -90,6 +86,9 @@ class MapsActivity : BaseActivity(), ShopLocationContract.View, OnMapReadyCallba
         }
         // mCenter is set during setup, so the camera opens at zoom 13 on that point.
         mMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(mCenter, 13.0f))
+        mCenter?.let {
+            mShopLocationPresenter.searchShops(it.latitude, it.longitude)
+        }
     }
 
     override fun showMap(latitude: Double, longitude: Double, shopList: List<ShopService.Shop>) {

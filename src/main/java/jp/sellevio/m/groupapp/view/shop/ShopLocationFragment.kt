@@ -149,6 +149,8 @@ class ShopLocationFragment : BaseFragment(),
 
     override fun onResume() {
         super.onResume()
+        // Monitoring that onPause stopped before the first fix starts again.
+        if (mLatLng == null) mCentral.startMonitoring()
     }
 
     override fun onPause() {

@@ -13,12 +13,11 @@ import jp.sellevio.m.groupapp.R
 
 /**
  * GPSの設定をお願いするダイアログ
- *
+ * A dialog the framework recreates keeps no listeners: either button then only closes it.
  */
-class GPSConfigConfirmDialog private constructor(
-    val onPositiveClickListener: DialogInterface.OnClickListener
-    , val onNegativeClickListener: DialogInterface.OnClickListener
-) : DialogFragment() {
+class GPSConfigConfirmDialog : DialogFragment() {
+    var onPositiveClickListener = DialogInterface.OnClickListener { _, _ -> }
+    var onNegativeClickListener = DialogInterface.OnClickListener { _, _ -> }
     companion object {
         /**
          * ダイアログのインスタンスを生成する.
@@ -27,7 +26,9 @@ class GPSConfigConfirmDialog private constructor(
          */
         fun newInstance(onPositiveClickListener: DialogInterface.OnClickListener
                         , onNegativeClickListener: DialogInterface.OnClickListener): GPSConfigConfirmDialog {
-            val newInstance = GPSConfigConfirmDialog(onPositiveClickListener, onNegativeClickListener)
+            val newInstance = GPSConfigConfirmDialog()
+            newInstance.onPositiveClickListener = onPositiveClickListener
+            newInstance.onNegativeClickListener = onNegativeClickListener
             // Not cancelable, so the back key and touches outside do not close it; the user leaves
             // through one of the two buttons and their listener runs.
             newInstance.isCancelable = false

@@ -10,12 +10,13 @@ import android.view.Gravity
 import android.widget.TextView
 
 /**
- * Shows a caller-supplied title and message with a single OK button.
+ * Shows a caller-supplied title and message with a single OK button. Title and message are kept in
+ * the arguments, so a dialog the framework recreates shows them again; its OK then only closes it.
  */
-class InformationDialog private constructor(
-    val title: String,
-    val message: String,
-    val onClickListener: DialogInterface.OnClickListener) : DialogFragment() {
+class InformationDialog : DialogFragment() {
+    val title: String get() = arguments!!.getString("title")!!
+    val message: String get() = arguments!!.getString("message")!!
+    var onClickListener = DialogInterface.OnClickListener { _, _ -> }
     companion object {
         /**
          * ダイアログのインスタンスを生成する.
@@ -25,7 +26,12 @@ class InformationDialog private constructor(
         fun newInstance(title: String, message: String, onClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener{ _, _ ->
         }): InformationDialog {
             // The default listener does nothing; pressing OK still closes the dialog.
-            val newInstance = InformationDialog(title, message, onClickListener)
+            val newInstance = InformationDialog()
+            newInstance.arguments = Bundle().apply {
+                putString("title", title)
+                putString("message", message)
+            }
+            newInstance.onClickListener = onClickListener
             // Not cancelable, so the back key and outside touches do not close it; only OK does.
             newInstance.isCancelable = false
             return newInstance

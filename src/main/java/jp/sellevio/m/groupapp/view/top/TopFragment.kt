@@ -153,9 +153,9 @@ class TopFragment : BaseFragment(),
             }
 
             override fun onPageSelected(position: Int) {
-                // Keeping this in sync lets the auto-slide carry on from the page the user swiped
+                // Keeping this in sync lets the auto-slide carry on after the page the user swiped
                 // to.
-                mInformationCurrentPage = position
+                mInformationCurrentPage = position + 1
                 setupInformationPagerIndicator(position)
             }
         })
@@ -416,8 +416,9 @@ class TopFragment : BaseFragment(),
         }
 
         val handler = Handler()
-        // A cancelled Timer cannot be rescheduled, so each start creates a new one. Passing true
-        // makes it a daemon thread.
+        // A cancelled Timer cannot be rescheduled, so each start creates a new one and stops the
+        // one before. Passing true makes it a daemon thread.
+        mInformationSwitchPageTimer?.cancel()
         mInformationSwitchPageTimer = Timer(true)
         mInformationSwitchPageTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {

@@ -15,7 +15,7 @@ import jp.sellevio.m.groupapp.R
 /**
  * バージョンアップ確認
  */
-class VersionUpDialog : DialogFragment {
+class VersionUpDialog : DialogFragment() {
 
     companion object {
         /**
@@ -23,14 +23,14 @@ class VersionUpDialog : DialogFragment {
          * the only way out.
          */
         fun newInstance(googlePlayURL: String): VersionUpDialog =
-                VersionUpDialog(googlePlayURL).also { it.isCancelable = false }
+                VersionUpDialog().also {
+                    it.isCancelable = false
+                    it.arguments = Bundle().apply { putString("url", googlePlayURL) }
+                }
     }
 
-    private constructor(googlePlayURL: String) : super() {
-        this.googlePlayURL = googlePlayURL
-    }
-
-    private val googlePlayURL: String
+    // Kept in the arguments, which the framework hands back when it recreates the dialog.
+    private val googlePlayURL: String get() = arguments!!.getString("url")!!
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val alertDialogBuilder = AlertDialog.Builder(context).apply {

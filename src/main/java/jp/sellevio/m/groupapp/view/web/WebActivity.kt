@@ -1,13 +1,13 @@
 package jp.sellevio.m.groupapp.view.web
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.support.v4.app.ShareCompat
 import android.view.View
 import android.view.Window
@@ -59,19 +59,19 @@ class WebActivity : BaseActivity() {
     /**
      * Saves the page being shown, which onPageStarted keeps current, rather than the launch URL.
      */
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
+    override fun onSaveInstanceState(outState: Bundle?) {
         outState?.let {
             if (null != mUrl) {
                 it.putString(URL_KEY, mUrl)
             }
         }
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setup() {
-        // The intent extra wins; bundle is read only when the intent carries no URL.
-        mUrl = intent.extras?.get(URL_KEY) as String? ?: bundle.getString(URL_KEY)
+        // A saved page wins; the intent's URL is read only when there is none.
+        mUrl = bundle.getString(URL_KEY) ?: intent.extras?.get(URL_KEY) as String?
         web_view.settings.run {
             // General
             javaScriptEnabled = true
@@ -180,7 +180,9 @@ class WebActivity : BaseActivity() {
                 runOnUiThread {
                     web_view.hitTestResult?.let {
                         it.extra?.let {
-                            if(!(it.startsWith(GOOGLE_DOC_VIEW)) && it.endsWith("pdf")) {
+                            // Only the request for the tapped PDF itself; the viewer's own
+                            // requests come later while the tapped URL stays the same.
+                            if(it == url && !(it.startsWith(GOOGLE_DOC_VIEW)) && it.endsWith("pdf")) {
                                 web_view.stopLoading()
                                 web_view.loadUrl(GOOGLE_DOC_VIEW+it)
                             }
@@ -227,7 +229,12 @@ class WebActivity : BaseActivity() {
                     }
                     "mailto" -> {
                         val intent = Intent(Intent.ACTION_SENDTO, uri)
-                        startActivity(intent)
+                        // Without a mail app the launch fails, shown as a message like tel's.
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Utils.showMessage(this@WebActivity, "エラー", "予期しないエラーが発生しました。")
+                        }
                         return true
                     }
                     "tel" -> {

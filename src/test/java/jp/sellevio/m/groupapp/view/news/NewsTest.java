@@ -31,6 +31,7 @@ import jp.sellevio.m.groupapp.model.manager.SharedPreferencesManager;
 import jp.sellevio.m.groupapp.view.mystore.MyStoreListFragment;
 import jp.sellevio.m.groupapp.view.shop.ShopScreens;
 import jp.sellevio.m.groupapp.view.top.MainActivity;
+import jp.sellevio.m.groupapp.view.top.Screens;
 import jp.sellevio.m.groupapp.view.web.WebActivity;
 
 import org.junit.Test;
@@ -139,6 +140,32 @@ public class NewsTest {
         assertEquals("500円クーポン", text(coupon, R.id.news_title));
         tapLink(coupon, "groupapp://appgoto/mystore");
         assertTrue(content(main[0]) instanceof MyStoreListFragment);
+    }
+
+    /**
+     * Leaving the list before the push SDK's update answers keeps the app up, and the notification
+     * settings offer comes back after a rotation and still opens the settings.
+     */
+    @Test
+    public void leavingBeforeTheUpdateAnswersAndARotationWithTheSettingsOfferKeepTheAppUp() throws Exception {
+        new SharedPreferencesManager(RuntimeEnvironment.getApplication()).booted();
+        MainActivity activity = startMain(null);
+        ShopScreens.issuePopinfoId();
+        activity.findViewById(R.id.btn_news).performClick();
+        activity.findViewById(R.id.btn_top).performClick();
+        waitUntil("the update", () -> !PopinfoUtils.getPopinfoMessages(activity).isEmpty());
+        Thread.sleep(200);
+        idle();
+
+        activity.findViewById(R.id.btn_news).performClick();
+        PopInfoListFragment news = (PopInfoListFragment) content(activity);
+        waitUntil("the settings offer", () -> news.getChildFragmentManager().findFragmentByTag("NotifyConfigDialog") != null);
+        PopInfoListFragment again = (PopInfoListFragment) content(Screens.main().recreate().get());
+        idle();
+        DialogFragment notify = (DialogFragment) again.getChildFragmentManager().findFragmentByTag("NotifyConfigDialog");
+        ((AlertDialog) notify.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(PopinfoBaseSettings.class.getName(), startedOne().getComponent().getClassName());
     }
 
     /**

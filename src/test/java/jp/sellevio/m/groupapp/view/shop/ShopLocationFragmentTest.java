@@ -7,6 +7,7 @@ import static jp.sellevio.m.groupapp.view.shop.ShopScreens.startMain;
 import static jp.sellevio.m.groupapp.view.shop.ShopScreens.text;
 import static jp.sellevio.m.groupapp.view.top.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,26 +35,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopLocationFragmentTest {
 
+    private static LocationManager locations() {
+        return RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+    }
+
+    /** With the location allowed and GPS on, the footer's "shop search" opens shops near me. */
+    private static ShopLocationFragment nearMe() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.btn_search_store).performClick();
+        Screens.idle();
+        return (ShopLocationFragment) content(activity);
+    }
+
+    /** A GPS fix at the Shibuya shop. */
+    private static void fixAtShibuya() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.658);
+        fix.setLongitude(139.7016);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations()).simulateLocation(fix);
+    }
+
     /** Job 11: footer "shop search" → location fix → shops around the fix, nearest first, with pins. */
     @Test
     public void shopsNearTheLocationFixAreListedWithDistanceIconsPinsAndMyStoreStar() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity activity = startMain();
-
-        activity.findViewById(R.id.btn_search_store).performClick();
-        Screens.idle();
-        ShopLocationFragment fragment = (ShopLocationFragment) content(activity);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.658);   // at the Shibuya shop
-        fix.setLongitude(139.7016);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        ShopLocationFragment fragment = nearMe();
+        fixAtShibuya();
         waitUntil("the shop list", () -> rows(fragment.getView(), R.id.shop_recycler_view).size() == 5);
 
         List<View> rows = rows(fragment.getView(), R.id.shop_recycler_view);
@@ -79,6 +93,25 @@ public class ShopLocationFragmentTest {
         ShopScreens.issuePopinfoId();
         rows.get(0).findViewById(R.id.btn_register_mystore).performClick();
         waitUntil("the row's star", () -> "マイストアへ登録済".equals(text(rows.get(0), R.id.btn_register_mystore)));
+    }
+
+    /**
+     * Leaving the page before the first fix stops the wait for it (no timeout comes later), and
+     * coming back waits again: the fix that then arrives is searched.
+     */
+    @Test
+    public void aPauseBeforeTheFirstFixStopsTheTimeoutAndAResumeWaitsForTheFixAgain() throws Exception {
+        ShopLocationFragment fragment = nearMe();
+
+        Screens.main().pause();
+        Thread.sleep(13000);   // past the 10 s timeout's last tick
+        Screens.idle();
+        assertFalse(ShadowToast.showedToast("位置情報を取得できませんでした。"));
+
+        Screens.main().resume();
+        fixAtShibuya();
+        waitUntil("the shops near the fix", () -> !rows(fragment.getView(), R.id.shop_recycler_view).isEmpty()
+                && text(rows(fragment.getView(), R.id.shop_recycler_view).get(0), R.id.shop_name).equals("アウトドアショップ 渋谷店"));
     }
 
     /**

@@ -108,6 +108,27 @@ public class PushSettingsAndNoticeTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("InformationDialog"));
     }
 
+    /** The first-run notice and the GPS dialog come back after a rotation with their words, and close. */
+    @Test
+    public void theNoticeAndTheGpsDialogComeBackAfterARotation() {
+        MainActivity activity = startMain(null);
+        new PopinfoCallback().onOptInEnded(activity, true, true);
+        GPSConfigConfirmDialog.Companion.newInstance((d, which) -> { }, (d, which) -> { })
+                .show(activity.getSupportFragmentManager(), "GPSConfigConfirmDialog");
+        idle();
+
+        MainActivity again = Screens.main().recreate().get();
+        idle();
+        for (String tag : new String[] {"InformationDialog", "GPSConfigConfirmDialog"}) {
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+            assertEquals(again.getString(tag.equals("InformationDialog") ? R.string.user_register_information_message
+                    : R.string.gps_permission_message), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertFalse(dialog.isShowing());
+        }
+    }
+
     // 24
     @Test
     public void gpsDialogShowsItsTitleAndMessageAndRunsTheChosenButtonsListener() {

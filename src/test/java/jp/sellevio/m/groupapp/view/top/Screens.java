@@ -22,6 +22,7 @@ import jp.sellevio.m.groupapp.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests of the main shell, top page, tabs, items and web pages share. */
@@ -30,12 +31,19 @@ public final class Screens {
     private Screens() {
     }
 
+    private static ActivityController<MainActivity> main;
+
     /** MainActivity as the splash opens it (or with the given intent), the stand-in server up. */
     public static MainActivity startMain(Intent intent) {
         standin.Server.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return main.get();
+    }
+
+    /** The MainActivity startMain started, to pause, resume or recreate (as after a rotation). */
+    public static ActivityController<MainActivity> main() {
+        return main;
     }
 
     /** MainActivity with its top page loaded from the server. */

@@ -99,6 +99,23 @@ public class TopFragmentTest {
         assertEquals(WEB + "ec", started.get(2).getStringExtra("url"));
     }
 
+    /** The version-up dialog comes back after a rotation and still opens the store. */
+    @Test
+    public void theVersionUpDialogComesBackAfterARotation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
+        startMainLoaded();
+        started();
+
+        MainActivity again = Screens.main().recreate().get();
+        idle();
+        // the restored dialog comes first (the reload may add one of its own)
+        DialogFragment versionUp = (DialogFragment) topPage(again).getChildFragmentManager().getFragments().get(0);
+        ((AlertDialog) versionUp.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=jp.sellevio.m.groupapp", startedOne().getDataString());
+    }
+
     /**
      * An out-of-date version gets the version-up dialog, which opens the store; a refresh while
      * offline says so and keeps the page; back online it loads again.

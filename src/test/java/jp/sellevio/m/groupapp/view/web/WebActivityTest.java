@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import jp.sellevio.m.groupapp.R;
 import jp.sellevio.m.groupapp.Utils;
 import jp.sellevio.m.groupapp.view.DetectableKeyboardEventLayout;
+import jp.sellevio.m.groupapp.view.top.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,5 +102,18 @@ public class WebActivityTest {
 
         activity.findViewById(R.id.btn_close).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A mail link on a device without a mail app says so, and the page stays. */
+    @Test
+    public void aMailLinkWithoutAMailAppShowsAMessage() {
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class,
+                WebActivity.Companion.intent(RuntimeEnvironment.getApplication(), WEB + "item/I0007")).setup().get();
+        WebView web = activity.findViewById(R.id.web_view);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@example.jp"));
+        assertEquals("予期しないエラーが発生しました。", Screens.dialogMessage());
+        assertFalse(activity.isFinishing());
     }
 }
