@@ -36,9 +36,9 @@ public class UserInsightRulesTest {
     private static final String LONG = String.join("", Collections.nCopies(256, "a"));
 
     private static List<Map> queuedLogs() {
-        List queue = UserInsight.getInstance().logQueue.queue;
-        synchronized (queue) {
-            return new ArrayList<Map>(queue);
+        LogQueue logQueue = UserInsight.getInstance().logQueue;
+        synchronized (logQueue) {
+            return new ArrayList<Map>(logQueue.queue);
         }
     }
 
