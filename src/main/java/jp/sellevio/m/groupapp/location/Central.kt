@@ -104,12 +104,12 @@ class Central private constructor(private val mContext: Context,
     fun stopMonitoring() {
         // The timeout ends with monitoring, even before the first fix or the connection.
         mLocationTimer?.cancel()
-        // Without permission or a live connection, the listener is not removed and the client
-        // stays as it is.
+        // Without permission or a live connection there are no updates to remove.
         if (checkPermission(mContext) && mGoogleApiClient.isConnected) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener)
-            mGoogleApiClient.disconnect()
         }
+        // Also ends a connection still being made, which would request updates after the stop.
+        mGoogleApiClient.disconnect()
     }
 
     private fun requestLocationUpdates() {
