@@ -76,6 +76,12 @@ final class Host {
         return others;
     }
 
+    /** The app's manifest says name=value (set before the SDK first reads its meta-data). */
+    static void metaData(String name, boolean value) {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData.putBoolean(name, value);
+    }
+
     /** The alarm armed for the action goes off. */
     static void fire(String action) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));

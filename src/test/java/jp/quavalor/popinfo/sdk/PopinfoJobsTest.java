@@ -310,8 +310,7 @@ public class PopinfoJobsTest {
     // 38
     @Test
     public void aDebugToastShowsWhenPopinfoDebugIsSet() throws Exception {
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-                .applicationInfo.metaData.putBoolean("POPINFO_DEBUG", true);
+        Host.metaData("POPINFO_DEBUG", true);
 
         PLog.toast(app(), "popinfo ID: 0123456789abcdef");
         Host.runServices();

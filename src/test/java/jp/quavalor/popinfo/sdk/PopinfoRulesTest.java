@@ -115,8 +115,7 @@ public class PopinfoRulesTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("ar", "EG"));
         try {
-            shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-                    .applicationInfo.metaData.putBoolean("POPINFO_USES_ANALYTICS", true);
+            Host.metaData("POPINFO_USES_ANALYTICS", true);
             Host.wifiReady();
             Host.registered();
             PreferenceStore.putBooleanPref(app(), "popinfo_location_enabled", true);
@@ -137,8 +136,7 @@ public class PopinfoRulesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPushWithAnEmptyBadgeOrAnIconThatDoesNotDecodeIsStillNotified() throws Exception {
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-                .applicationInfo.metaData.putBoolean("POPINFO_USES_POPUP", false);
+        Host.metaData("POPINFO_USES_POPUP", false);
         Host.registered();
         try (FileOutputStream icon = app().openFileOutput("popinfo_icon_broken.png", Context.MODE_PRIVATE)) {
             icon.write("not an image".getBytes(StandardCharsets.UTF_8));

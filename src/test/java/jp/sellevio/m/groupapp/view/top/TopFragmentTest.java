@@ -99,12 +99,17 @@ public class TopFragmentTest {
         assertEquals(WEB + "ec", started.get(2).getStringExtra("url"));
     }
 
+    /** MainActivity loaded with its top page, the app at a version older than the server's. */
+    private static MainActivity startOutOfDate() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
+        return startMainLoaded();
+    }
+
     /** The version-up dialog comes back after a rotation and still opens the store. */
     @Test
     public void theVersionUpDialogComesBackAfterARotation() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
-        startMainLoaded();
+        startOutOfDate();
         started();
 
         MainActivity again = Screens.main().recreate().get();
@@ -123,8 +128,7 @@ public class TopFragmentTest {
     @Test
     public void versionUpAndRefresh() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.0";
-        MainActivity activity = startMainLoaded();
+        MainActivity activity = startOutOfDate();
         TopFragment top = topPage(activity);
         DialogFragment versionUp = (DialogFragment) top.getChildFragmentManager().findFragmentByTag("VersionUpDialog");
         ((AlertDialog) versionUp.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
