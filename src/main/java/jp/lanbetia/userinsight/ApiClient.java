@@ -35,7 +35,7 @@ public class ApiClient {
 	}
 	
 	// MARK : - API access
-	protected boolean checkSyncStatus(String idfv, String idfa)
+	protected boolean checkSyncStatus(String appId, String idfa)
 	{
 		// Returns true only when the first response line is JSON whose "data" string is "1". I/O
 		// errors, bad JSON or a missing key all yield false.
@@ -50,8 +50,7 @@ public class ApiClient {
 		    	.path("/apps2/check_sync");
 			// Configure query params
 			uriBuilder.appendQueryParameter("os", "android");
-			// idfv is sent as the group_id parameter.
-			uriBuilder.appendQueryParameter("group_id", idfv);
+			uriBuilder.appendQueryParameter("group_id", appId);
 			uriBuilder.appendQueryParameter("idfa", idfa);
 				    	
 			final URL url = new URL(uriBuilder.build().toString());
@@ -122,7 +121,7 @@ public class ApiClient {
 	    	final DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
 	    	// The body is one form field holding the URL-encoded JSON array, for example [{"a":1}]
 	    	// becomes json=%5B%7B%22a%22%3A1%7D%5D.
-	    	writer.write(new String("json=" + URLEncoder.encode(parameter.toString(), "UTF-8")).getBytes("UTF-8"));
+	    	writer.write(("json=" + URLEncoder.encode(parameter.toString(), "UTF-8")).getBytes("UTF-8"));
 	    	writer.flush();
 	    	writer.close();
 	    	
@@ -148,7 +147,7 @@ public class ApiClient {
 	 * Returns the "data" object from the first response line. Any I/O or JSON failure returns
 	 * null.
 	 */
-	protected JSONObject fetchLastClick(String idfv, String idfa, String shortUrl)
+	protected JSONObject fetchLastClick(String appId, String idfa, String shortUrl)
 	{
 		HttpURLConnection connection = null;
 	    JSONObject lastClickResult = null;
@@ -159,7 +158,7 @@ public class ApiClient {
 		    	.path("/apps2/get_lastclick/");
 			// Configure query params
 			uriBuilder.appendQueryParameter("api_key", "YOUR_API_KEY");
-			uriBuilder.appendQueryParameter("group_id", idfv);
+			uriBuilder.appendQueryParameter("group_id", appId);
 			uriBuilder.appendQueryParameter("idfa", idfa);
 			uriBuilder.appendQueryParameter("short_url", shortUrl);
 				    	

@@ -23,7 +23,7 @@ public class LifeCycleReceiver implements Application.ActivityLifecycleCallbacks
 	public interface LifecycleReceiverListener {
 		public void onEnterForeground();
 		public void onStartActivity();
-		public void onEnterbackground();
+		public void onEnterBackground();
 	}
     
 	Context context;
@@ -43,7 +43,7 @@ public class LifeCycleReceiver implements Application.ActivityLifecycleCallbacks
     	final long sessionTimeout = preferences.getInt("session_timeout", 10) * 1000L;
     	final long now = new Date().getTime();
     	// With no stored log_date (0), the session always counts as expired.
-    	return ((now - logDate) >= sessionTimeout)? true : false;
+    	return (now - logDate) >= sessionTimeout;
     }
     
     @Override
@@ -101,10 +101,9 @@ public class LifeCycleReceiver implements Application.ActivityLifecycleCallbacks
 					final long logDate = preferences.getLong("log_date", 0);
 					final String logId = preferences.getString("log_id", "");
 					
-					UserInsight.getInstance();
 					UserInsight.logExit(logDate, logId);
 					editor.putLong("log_date", new Date().getTime());
-					listener.onEnterbackground();
+					listener.onEnterBackground();
 				}
                 editor.putString("life_cycle", "stop");
                 editor.apply();
@@ -112,8 +111,7 @@ public class LifeCycleReceiver implements Application.ActivityLifecycleCallbacks
         }).start();
 		// Heartbeat cancellation runs on the calling thread, not the logging thread.
 		if(!lastState.equals("resume")) {
-			UserInsight userInsight = UserInsight.getInstance();
-			userInsight.cancelHeartbeat();
+			UserInsight.getInstance().cancelHeartbeat();
 		}
     }
 

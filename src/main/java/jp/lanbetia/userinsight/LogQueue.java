@@ -22,7 +22,7 @@ import java.util.Map;
 public class LogQueue {
 
 	public interface EnqueueListener {
-		public void onEqueued();
+		public void onEnqueued();
 	}
     
 	protected List queue;
@@ -82,7 +82,7 @@ public class LogQueue {
     			}
     			if(queue != null) {
     				// The queue is capped at 1000 entries, and the oldest entry is dropped first.
-    				if((queue.size() >= 1000)){
+    				if(queue.size() >= 1000) {
     					queue.remove(0);
     			    }
     			    queue.add(data);
@@ -92,7 +92,7 @@ public class LogQueue {
     			}
     		}
     		// The callback runs outside the lock and must be non-null whenever data is non-null.
-    		callback.onEqueued();
+    		callback.onEnqueued();
     	}
     }
 

@@ -4,18 +4,25 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +34,7 @@ import java.io.ObjectOutputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +43,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 
 public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener, ReferenceReceiver.ReferenceReceiverListener {
 
@@ -47,7 +57,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
      * Display.getSize exists only from API 13; older devices throw NoSuchMethodError and fall back
      * to the width and height getters.
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private static Point getScreenSize(Display display) {
         Point displaySize = new Point();
 
@@ -99,10 +109,10 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
         sampled = true;
         this.sampleRate = sampleRate;
         Map userData = loadData();
-        String rate = userData.get("rate") != null ? (String) userData.get("rate") : null;
+        String rate = (String) userData.get("rate");
         if(rate != null) {
             int intRate = Integer.parseInt(rate);
-            String logFlag = userData.get("log_flag") != null ? (String) userData.get("log_flag") : null;
+            String logFlag = (String) userData.get("log_flag");
             if(logFlag != null && !"".equals(logFlag) && intRate == sampleRate) {
                 if(Integer.parseInt(logFlag) == 1) {
                     sampled = true;
@@ -147,7 +157,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
      * Any exception here, including a context that is not the Application, ends start silently
      * with no log sent.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void startWithOptions(Context context, String appId, int sessionTimeout, int sampleRate, boolean idfaEnabled) {
         try {
             UserInsight uin = UserInsight.getInstance();
@@ -193,7 +203,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             Map params = uin.buildCommonParams();
             uin.pendingLogs = new ArrayList();
 
-            if(Build.VERSION.SDK_INT >= 14) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 uin.logQueue = new LogQueue(context);
                 // The passed context must be the Application itself; any other context throws
                 // here.
@@ -242,8 +252,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
     private void sampleByRate(Map userData, int sampleRate) {
         int randomValue;
         try {
-            int random = SecureRandom.getInstance("SHA1PRNG").nextInt(100);
-            randomValue = random;
+            randomValue = SecureRandom.getInstance("SHA1PRNG").nextInt(100);
         } catch (NoSuchAlgorithmException e) {
             randomValue = new Random().nextInt(100);
         }
@@ -269,7 +278,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
         }
 
         // Runs the advertising ID lookup off the main thread.
-        new UserInsight$3(uin, params).execute();
+        new AdvertisingIdTask(uin, params).execute();
     }
 
     /**
@@ -280,11 +289,11 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             handler = new Handler();
         }
 
-        handler.postDelayed(new UserInsight$2(this), 20000);
+        handler.postDelayed(new HeartbeatTask(this), 20000);
     }
 
     static void openSyncUrl() {
-        Thread thread = new Thread(new UserInsight$4());
+        Thread thread = new Thread(new CookieSyncTask());
         thread.start();
     }
 
@@ -296,7 +305,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
         UserInsight uin = UserInsight.getInstance();
         CountDownLatch latch = new CountDownLatch(1);
 
-        Thread thread = new Thread(new UserInsight$1(uin, shortUrl, latch));
+        Thread thread = new Thread(new LastClickFetchTask(uin, shortUrl, latch));
         thread.start();
 
         try{
@@ -319,7 +328,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             first = false;
         } else {
             Map userData = loadData();
-            String id = userData.get("uuid") != null ? (String) userData.get("uuid") : null;
+            String id = (String) userData.get("uuid");
 
             if(id != null && !"".equals(id)) {
                 uuid = id;
@@ -341,7 +350,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             return;
         }
 
-        Thread thread = new Thread(new UserInsight$5(this));
+        Thread thread = new Thread(new FlushTask(this));
         thread.start();
     }
 
@@ -615,7 +624,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
      * Each log is built and queued on its own new thread.
      */
     protected void sendLog(final Map parameters) {
-        Thread thread = new Thread(new UserInsight$1RunTask(this, parameters));
+        Thread thread = new Thread(new SendLogTask(this, parameters));
         thread.start();
     }
 
@@ -643,8 +652,8 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
             os.writeObject(userData);
             os.flush();
             os.close();
-        } catch (FileNotFoundException e1) {
-        } catch (IOException e1) {
+        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         } catch (Exception e) {
         } finally {
             if(os != null) {
@@ -684,7 +693,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
     }
 
     @Override
-    public void didReceiveReferrer(String ref) {;
+    public void didReceiveReferrer(String ref) {
         UserInsight uin = UserInsight.getInstance();
         uin.referrer = ref;
     }
@@ -696,7 +705,7 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
     }
 
     @Override
-    public void onEnterbackground() {
+    public void onEnterBackground() {
         logQueue.archiveQueue();
     }
 
@@ -710,4 +719,284 @@ public class UserInsight implements LifeCycleReceiver.LifecycleReceiverListener,
         }
     }
 
+    /**
+     * Fetches the last clicked link on its own thread and releases the waiting caller.
+     */
+    static final class LastClickFetchTask implements Runnable {
+        final UserInsight insight;
+        final CountDownLatch latch;
+        final String linkUrl;
+
+        LastClickFetchTask(UserInsight insight, String linkUrl, CountDownLatch latch) {
+            this.insight = insight;
+            this.linkUrl = linkUrl;
+            this.latch = latch;
+        }
+
+        /**
+         * Clears lastClickedLink on no result so an earlier link is not returned.
+         */
+        @Override
+        public void run() {
+            JSONObject json = this.insight.apiClient.fetchLastClick(this.insight.appId, this.insight.idfa, this.linkUrl);
+            if(json != null) {
+                this.insight.lastClickedLink = new Link(json);
+            } else {
+                this.insight.lastClickedLink = null;
+            }
+
+            // Released after the result is stored, so the waiter reads the new value.
+            this.latch.countDown();
+        }
+    }
+
+    static class SendLogTask implements Runnable {
+        final UserInsight insight;
+        Map params;
+
+        SendLogTask(UserInsight insight, Map params) {
+            this.insight = insight;
+            this.params = params;
+        }
+
+        /**
+         * Acceleration fields are always sent as "0".
+         */
+        @Override
+        public void run() {
+            this.params.put("acc_x", "0");
+            this.params.put("acc_y", "0");
+            this.params.put("acc_z", "0");
+            // API 14 and up queue the log for batched flushing; older devices post a one-entry list
+            // directly.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                insight.logQueue.enqueue(this.params, new QueuedLogListener(this));
+            } else {
+                insight.apiClient.postLogs(Arrays.asList(new Map[]{this.params}), new DirectPostResponseListener(this), new DirectPostErrorListener(this));
+            }
+
+        }
+    }
+
+    static class QueuedLogListener implements LogQueue.EnqueueListener {
+        final SendLogTask task;
+
+        QueuedLogListener(SendLogTask task) {
+            this.task = task;
+        }
+
+        /**
+         * Flushes at once only on the exit path; otherwise the heartbeat flushes.
+         */
+        @Override
+        public void onEnqueued() {
+            if(task.insight.flushLatch != null) {
+                task.insight.flushLogs();
+            }
+
+        }
+    }
+
+    static class DirectPostResponseListener implements ApiClient.ResponseListener<String> {
+        final SendLogTask task;
+
+        DirectPostResponseListener(SendLogTask task) {
+            this.task = task;
+        }
+
+        /**
+         * Success callback for the direct post used below API 14.
+         */
+        @Override
+        public void onResponse(String response) {
+            UserInsight.logDebug("Post Succeeded.");
+        }
+    }
+
+    static class DirectPostErrorListener implements ApiClient.ErrorListener<String> {
+        final SendLogTask task;
+
+        DirectPostErrorListener(SendLogTask task) {
+            this.task = task;
+        }
+
+        /**
+         * Failure callback for the direct post; the log is not retried.
+         */
+        @Override
+        public void onError(String response) {
+            UserInsight.logDebug("Post Failed.");
+        }
+    }
+
+    static class HeartbeatTask implements Runnable {
+        final UserInsight insight;
+
+        HeartbeatTask(UserInsight insight) {
+            this.insight = insight;
+        }
+
+        /**
+         * Flushes the queue, then reposts itself 20 s later on the same handler.
+         */
+        @Override
+        public void run() {
+            this.insight.flushLogs();
+            this.insight.handler.postDelayed(this, 20000L);
+        }
+    }
+
+    static final class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
+        final UserInsight insight;
+        final Map params;
+
+        AdvertisingIdTask(UserInsight insight, Map params) {
+            this.insight = insight;
+            this.params = params;
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            String adId = null;
+            try {
+                AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(this.insight.context);
+                // With ad tracking limited, idfa is sent empty and adId stays null, so no sync follows.
+                if(!info.isLimitAdTrackingEnabled()) {
+                    adId = info.getId();
+                    this.params.put("idfa", adId);
+                } else {
+                    this.params.put("idfa", "");
+                }
+
+                // On a lookup exception neither params nor insight.idfa are changed.
+                this.insight.idfa = adId;
+            } catch (GooglePlayServicesNotAvailableException e) {
+            } catch (GooglePlayServicesRepairableException e) {
+            } catch (IOException e) {
+            }
+
+            return adId;
+        }
+
+        /**
+         * Runs on the main thread and sends the start log whether or not an ID was found.
+         */
+        @Override
+        protected void onPostExecute(String adId) {
+            this.insight.sendLog(this.params);
+            if(adId == null) {
+                UserInsight.logDebug("Cookie Sync Failed. Advertisement ID is not setted.");
+            } else {
+                UserInsight.openSyncUrl();
+            }
+
+        }
+    }
+
+    static final class CookieSyncTask implements Runnable {
+        @Override
+        public void run() {
+            UserInsight uin = UserInsight.getInstance();
+            // Opens the sync address only when checkSyncStatus approves for this app and advertising ID.
+            if(uin.apiClient.checkSyncStatus(uin.appId, uin.idfa)) {
+                Uri.Builder builder = new Uri.Builder();
+                builder.scheme("http");
+                builder.authority("tracking.example");
+                builder.path("/data/sync");
+                builder.appendQueryParameter("group_id", uin.appId);
+                builder.appendQueryParameter("idfa", uin.idfa);
+
+                // A failure to launch a viewer is ignored and nothing is logged.
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    uin.context.getApplicationContext().startActivity(intent);
+                    UserInsight.logDebug("Cookie Sync Succeded.");
+                } catch (Exception e) {
+                }
+            }
+
+        }
+    }
+
+    static class FlushTask implements Runnable {
+        final UserInsight insight;
+
+        FlushTask(UserInsight insight) {
+            this.insight = insight;
+        }
+
+        @Override
+        public void run() {
+            // Posts in batches of at most 1000, oldest first, e.g. 2500 queued go as 1000, 1000, 500
+            // when each post succeeds.
+            synchronized(this.insight.logQueue) {
+                if(this.insight.logQueue.queue == null) {
+                    return;
+                }
+
+                boolean posted = true;
+
+                // Stops as soon as postLogs returns false.
+                while(this.insight.logQueue.queue.size() > 0 && posted) {
+                    int size;
+                    List logs;
+                    if(this.insight.logQueue.queue.size() > 1000) {
+                        size = 1000;
+                        logs = this.insight.logQueue.queue.subList(0, 1000);
+                    } else {
+                        size = this.insight.logQueue.queue.size();
+                        logs = this.insight.logQueue.queue.subList(0, this.insight.logQueue.queue.size());
+                    }
+
+                    posted = this.insight.apiClient.postLogs(logs, new FlushResponseListener(this, size), new FlushErrorListener(this));
+                }
+            }
+
+            // Releases a thread waiting in logExit once the flush has run.
+            if(this.insight.flushLatch != null) {
+                this.insight.flushLatch.countDown();
+                this.insight.flushLatch = null;
+            }
+
+        }
+    }
+
+    static class FlushResponseListener implements ApiClient.ResponseListener<String> {
+        final FlushTask outer;
+        final int size;
+
+        FlushResponseListener(FlushTask outer, int size) {
+            this.outer = outer;
+            this.size = size;
+        }
+
+        /**
+         * Removes exactly the number of logs posted, leaving entries queued since then in place.
+         */
+        @Override
+        public void onResponse(String response) {
+            if(this.outer.insight.logQueue != null) {
+                this.outer.insight.logQueue.dequeue(this.size);
+                UserInsight.logDebug("Post Succeeded.");
+            }
+
+        }
+    }
+
+    static class FlushErrorListener implements ApiClient.ErrorListener<String> {
+        final FlushTask outer;
+
+        FlushErrorListener(FlushTask outer) {
+            this.outer = outer;
+        }
+
+        /**
+         * Failed logs stay queued for the next flush.
+         */
+        @Override
+        public void onError(String response) {
+            UserInsight.logDebug("Post Failed.");
+        }
+    }
 }

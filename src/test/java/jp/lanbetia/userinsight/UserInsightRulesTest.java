@@ -127,7 +127,7 @@ public class UserInsightRulesTest {
         UserInsight.setUserProfile("rank", "gold");
         UserInsight.logConversion("kept", Collections.singletonMap("coupon", "C1"));
         queued("kept");
-        UserInsight.getInstance().onEnterbackground();
+        UserInsight.getInstance().onEnterBackground();
         UserInsight.getInstance().onEnterForeground();
 
         JSONObject event = sentLog(session(), "name", "kept");
