@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 39-45: the app's own Application starts the session; logs reach the stand-in log server
+ * The app's own Application starts the session; logs reach the stand-in log server
  * through the 20 s heartbeat, run here by moving the main looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)
