@@ -180,6 +180,6 @@ class Central private constructor(private val mContext: Context,
             mCentralHandler.onTimeoutLocation()
         }
 
-        override fun onConnectionSuspended(p0: Int) {}
+        override fun onConnectionSuspended(cause: Int) {}
     }
 }

@@ -19,18 +19,18 @@ class ItemPresenter(
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseSubscriber<ItemService.Items>(mItemView as Contract.View) {
-                    override fun onProcessNext(t: ItemService.Items) {
+                    override fun onProcessNext(result: ItemService.Items) {
                         // A null itemlist is only logged, and the view keeps whatever it showed
                         // before.
-                        if (t.itemlist == null) {
+                        if (result.itemlist == null) {
                             Timber.d("商品情報がnullです。")
                         } else {
-                            mItemView.showItems(t)
+                            mItemView.showItems(result)
                         }
                     }
 
                     // On error the view's list is emptied.
-                    override fun onProcessError(t: ItemService.Items?) {
+                    override fun onProcessError(result: ItemService.Items?) {
                         mItemView.clearItems()
                     }
                 })

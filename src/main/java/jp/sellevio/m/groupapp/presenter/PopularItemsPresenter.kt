@@ -24,14 +24,14 @@ class PopularItemsPresenter(private val mPopularItemView: PopularItemsContract.V
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object: BaseSubscriber<PopularItemService.PopularItemList>(mPopularItemView) {
-                        override fun onProcessNext(t: PopularItemService.PopularItemList) {
+                        override fun onProcessNext(result: PopularItemService.PopularItemList) {
                             // A null list shows nothing, and onCompleted still stops the refresh
                             // indicator.
-                            if (t.itemlist == null) {
+                            if (result.itemlist == null) {
                                 Timber.d("人気アイテム情報がnullです。")
                                 return
                             }
-                            mPopularItemView.showPopularItems(t.itemlist)
+                            mPopularItemView.showPopularItems(result.itemlist)
                         }
 
                         // Stops refreshing and hides progress on failure. With the flag false, the

@@ -30,8 +30,8 @@ class ShopDetailPresenter(private val mShopDetailView: ShopDetailContract.View,
                         onProcessNext(serviceResult)
                     }
 
-                    override fun onProcessNext(t: ShopService.ShopDetail) {
-                        mShopDetailView.showData(t)
+                    override fun onProcessNext(result: ShopService.ShopDetail) {
+                        mShopDetailView.showData(result)
                     }
                 })
     }

@@ -32,14 +32,14 @@ class ShopListPresenter(private val mShopListView: ShopListContract.View,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: jp.sellevio.m.groupapp.model.service.BaseSubscriber<ShopService.Shops>(mShopListView) {
 
-                    override fun onProcessNext(t: ShopService.Shops) {
+                    override fun onProcessNext(result: ShopService.Shops) {
                         // A null shop list shows nothing, so the view keeps whatever it already
                         // displayed.
-                        if (t.shoplist == null) {
+                        if (result.shoplist == null) {
                             Timber.d("店舗情報がnullです。")
                             return
                         }
-                        mShopListView.showShops(t.shoplist)
+                        mShopListView.showShops(result.shoplist)
                     }
                 })
     }

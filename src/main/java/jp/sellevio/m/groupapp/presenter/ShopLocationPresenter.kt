@@ -28,15 +28,15 @@ class ShopLocationPresenter(private val mShopLocationView: ShopLocationContract.
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseSubscriber<ShopService.Shops>(mShopLocationView) {
-                    override fun onProcessNext(t: ShopService.Shops) {
+                    override fun onProcessNext(result: ShopService.Shops) {
                         // A null shop list shows nothing and is only logged. An empty list is
                         // still shown.
-                        if (t.shoplist == null) {
+                        if (result.shoplist == null) {
                             Timber.d("店舗情報がnullです。")
                         } else {
-                            mShopLocationView.showShops(t)
+                            mShopLocationView.showShops(result)
                             // The map is centred on the searched coordinates, not on any shop.
-                            mShopLocationView.showMap(latitude = latitude, longitude = longitude, shopList = t.shoplist)
+                            mShopLocationView.showMap(latitude = latitude, longitude = longitude, shopList = result.shoplist)
                         }
                     }
 

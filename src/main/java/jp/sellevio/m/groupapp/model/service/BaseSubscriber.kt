@@ -42,7 +42,7 @@ abstract class BaseSubscriber<T : Service.Result>(val mView: Contract.View) : Su
         mView.hideProgress()
     }
 
-    abstract fun onProcessNext(t: T)
+    abstract fun onProcessNext(result: T)
 
-    open fun onProcessError(t: T?) {}
+    open fun onProcessError(result: T?) {}
 }

@@ -234,7 +234,7 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
         // Position 0 is selected without animation before the listener below is attached.
         view!!.findViewById<Spinner>(R.id.spi_sort).setSelection(0,false)
         view!!.findViewById<Spinner>(R.id.spi_sort).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

@@ -38,8 +38,8 @@ class SearchActivity : BaseActivity() {
 
         // キーボードの検索ボタンによる検索処理
         findViewById<EditText>(R.id.keyword).setOnEditorActionListener(
-                TextView.OnEditorActionListener { textView, i, keyEvent ->
-                    if (i == EditorInfo.IME_ACTION_SEARCH) {
+                TextView.OnEditorActionListener { textView, actionId, keyEvent ->
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         search()
                         // Returning true consumes the search action. Other actions return false
                         // and keep the default handling.

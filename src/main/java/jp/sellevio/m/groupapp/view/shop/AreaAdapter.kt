@@ -26,7 +26,7 @@ class AreaAdapter(private val context: Context?,
         return areaList[groupPosition].area_nm
     }
 
-    override fun isChildSelectable(p0: Int, p1: Int): Boolean {
+    override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
         return true
     }
 

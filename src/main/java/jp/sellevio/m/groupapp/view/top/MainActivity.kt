@@ -287,9 +287,9 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
     private fun setupFooterMenu() {
         // One handler serves all four footer buttons and dispatches on the view id. Clearing the
         // highlight first leaves only the chosen button lit.
-        val clickHandler = { it: View ->
+        val clickHandler = { view: View ->
             setInActiveFooterMenu()
-            when (it.id) {
+            when (view.id) {
                 R.id.btn_top -> {
                     showTopFragment()
                 }
