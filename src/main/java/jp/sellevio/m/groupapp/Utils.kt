@@ -84,14 +84,14 @@ object Utils {
         message: String ) : AlertDialog.Builder {
 
         // White text matches the dark Holo dialog theme used below.
-        val tV = TextView(context).apply {
+        val textView = TextView(context).apply {
             setTextColor(Color.WHITE)
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F)
             text = message
         }
 
-        val sV = ScrollView(context).apply {
-                addView(tV)
+        val scrollView = ScrollView(context).apply {
+                addView(textView)
                 // Padding is in raw pixels, not dp, so it looks smaller on dense screens.
                 setPadding(10, 10, 10, 10)
                 scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
@@ -103,7 +103,7 @@ object Utils {
             setTitle(title)
 
             // メッセージの設定
-            setView(sV)
+            setView(scrollView)
 
             // 背面をタップしても消えないように
             setCancelable(false)

@@ -59,30 +59,30 @@ class CardPointPresenter(
 
                 // If several cells match the same label, the later cell overwrites the earlier
                 // one.
-                for (e: Element in doc.select("td")) {
-                    val s: String = e.text()
+                for (cell: Element in doc.select("td")) {
+                    val text: String = cell.text()
 
                     // 名前
-                    if (s.endsWith(NAME_SUFFIX)) {
-                        name = s
+                    if (text.endsWith(NAME_SUFFIX)) {
+                        name = text
                         continue
                     }
 
                     // ポイント
-                    if (s.startsWith(POINT_TITLE)) {
+                    if (text.startsWith(POINT_TITLE)) {
                         // e.g. "現在のﾎﾟｲﾝﾄ:1,234pt" becomes 1234. Any other leftover text makes
                         // toInt throw, so the whole result becomes Failure.
-                        point = s.removePrefix(POINT_TITLE).removeSuffix("pt").replace(",", "").toInt()
+                        point = text.removePrefix(POINT_TITLE).removeSuffix("pt").replace(",", "").toInt()
                         continue
                     }
 
                     // 有効期限
-                    if (s.contains(EXPIRE_DATE_TITLE)) {
+                    if (text.contains(EXPIRE_DATE_TITLE)) {
                         // Takes the text between the first colon and the ※ note. If ※ is missing,
                         // end is -1, substring throws, and the result is Failure.
-                        val start: Int = s.indexOf(":") + 1
-                        val end: Int = s.indexOf("※")
-                        expireDate = s.substring(start, end).trim()
+                        val start: Int = text.indexOf(":") + 1
+                        val end: Int = text.indexOf("※")
+                        expireDate = text.substring(start, end).trim()
                     }
                 }
 

@@ -102,12 +102,12 @@ class MyStorePresenter(private val mContext: Context,
         val getPopInfoMyStoreCodes = Observable.create<Set<String>> {
             try {
                 val segments = PopinfoUtils.getSegments(mContext)
-                val ret = segments
+                val storeCodes = segments
                         .filter { it.get("key_id") == STORE_ATTR_ID }
                         .mapNotNull { it.get("value_id") }
                         .toSet()
 
-                it?.onNext(ret)
+                it?.onNext(storeCodes)
 
                 it?.onCompleted()
             } catch (e: Throwable) {
@@ -134,17 +134,17 @@ class MyStorePresenter(private val mContext: Context,
 
                     // Set arithmetic means adding a code already present, or removing one that is
                     // absent, leaves the segment unchanged.
-                    val ret: Set<String>
+                    val updatedStoreCodes: Set<String>
                     if (registerType == jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.Register) {
                         // 登録の場合
-                        ret = popInfoMyStoreCodes + popInfoShopCd!!
+                        updatedStoreCodes = popInfoMyStoreCodes + popInfoShopCd!!
                     } else {
                         // 登録解除の場合
-                        ret = popInfoMyStoreCodes - popInfoShopCd!!
+                        updatedStoreCodes = popInfoMyStoreCodes - popInfoShopCd!!
                     }
 
                     // セグメント更新
-                    PopinfoUtils.setSegments(mContext, STORE_ATTR_ID, ret.toTypedArray())
+                    PopinfoUtils.setSegments(mContext, STORE_ATTR_ID, updatedStoreCodes.toTypedArray())
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(action, Action1<Throwable> {

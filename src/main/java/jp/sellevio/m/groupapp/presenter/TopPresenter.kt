@@ -111,8 +111,8 @@ class TopPresenter(private val mContext: Context,
             return
         }
 
-        val mVersion = Utils.getVersionName(mContext)
-        val request = VersionService.VersionRequest(version = mVersion)
+        val versionName = Utils.getVersionName(mContext)
+        val request = VersionService.VersionRequest(version = versionName)
 
         val information = mInformationService.getInformation()
                 .subscribeOn(Schedulers.newThread())

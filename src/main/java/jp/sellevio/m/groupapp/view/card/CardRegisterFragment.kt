@@ -118,14 +118,14 @@ class CardRegisterFragment: BaseFragment(), DatePickerDialog.OnDateSetListener, 
     }
 
     override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
-        val c = Calendar.getInstance()
-        c.set(Calendar.YEAR, year)
-        c.set(Calendar.MONTH, monthOfYear)
-        c.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.YEAR, year)
+        calendar.set(Calendar.MONTH, monthOfYear)
+        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
         // MM and dd are zero-padded, so removing the markers in editBirthday always leaves eight
         // digits for the yyyyMMdd parse and for register. DatePicker and Calendar both count
         // months from 0, so monthOfYear is set as passed.
-        requireView().findViewById<TextView>(R.id.sellevio_birthday).text = SimpleDateFormat("yyyy年MM月dd日", Locale.JAPAN).format(c.time)
+        requireView().findViewById<TextView>(R.id.sellevio_birthday).text = SimpleDateFormat("yyyy年MM月dd日", Locale.JAPAN).format(calendar.time)
     }
 
 /**

@@ -123,8 +123,8 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
         // Data rows are never kept in the recycled pool, so each one gets a fresh view holder.
         // Header rows still recycle normally.
         recycledViewPool.setMaxRecycledViews(BaseItemsAdapter.ViewType.Data.ordinal, 0)
-        val dpToPx = Utils.dpToPx(dataRecyclerView.context, 50f)
-        mBottomSpacesItemDecoration = BottomSpacesItemDecoration(dpToPx, gridLayoutManager.spanCount, 1)
+        val bottomSpace = Utils.dpToPx(dataRecyclerView.context, 50f)
+        mBottomSpacesItemDecoration = BottomSpacesItemDecoration(bottomSpace, gridLayoutManager.spanCount, 1)
         dataRecyclerView.addItemDecoration(mBottomSpacesItemDecoration)
 
         // フッターの制御

@@ -297,9 +297,9 @@ class SearchItemDialog : DialogFragment(), KodeinInjected {
                             spinnerLayout: Int = R.layout.spinner_item_search) {
         spinner?.let {
             // A leading "" lets position 0 mean nothing chosen.
-            val ss = if (addHeadBlankRow) arrayOf("") + values else values
+            val entries = if (addHeadBlankRow) arrayOf("") + values else values
 
-            val adapter = ArrayAdapter(mContext, spinnerLayout, ss)
+            val adapter = ArrayAdapter(mContext, spinnerLayout, entries)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spinner.adapter = adapter
 

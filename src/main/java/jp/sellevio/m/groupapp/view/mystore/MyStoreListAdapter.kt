@@ -59,15 +59,15 @@ class MyStoreListAdapter(private val mContext: Context?, private val mOnStoreCli
             // store bound here.
             dataHolder.itemView.onClick { mOnStoreClickListener.onStoreClick(store) }
             if (store.isDutyFree || store.isOutlet) {
-                val ssb = SpannableStringBuilder()
-                ssb.append(store.name)
+                val builder = SpannableStringBuilder()
+                builder.append(store.name)
                 if (store.isDutyFree) {
-                    appendImageSpan(ssb, R.drawable.menzei)
+                    appendImageSpan(builder, R.drawable.menzei)
                 }
                 if (store.isOutlet) {
-                    appendImageSpan(ssb, R.drawable.outlet)
+                    appendImageSpan(builder, R.drawable.outlet)
                 }
-                dataHolder.shopName?.text = ssb
+                dataHolder.shopName?.text = builder
                 // Caps is only turned off in this branch. A recycled holder keeps that setting
                 // when it is later bound with a plain name.
                 dataHolder.shopName?.isAllCaps = false

@@ -124,10 +124,10 @@ class ShopListFragment : BaseFragment(), ShopListContract.View, ShopListAdapter.
     }
 
     override fun onShopClick(shop: ShopService.Shop) {
-        val p = bundle.getSerializable(PARAMS_KEY) as Params
+        val params = bundle.getSerializable(PARAMS_KEY) as Params
         // The type and prefecture names are re-read from the arguments to carry into the detail
         // screen. Without a shop type, an empty type name is passed on.
-        postReplaceFragment(ShopDetailFragment.name, ShopDetailFragment.Params(shop.shop_cd, p.shopTypeName , p.prefectureName))
+        postReplaceFragment(ShopDetailFragment.name, ShopDetailFragment.Params(shop.shop_cd, params.shopTypeName , params.prefectureName))
     }
 
 }

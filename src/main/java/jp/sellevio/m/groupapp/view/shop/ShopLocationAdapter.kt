@@ -154,13 +154,13 @@ class ShopLocationAdapter(private val mContext: Context?, private val mMyStorePr
     }
 
     private fun changeMyStoreState(view: TextView, isRegistered: Boolean) {
-        val i = if(isRegistered) {
+        val iconResourceId = if(isRegistered) {
             R.drawable.register_on
         } else {
             R.drawable.register_off
         }
 
-        val icon = Utils.getDrawableImage(mContext, i)
+        val icon = Utils.getDrawableImage(mContext, iconResourceId)
 
         // Posting runs the icon and text change on the UI thread, even when the result arrives
         // from elsewhere.

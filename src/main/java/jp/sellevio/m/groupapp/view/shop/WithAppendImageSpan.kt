@@ -12,12 +12,12 @@ interface WithAppendImageSpan {
 
     fun appendImageSpan(builder: SpannableStringBuilder, imageResourceId: Int) {
         // Two spaces: the first stays as a gap, and the second is covered by the image.
-        val ss = SpannableString("  ")
-        val d = Utils.getDrawableImage(getContext(), imageResourceId)
-        val imageSpan = ImageSpan(d, ImageSpan.ALIGN_BOTTOM)
+        val imageText = SpannableString("  ")
+        val drawable = Utils.getDrawableImage(getContext(), imageResourceId)
+        val imageSpan = ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM)
         // Exclusive bounds keep text appended later from joining the image span.
-        ss.setSpan(imageSpan, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        builder.append(ss)
+        imageText.setSpan(imageSpan, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.append(imageText)
     }
 
     fun getContext(): Context?

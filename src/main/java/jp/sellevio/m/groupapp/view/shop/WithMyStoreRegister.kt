@@ -26,15 +26,15 @@ interface WithMyStoreRegister : WithPostReplaceFragment {
             if (!isRegistered) {
                 // The full check applies only when adding. Removing is always allowed.
                 if (myStorePresenter.isMyStoreRegisteredFull()) {
-                    val dialog = Utils.createAlertDialog(context, "確認", "マイストアは10件までしか登録できません。")
+                    val builder = Utils.createAlertDialog(context, "確認", "マイストアは10件までしか登録できません。")
                     // Offers to jump to the My Store list so the user can free a slot.
-                    dialog.setPositiveButton("マイストアに移動する") { d: DialogInterface, _: Int ->
-                        d.dismiss()
+                    builder.setPositiveButton("マイストアに移動する") { dialog: DialogInterface, _: Int ->
+                        dialog.dismiss()
                         postReplaceFragment(MyStoreListFragment.name)
                     }
-                    dialog.setNegativeButton("キャンセル") { d: DialogInterface, _: Int -> d.dismiss() }
-                    dialog.create()
-                    dialog.show()
+                    builder.setNegativeButton("キャンセル") { dialog: DialogInterface, _: Int -> dialog.dismiss() }
+                    builder.create()
+                    builder.show()
                 } else {
                     myStorePresenter.registerMyStore(popInfoId, popInfoShopCd, store)
                 }

@@ -434,17 +434,17 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
             val metrics = Utils.getDisplayMetrics(this)
             val deviceWidth = metrics.widthPixels
 
-            val vg = tabs.getChildAt(0) as ViewGroup
-            val tab = vg.getChildAt(vg.childCount - 1)
+            val tabStrip = tabs.getChildAt(0) as ViewGroup
+            val tab = tabStrip.getChildAt(tabStrip.childCount - 1)
             val lastWidth = tab.left + tab.width
 
             // If the tabs already reach or pass the screen edge, widths are left unchanged.
             if (lastWidth < deviceWidth) {
                 val diff = (deviceWidth - lastWidth) / 3
-                for (i in 0 until vg.childCount) {
-                    val vgTab = vg.getChildAt(i) as ViewGroup
-                    for (j in 0 until vgTab.childCount) {
-                        val child = vgTab.getChildAt(j)
+                for (i in 0 until tabStrip.childCount) {
+                    val tabView = tabStrip.getChildAt(i) as ViewGroup
+                    for (j in 0 until tabView.childCount) {
+                        val child = tabView.getChildAt(j)
                         if (child is TextView) child.setWidth(child.width + diff)
                     }
                 }

@@ -129,13 +129,13 @@ class TopFragment : BaseFragment(),
     }
 
     private fun setup() {
-        val mActivity = mContext as MainActivity
+        val mainActivity = mContext as MainActivity
 
         top_view.setOnRefreshListener(this)
         // The content and the footer stay hidden until loaded() reveals them.
         scroll_view.visibility = View.INVISIBLE
 
-        mFooterMenu = mActivity.findViewById(R.id.footer_menu) as RelativeLayout
+        mFooterMenu = mainActivity.findViewById(R.id.footer_menu) as RelativeLayout
         mFooterMenu.visibility = View.GONE
 
         mInformationPagerAdapter = InformationPagerAdapter(
@@ -350,12 +350,12 @@ class TopFragment : BaseFragment(),
 
     private fun setupObservableScrollView() {
         mContext?.let {
-            val mActivity = it as MainActivity
-            val mFooterMenu = mActivity.findViewById(R.id.footer_menu) as RelativeLayout
+            val mainActivity = it as MainActivity
+            val footerMenu = mainActivity.findViewById(R.id.footer_menu) as RelativeLayout
 
             // If the context is null, no scroll listener is attached and the footer is not driven
             // by scrolling.
-            scroll_view.setOnScrollViewListener(ObservableScrollViewBottomListener(it, mFooterMenu))
+            scroll_view.setOnScrollViewListener(ObservableScrollViewBottomListener(it, footerMenu))
         }
     }
 

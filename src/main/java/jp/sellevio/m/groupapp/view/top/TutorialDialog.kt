@@ -25,11 +25,11 @@ class TutorialDialog : DialogFragment(), WithPostReplaceFragment {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view     = inflater?.inflate(R.layout.boot_tutorial, container)
-        val button   = view?.findViewById<ImageButton>(R.id.dialog_cancel_button)
+        val cancelButton = view?.findViewById<ImageButton>(R.id.dialog_cancel_button)
 
         val storeAddButton = view?.findViewById<Button>(R.id.storeAddButton)
 
-        button?.onClick {
+        cancelButton?.onClick {
             this@TutorialDialog.dismiss()
         }
 

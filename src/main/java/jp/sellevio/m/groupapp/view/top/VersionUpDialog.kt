@@ -47,9 +47,9 @@ class VersionUpDialog : DialogFragment() {
                     val uri = Uri.parse(googlePlayURL)
                     val id = uri.pathSegments.last()
                     val query = uri.query
-                    val str = "market://$id?$query"
+                    val marketUrl = "market://$id?$query"
                     //　Intent にURI、ID渡す
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(str))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl))
                     //　IntentでGooglePlayストア起動する。
                     context.startActivity(intent)
                 } catch (e: Exception) {

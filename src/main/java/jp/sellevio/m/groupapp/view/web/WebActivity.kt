@@ -241,9 +241,9 @@ class WebActivity : BaseActivity() {
                         // ACTION_DIAL only opens the dialer with the number filled in. The
                         // confirmation dialog runs first, and a failed launch shows a message
                         // instead of crashing.
-                        val dialog = Utils.createAlertDialog(this@WebActivity, "確認", "発信しますか？")
-                        dialog.setPositiveButton("OK") { d, _ ->
-                            d.dismiss()
+                        val builder = Utils.createAlertDialog(this@WebActivity, "確認", "発信しますか？")
+                        builder.setPositiveButton("OK") { dialog, _ ->
+                            dialog.dismiss()
                             try {
                                 val intent = Intent(Intent.ACTION_DIAL, uri)
                                 startActivity(intent)
@@ -251,9 +251,9 @@ class WebActivity : BaseActivity() {
                                 Utils.showMessage(this@WebActivity, "エラー", "予期しないエラーが発生しました。")
                             }
                         }
-                        dialog.setNegativeButton("キャンセル") { d, _ -> d.dismiss() }
-                        dialog.create()
-                        dialog.show()
+                        builder.setNegativeButton("キャンセル") { dialog, _ -> dialog.dismiss() }
+                        builder.create()
+                        builder.show()
                         return true
                     }
                     else -> {}
