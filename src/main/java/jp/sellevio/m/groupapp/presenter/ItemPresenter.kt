@@ -1,6 +1,5 @@
 package jp.sellevio.m.groupapp.presenter
 
-import jp.sellevio.m.groupapp.contract.Contract
 import jp.sellevio.m.groupapp.contract.ItemContract
 import jp.sellevio.m.groupapp.model.service.BaseSubscriber
 import jp.sellevio.m.groupapp.model.service.ItemService
@@ -18,7 +17,7 @@ class ItemPresenter(
         mItemService.searchItems(itemRequest)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : BaseSubscriber<ItemService.Items>(mItemView as Contract.View) {
+                .subscribe(object : BaseSubscriber<ItemService.Items>(mItemView) {
                     override fun onProcessNext(result: ItemService.Items) {
                         // A null itemlist is only logged, and the view keeps whatever it showed
                         // before.

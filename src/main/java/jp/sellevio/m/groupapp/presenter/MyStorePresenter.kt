@@ -5,6 +5,7 @@ import jp.sellevio.m.groupapp.Utils
 import jp.sellevio.m.groupapp.contract.MyStoreRegisterContract
 import jp.sellevio.m.groupapp.model.manager.SharedPreferencesManager
 import jp.sellevio.m.groupapp.model.service.MyStoreService
+import jp.sellevio.m.groupapp.model.service.Service
 import jp.quavalor.popinfo.sdk.PopinfoUtils
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -46,7 +47,7 @@ class MyStorePresenter(private val mContext: Context,
         return getMyStoreCodes().size >= 10
     }
 
-    override fun registerMyStore(popInfoId: String, popInfoShopCd: String?, store: jp.sellevio.m.groupapp.model.service.MyStoreService.MyStore) {
+    override fun registerMyStore(popInfoId: String, popInfoShopCd: String?, store: MyStoreService.MyStore) {
 
         // Throws IllegalArgumentException before any progress or network call if no view is
         // attached.
@@ -54,8 +55,8 @@ class MyStorePresenter(private val mContext: Context,
 
         myStoreRegisterView?.showProgress()
 
-        val myStoreRequest = jp.sellevio.m.groupapp.model.service.MyStoreService.MyStoreRequest(regkbn = jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.Register.value, popinfo_id = popInfoId, shop_cd = store.storeCd)
-        processRegisterMyStore(myStoreRequest, popInfoShopCd, jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.Register, Action1<Boolean> {
+        val myStoreRequest = MyStoreService.MyStoreRequest(regkbn = MyStoreService.RegisterTypes.Register.value, popinfo_id = popInfoId, shop_cd = store.storeCd)
+        processRegisterMyStore(myStoreRequest, popInfoShopCd, MyStoreService.RegisterTypes.Register, Action1<Boolean> {
 
             myStoreRegisterView?.hideProgress()
 
@@ -78,8 +79,8 @@ class MyStorePresenter(private val mContext: Context,
 
         myStoreRegisterView?.showProgress()
 
-        val myStoreRequest = jp.sellevio.m.groupapp.model.service.MyStoreService.MyStoreRequest(regkbn = jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.UnRegister.value, popinfo_id = popInfoId, shop_cd = storeCd)
-        processRegisterMyStore(myStoreRequest, popInfoShopCd, jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.UnRegister, Action1<Boolean> {
+        val myStoreRequest = MyStoreService.MyStoreRequest(regkbn = MyStoreService.RegisterTypes.UnRegister.value, popinfo_id = popInfoId, shop_cd = storeCd)
+        processRegisterMyStore(myStoreRequest, popInfoShopCd, MyStoreService.RegisterTypes.UnRegister, Action1<Boolean> {
 
             myStoreRegisterView?.hideProgress()
 
@@ -96,7 +97,7 @@ class MyStorePresenter(private val mContext: Context,
         })
     }
 
-    private fun processRegisterMyStore(request: jp.sellevio.m.groupapp.model.service.MyStoreService.MyStoreRequest, popInfoShopCd: String?, registerType: jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes, action: Action1<Boolean>) {
+    private fun processRegisterMyStore(request: MyStoreService.MyStoreRequest, popInfoShopCd: String?, registerType: MyStoreService.RegisterTypes, action: Action1<Boolean>) {
 
         // PopInfoのマイストアセグメントから店舗CDを取得
         val getPopInfoMyStoreCodes = Observable.create<Set<String>> {
@@ -119,8 +120,8 @@ class MyStorePresenter(private val mContext: Context,
         // value from each, and an error from either goes to the error handler.
         mMyStoreService.register(request)
                 .subscribeOn(Schedulers.newThread())
-                .zipWith(getPopInfoMyStoreCodes, Func2<jp.sellevio.m.groupapp.model.service.MyStoreService.MyStoreResult?, Set<String>, Boolean> { myStoreResult, popInfoMyStoreCodes ->
-                    if (myStoreResult?.status != jp.sellevio.m.groupapp.model.service.Service.Status.Success.value) {
+                .zipWith(getPopInfoMyStoreCodes, Func2<MyStoreService.MyStoreResult?, Set<String>, Boolean> { myStoreResult, popInfoMyStoreCodes ->
+                    if (myStoreResult?.status != Service.Status.Success.value) {
                         // A non-success status becomes an error, so the segment and local
                         // preferences are left unchanged.
                         throw RuntimeException("PopInfoのマイストア登録に失敗しました。")
@@ -135,7 +136,7 @@ class MyStorePresenter(private val mContext: Context,
                     // Set arithmetic means adding a code already present, or removing one that is
                     // absent, leaves the segment unchanged.
                     val updatedStoreCodes: Set<String>
-                    if (registerType == jp.sellevio.m.groupapp.model.service.MyStoreService.RegisterTypes.Register) {
+                    if (registerType == MyStoreService.RegisterTypes.Register) {
                         // 登録の場合
                         updatedStoreCodes = popInfoMyStoreCodes + popInfoShopCd!!
                     } else {

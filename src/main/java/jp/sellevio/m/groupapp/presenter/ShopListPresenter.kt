@@ -30,7 +30,7 @@ class ShopListPresenter(private val mShopListView: ShopListContract.View,
         mShopService.searchShops(request)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object: jp.sellevio.m.groupapp.model.service.BaseSubscriber<ShopService.Shops>(mShopListView) {
+                .subscribe(object: BaseSubscriber<ShopService.Shops>(mShopListView) {
 
                     override fun onProcessNext(result: ShopService.Shops) {
                         // A null shop list shows nothing, so the view keeps whatever it already

@@ -97,7 +97,7 @@ abstract class BaseItemsAdapter(private val mContext: Context?, private val mOnI
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         requireNotNull(parent) { "parent is null" }
-        val holder = when (viewType) {
+        return when (viewType) {
             ViewType.Header.ordinal -> {
                 val view = mLayoutInflater.inflate(R.layout.item_search_header, parent, false)
                 ViewHolder(view)
@@ -108,7 +108,6 @@ abstract class BaseItemsAdapter(private val mContext: Context?, private val mOnI
             }
 
         }
-        return holder
     }
 
     override fun getItemCount(): Int {

@@ -27,28 +27,22 @@ class DataManager private constructor(resources: Resources) {
          */
         val module = Kodein.Module {
             bind<CategoryManager>() with singleton {
-                val _manager = instance<DataManager>()
-                _manager.createCategoryManager()
+                instance<DataManager>().createCategoryManager()
             }
             bind<BrandManager>() with singleton {
-                val _manager = instance<DataManager>()
-                _manager.createBrandManager()
+                instance<DataManager>().createBrandManager()
             }
             bind<ColorManager>() with singleton {
-                val _manager = instance<DataManager>()
-                _manager.createColorManager()
+                instance<DataManager>().createColorManager()
             }
             bind<GenderManager>() with singleton {
-                val _manager = instance<DataManager>()
-                _manager.createGenderManager()
+                instance<DataManager>().createGenderManager()
             }
             bind<PrefectureManager>() with singleton {
-                val _manager = instance<DataManager>()
-                _manager.createPrefectureManager()
+                instance<DataManager>().createPrefectureManager()
             }
             bind<PriceManager>() with singleton {
-                val _manager = instance<DataManager>()
-                _manager.createPriceManager()
+                instance<DataManager>().createPriceManager()
             }
 
         }

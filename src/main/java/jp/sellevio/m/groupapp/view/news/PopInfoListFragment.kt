@@ -1,6 +1,5 @@
 package jp.sellevio.m.groupapp.view.news
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -109,7 +108,7 @@ class PopInfoListFragment : BaseFragment(), PopInfoListAdapter.OnInfoClickListen
 		mContext?.also {
 			setupRecyclerView(it)
 			// The context must be a MainActivity, or this cast throws ClassCastException.
-			val activity = (it as Activity) as MainActivity
+			val activity = it as MainActivity
 			val footerMenu = activity.findViewById<RelativeLayout>(R.id.footer_menu)
 			val scrollView = requireView().findViewById<ObservableScrollView>(R.id.scroll_view)
 			scrollView?.setOnScrollViewListener(ObservableScrollViewBottomListener(it, footerMenu))

@@ -60,8 +60,7 @@ class PopInfoMessageActivity : PopinfoBaseMessageView(), WithLogScreen, WithTran
         // Any link tapped in the message is handed to transitionScreen and this screen closes.
         // Returning true keeps the WebView from loading the link itself.
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            val isMainActivityCreated = isMainActivityCreated()
-            transitionScreen(url, !isMainActivityCreated)
+            transitionScreen(url, !isMainActivityCreated())
             finish()
             return true
         }

@@ -56,8 +56,7 @@ class AreaAdapter(private val context: Context?,
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
         val view = LayoutInflater.from(context).inflate(R.layout.shop_prefecture_list_item, parent, false)
-        // Each preflist entry must be a Prefecture, or this cast throws ClassCastException.
-        val prefecture = areaList[groupPosition].preflist[childPosition] as DataManager.PrefectureManager.Prefecture
+        val prefecture = areaList[groupPosition].preflist[childPosition]
 
         view.findViewById<TextView>(R.id.prefecture_name).text = prefecture.pref_nm
         // The listener captures the prefecture bound to this row.

@@ -76,10 +76,9 @@ class ShopTypeAdapter(
             }
             // Without a context the image is not loaded; the text is still set.
             if (mContext != null) {
-                val imageView = shopImage
                 Picasso.with(mContext)
                         .load(shopType.imageResourceId)
-                        .into(imageView)
+                        .into(shopImage)
             }
             shopTypeName?.text = shopType.shopTypeName
             shopTypeText?.text = shopType.shopText

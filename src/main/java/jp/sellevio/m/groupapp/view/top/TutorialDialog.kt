@@ -18,8 +18,7 @@ import jp.sellevio.m.groupapp.view.shop.ShopLocationFragment
 class TutorialDialog : DialogFragment(), WithPostReplaceFragment {
     companion object {
         fun newInstance(): TutorialDialog {
-            val instance = TutorialDialog()
-            return instance
+            return TutorialDialog()
         }
     }
 
