@@ -507,8 +507,8 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
         // The result is ignored unless it comes from the search activity, returned OK and carries
         // extras.
         if (requestCode == REQUEST_CODE_SEARCH_ITEM && resultCode == Activity.RESULT_OK && extras != null) {
-            if (extras.containsKey("keyword")) {
-                val keyword = extras.getString("keyword")
+            if (extras.containsKey(SearchActivity.KEYWORD_KEY)) {
+                val keyword = extras.getString(SearchActivity.KEYWORD_KEY)
                 // The keyword is URL-encoded as UTF-8 and appended to the search base URL. A
                 // missing keyword extra opens nothing.
                 val searchUrl = "${getString(R.string.search_item_url) ?: ""}${URLEncoder.encode(keyword, "UTF-8")}"

@@ -45,8 +45,8 @@ class PopupMenu(activity: Activity) {
 
     /**
      * The button whose id equals selectId gets colorMenuSelect and every other button gets
-     * colorPrimary. A selectId of -1 matches no id, so all buttons are reset. A null view changes
-     * nothing.
+     * colorPrimary. A selectId of View.NO_ID matches no id, so all buttons are reset. A null view
+     * changes nothing.
      */
     private val selectButton = { v: View?, selectId: Int ->
         menuResources.keys.forEach {
@@ -123,7 +123,7 @@ class PopupMenu(activity: Activity) {
         // Calls made while the menu is already showing are ignored. The highlight is only cleared
         // when a fresh show starts.
         if (!mPopupWindow.isShowing) {
-            selectButton(mPopupWindow.contentView, -1) // 初期化
+            selectButton(mPopupWindow.contentView, View.NO_ID) // 初期化
             mPopupWindow.showAsDropDown(anchor, xoff, yoff)
         }
     }

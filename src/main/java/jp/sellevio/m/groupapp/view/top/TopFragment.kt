@@ -27,6 +27,7 @@ import jp.sellevio.m.groupapp.extension.onClick
 import jp.sellevio.m.groupapp.model.manager.DataManager
 import jp.sellevio.m.groupapp.model.manager.StoreCategoryManager
 import jp.sellevio.m.groupapp.model.service.InformationService
+import jp.sellevio.m.groupapp.model.service.ShopService
 import jp.sellevio.m.groupapp.model.service.VersionService
 import jp.sellevio.m.groupapp.presenter.TopPresenter
 import jp.sellevio.m.groupapp.view.BaseBrandsAdapter
@@ -364,12 +365,12 @@ class TopFragment : BaseFragment(),
             val data = mStoreCategoryManager.storeCategories
 
             val showData = when (it.id) {
-                // Any button not listed here, such as btn_mift, maps to key "4". If the key is
+                // Any button not listed here, such as btn_mift, maps to Mift's code. If the key is
                 // missing, no dialog opens.
-                R.id.btn_sports_depo -> data["2"]
-                R.id.btn_golf5 -> data["3"]
-                R.id.btn_sports_alpen -> data["1"]
-                else -> data["4"]
+                R.id.btn_sports_depo -> data[ShopService.GyotaiCodes.SportsDEPO.value]
+                R.id.btn_golf5 -> data[ShopService.GyotaiCodes.Golf5.value]
+                R.id.btn_sports_alpen -> data[ShopService.GyotaiCodes.Alpen.value]
+                else -> data[ShopService.GyotaiCodes.Mift.value]
             }
 
             if (showData != null) {
@@ -434,7 +435,7 @@ class TopFragment : BaseFragment(),
     private fun setupSubscribeEvents() {
         RxBusUtils.subscribeEvent(mSubscription, Events.OnScrollTopEvent::class.java,
             Action1<Events.OnScrollTopEvent> { event ->
-                if (event.tag == "top_fragment") {
+                if (event.tag == TopFragment.name) {
                     scrollTop()
                 }
             }

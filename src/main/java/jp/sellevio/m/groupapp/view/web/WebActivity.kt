@@ -173,7 +173,7 @@ class WebActivity : BaseActivity() {
 
         override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
             //KitKatより前のバージョンでは、PDFのURLをGoogleドキュメントのビューワーに渡す
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // shouldInterceptRequest is called off the UI thread, while WebView may only be
                 // touched on the UI thread. hitTestResult.extra holds the URL of the last tapped
                 // element.
