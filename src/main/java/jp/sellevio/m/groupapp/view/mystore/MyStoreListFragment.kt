@@ -80,7 +80,7 @@ class MyStoreListFragment: BaseFragment(), MyStoreListContract.View, MyStoreList
         recyclerView.isNestedScrollingEnabled = false
         recyclerView.setHasFixedSize(true)
         val margin = Utils.dpToPx(context, 45F)
-        val decoration = BottomSpacesItemDecoration(margin, LinearLayoutManager.VERTICAL)
+        val decoration = BottomSpacesItemDecoration(margin, 1)
         recyclerView.addItemDecoration(decoration)
     }
 

@@ -3,7 +3,6 @@ package jp.sellevio.m.groupapp.view.popularItem
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.RelativeLayout
 
@@ -79,9 +78,10 @@ class PopularItemsFragment : BaseFragment(), PopularItemsContract.View, SwipeRef
             val listener = RecyclerViewBottomListener(context, footerMenu)
             recyclerView.addOnScrollListener(listener)
 
-            // Adds 50dp of bottom space, with the decoration told about the two-column span count.
+            // Adds 50dp of bottom space, with the decoration told about the two-column span count
+            // and the one header row.
             val space = Utils.dpToPx(context, 50f)
-            val itemDecoration = BottomSpacesItemDecoration(space, gridLayoutManager.spanCount, LinearLayoutManager.VERTICAL)
+            val itemDecoration = BottomSpacesItemDecoration(space, gridLayoutManager.spanCount, 1)
             recyclerView.addItemDecoration(itemDecoration)
         }
 

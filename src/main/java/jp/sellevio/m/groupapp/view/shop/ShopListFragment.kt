@@ -115,7 +115,7 @@ class ShopListFragment : BaseFragment(), ShopListContract.View, ShopListAdapter.
         //Calculate Space Size
         val marginPx = Utils.dpToPx(context, 45f)
 
-        val itemDecoration = BottomSpacesItemDecoration(marginPx, LinearLayoutManager.VERTICAL)
+        val itemDecoration = BottomSpacesItemDecoration(marginPx, 1)
         recyclerView.addItemDecoration(itemDecoration)
     }
 
