@@ -32,7 +32,7 @@ abstract class BaseItemsAdapter(private val mContext: Context?, private val mOnI
     private val mLayoutInflater = LayoutInflater.from(mContext)
     private val mLock = Object()
 
-    open interface OnItemClickListener {
+    interface OnItemClickListener {
         fun onItemClick(item: ItemService.ItemData)
     }
 

@@ -46,12 +46,12 @@ interface WithTransitionScreen: WithPostReplaceFragment {
                 else postReplaceFragment(ShopLocationFragment.name, null, true)
             },
 
-    "/mystore" to {
-    if (isStartMainActivity)
-    startMainActivity(Events.OnReplaceFragmentEvent(MyStoreListFragment.name))
-    else postReplaceFragment(MyStoreListFragment.name, null, true)
-    }
-    )
+            "/mystore" to {
+                if (isStartMainActivity)
+                    startMainActivity(Events.OnReplaceFragmentEvent(MyStoreListFragment.name))
+                else postReplaceFragment(MyStoreListFragment.name, null, true)
+            }
+        )
     }
 
 

@@ -99,7 +99,7 @@ class CardRegisterFragment: BaseFragment(), DatePickerDialog.OnDateSetListener, 
         cardData?.let {
             val (cardNo, birthDay) = cardData
             requireView().findViewById<EditText>(R.id.sellevio_cardno).setText(cardNo)
-            setBirthday(birthDay);
+            setBirthday(birthDay)
         }
     }
 
@@ -137,7 +137,7 @@ class CardRegisterFragment: BaseFragment(), DatePickerDialog.OnDateSetListener, 
     fun editBirthday(birthDay: String): String {
         // Strips only the 年, 月 and 日 markers, so "2000年01月02日" becomes "20000102". Empty text
         // stays empty, and any other characters pass through unchanged.
-        return birthDay.replace("年", "").replace("月", "").replace("日", "");
+        return birthDay.replace("年", "").replace("月", "").replace("日", "")
     }
 
 /**

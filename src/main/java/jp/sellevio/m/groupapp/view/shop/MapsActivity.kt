@@ -46,7 +46,7 @@ class MapsActivity : BaseActivity(), ShopLocationContract.View, OnMapReadyCallba
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_maps)
-        setup();
+        setup()
     }
 
     private fun setup() {
