@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: the screens' logScreen calls reach the analytics library's log server. */
+/** The screens' logScreen calls reach the analytics library's log server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAnalyticsTest {
 
@@ -58,7 +58,6 @@ public class ScreenAnalyticsTest {
         return pages;
     }
 
-    // 23
     @Test
     public void screensOpenedSendTheirPageLogs() throws Exception {
         MainActivity activity = startMain(null);

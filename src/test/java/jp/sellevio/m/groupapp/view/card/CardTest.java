@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 19 and 20: the card's point page, and the card registration. */
+/** The card's point page, and the card registration. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest {
 
@@ -62,7 +62,6 @@ public class CardTest {
                 .setup().get();
     }
 
-    // 19
     @Test
     public void pointPageShowsTheStoredCardsNamePointsAndExpiryFromTheServer() {
         prefs().saveCardData(new CardContract.CardData("2981234567890", "19800101"));
@@ -113,7 +112,6 @@ public class CardTest {
         idle();
     }
 
-    // 20
     @Test
     public void registerValidatesTheCardNumberAndPickedBirthdayAndStoresThem() {
         MainActivity activity = startMain(null);

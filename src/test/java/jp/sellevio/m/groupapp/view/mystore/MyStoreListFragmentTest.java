@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyStoreListFragmentTest {
 
-    /** Job 16: footer "my store" → the stored stores in ten slots; a tap opens the detail, add opens shops near me. */
+    /** Footer "my store" → the stored stores in ten slots; a tap opens the detail, add opens shops near me. */
     @Test
     public void myStoreListShowsStoredStoresAndOpensDetailAndShopsNearMe() {
         SharedPreferencesManager local = new SharedPreferencesManager(RuntimeEnvironment.getApplication());

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 17 and 18: the news / coupon list from the push SDK's messages, and a message opened. */
+/** The news / coupon list from the push SDK's messages, and a message opened. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
@@ -80,7 +80,6 @@ public class NewsTest {
         idle();
     }
 
-    // 17
     @Test
     public void newsListSplitsTheServersMessagesByTypeOffersPushSettingsAndRefreshesOnUpdateList() throws Exception {
         MainActivity[] main = new MainActivity[1];
@@ -106,7 +105,6 @@ public class NewsTest {
         waitUntil("the shop's coupon", () -> titles(news).equals(Arrays.asList("神田店限定クーポン", "500円クーポン")));
     }
 
-    // 18
     @Test
     public void messageShowsItsTypeTitleAndBodyAndItsLinksGoToTheirScreens() {
         MainActivity[] main = new MainActivity[1];

@@ -50,7 +50,7 @@ public class ShopDetailFragmentTest {
     }
 
     /**
-     * Job 14: a shop's data, the dial prompt, flyer and site pages, the external map; an unknown
+     * A shop's data, the dial prompt, flyer and site pages, the external map; an unknown
      * shop, whose OK goes Back to the page before.
      */
     @Test
@@ -113,7 +113,7 @@ public class ShopDetailFragmentTest {
     }
 
     /**
-     * Job 15: with the popinfo id the push SDK got at start, the star registers a shop at the
+     * With the popinfo id the push SDK got at start, the star registers a shop at the
      * server, in the my-store segment "1210" (when the shop has a push code) and in the local
      * list, and unregisters it again.
      */

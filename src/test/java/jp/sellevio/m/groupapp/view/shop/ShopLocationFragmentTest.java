@@ -63,7 +63,7 @@ public class ShopLocationFragmentTest {
         shadowOf(locations()).simulateLocation(fix);
     }
 
-    /** Job 11: footer "shop search" → location fix → shops around the fix, nearest first, with pins. */
+    /** Footer "shop search" → location fix → shops around the fix, nearest first, with pins. */
     @Test
     public void shopsNearTheLocationFixAreListedWithDistanceIconsPinsAndMyStoreStar() {
         ShopLocationFragment fragment = nearMe();
@@ -115,7 +115,7 @@ public class ShopLocationFragmentTest {
     }
 
     /**
-     * Job 12: without a location the default centre is searched; a tap on the mini map opens the
+     * Without a location the default centre is searched; a tap on the mini map opens the
      * full map with pins for the shops around that centre.
      */
     @Test

@@ -41,7 +41,7 @@ public class ShopTypeFragmentTest {
     }
 
     /**
-     * Job 13: shops near me → "search by shop type" → a type → its area screen (prefectures from
+     * Shops near me → "search by shop type" → a type → its area screen (prefectures from
      * data/pref.json) → a prefecture → the shops of that type there (kbn 3); back on the type
      * screen a prefecture alone lists all its shops (kbn 2).
      */

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 21, 22 and 24: the push SDK's screens from the menu, the first-run notice, the GPS dialog. */
+/** The push SDK's screens from the menu, the first-run notice, the GPS dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingsAndNoticeTest {
 
@@ -52,7 +52,6 @@ public class PushSettingsAndNoticeTest {
         return startedOne();
     }
 
-    // 21
     @Test
     public void menuOpensTheSdksSegmentAndPushSettingsScreens() {
         new SharedPreferencesManager(RuntimeEnvironment.getApplication()).booted();
@@ -74,7 +73,6 @@ public class PushSettingsAndNoticeTest {
         assertTrue(settings.findPreference("popinfo_enabled") != null);
     }
 
-    // 22
     @Test
     public void optInEndShowsTheNoticeOnceThenSegmentsTutorialAndAddStore() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -129,7 +127,6 @@ public class PushSettingsAndNoticeTest {
         }
     }
 
-    // 24
     @Test
     public void gpsDialogShowsItsTitleAndMessageAndRunsTheChosenButtonsListener() {
         MainActivity activity = startMain(null);
