@@ -1,6 +1,5 @@
 package jp.sellevio.m.groupapp.presenter
 
-import jp.sellevio.m.groupapp.contract.Contract
 import jp.sellevio.m.groupapp.contract.ItemContract
 import jp.sellevio.m.groupapp.model.service.BaseSubscriber
 import jp.sellevio.m.groupapp.model.service.ItemService
@@ -18,19 +17,19 @@ class ItemPresenter(
         mItemService.searchItems(itemRequest)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : BaseSubscriber<ItemService.Items>(mItemView as Contract.View) {
-                    override fun onProcessNext(t: ItemService.Items) {
+                .subscribe(object : BaseSubscriber<ItemService.Items>(mItemView) {
+                    override fun onProcessNext(result: ItemService.Items) {
                         // A null itemlist is only logged, and the view keeps whatever it showed
                         // before.
-                        if (t.itemlist == null) {
+                        if (result.itemlist == null) {
                             Timber.d("商品情報がnullです。")
                         } else {
-                            mItemView.showItems(t)
+                            mItemView.showItems(result)
                         }
                     }
 
                     // On error the view's list is emptied.
-                    override fun onProcessError(t: ItemService.Items?) {
+                    override fun onProcessError(result: ItemService.Items?) {
                         mItemView.clearItems()
                     }
                 })

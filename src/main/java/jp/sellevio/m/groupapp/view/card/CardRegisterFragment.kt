@@ -99,7 +99,7 @@ class CardRegisterFragment: BaseFragment(), DatePickerDialog.OnDateSetListener, 
         cardData?.let {
             val (cardNo, birthDay) = cardData
             requireView().findViewById<EditText>(R.id.sellevio_cardno).setText(cardNo)
-            setBirthday(birthDay);
+            setBirthday(birthDay)
         }
     }
 
@@ -118,14 +118,14 @@ class CardRegisterFragment: BaseFragment(), DatePickerDialog.OnDateSetListener, 
     }
 
     override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
-        val c = Calendar.getInstance()
-        c.set(Calendar.YEAR, year)
-        c.set(Calendar.MONTH, monthOfYear)
-        c.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.YEAR, year)
+        calendar.set(Calendar.MONTH, monthOfYear)
+        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
         // MM and dd are zero-padded, so removing the markers in editBirthday always leaves eight
         // digits for the yyyyMMdd parse and for register. DatePicker and Calendar both count
         // months from 0, so monthOfYear is set as passed.
-        requireView().findViewById<TextView>(R.id.sellevio_birthday).text = SimpleDateFormat("yyyy年MM月dd日", Locale.JAPAN).format(c.time)
+        requireView().findViewById<TextView>(R.id.sellevio_birthday).text = SimpleDateFormat("yyyy年MM月dd日", Locale.JAPAN).format(calendar.time)
     }
 
 /**
@@ -137,7 +137,7 @@ class CardRegisterFragment: BaseFragment(), DatePickerDialog.OnDateSetListener, 
     fun editBirthday(birthDay: String): String {
         // Strips only the 年, 月 and 日 markers, so "2000年01月02日" becomes "20000102". Empty text
         // stays empty, and any other characters pass through unchanged.
-        return birthDay.replace("年", "").replace("月", "").replace("日", "");
+        return birthDay.replace("年", "").replace("月", "").replace("日", "")
     }
 
 /**

@@ -123,8 +123,8 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
         // Data rows are never kept in the recycled pool, so each one gets a fresh view holder.
         // Header rows still recycle normally.
         recycledViewPool.setMaxRecycledViews(BaseItemsAdapter.ViewType.Data.ordinal, 0)
-        val dpToPx = Utils.dpToPx(dataRecyclerView.context, 50f)
-        mBottomSpacesItemDecoration = BottomSpacesItemDecoration(dpToPx, gridLayoutManager.spanCount, 1)
+        val bottomSpace = Utils.dpToPx(dataRecyclerView.context, 50f)
+        mBottomSpacesItemDecoration = BottomSpacesItemDecoration(bottomSpace, gridLayoutManager.spanCount, 1)
         dataRecyclerView.addItemDecoration(mBottomSpacesItemDecoration)
 
         // フッターの制御
@@ -234,7 +234,7 @@ class ItemSearchFragment : BaseFragment(), ItemContract.View
         // Position 0 is selected without animation before the listener below is attached.
         view!!.findViewById<Spinner>(R.id.spi_sort).setSelection(0,false)
         view!!.findViewById<Spinner>(R.id.spi_sort).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

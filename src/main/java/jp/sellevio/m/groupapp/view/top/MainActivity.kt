@@ -287,9 +287,9 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
     private fun setupFooterMenu() {
         // One handler serves all four footer buttons and dispatches on the view id. Clearing the
         // highlight first leaves only the chosen button lit.
-        val clickHandler = { it: View ->
+        val clickHandler = { view: View ->
             setInActiveFooterMenu()
-            when (it.id) {
+            when (view.id) {
                 R.id.btn_top -> {
                     showTopFragment()
                 }
@@ -434,17 +434,17 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
             val metrics = Utils.getDisplayMetrics(this)
             val deviceWidth = metrics.widthPixels
 
-            val vg = tabs.getChildAt(0) as ViewGroup
-            val tab = vg.getChildAt(vg.childCount - 1)
+            val tabStrip = tabs.getChildAt(0) as ViewGroup
+            val tab = tabStrip.getChildAt(tabStrip.childCount - 1)
             val lastWidth = tab.left + tab.width
 
             // If the tabs already reach or pass the screen edge, widths are left unchanged.
             if (lastWidth < deviceWidth) {
                 val diff = (deviceWidth - lastWidth) / 3
-                for (i in 0 until vg.childCount) {
-                    val vgTab = vg.getChildAt(i) as ViewGroup
-                    for (j in 0 until vgTab.childCount) {
-                        val child = vgTab.getChildAt(j)
+                for (i in 0 until tabStrip.childCount) {
+                    val tabView = tabStrip.getChildAt(i) as ViewGroup
+                    for (j in 0 until tabView.childCount) {
+                        val child = tabView.getChildAt(j)
                         if (child is TextView) child.setWidth(child.width + diff)
                     }
                 }
@@ -507,8 +507,8 @@ class MainActivity : BaseActivity(), ViewPager.OnPageChangeListener, MainContrac
         // The result is ignored unless it comes from the search activity, returned OK and carries
         // extras.
         if (requestCode == REQUEST_CODE_SEARCH_ITEM && resultCode == Activity.RESULT_OK && extras != null) {
-            if (extras.containsKey("keyword")) {
-                val keyword = extras.getString("keyword")
+            if (extras.containsKey(SearchActivity.KEYWORD_KEY)) {
+                val keyword = extras.getString(SearchActivity.KEYWORD_KEY)
                 // The keyword is URL-encoded as UTF-8 and appended to the search base URL. A
                 // missing keyword extra opens nothing.
                 val searchUrl = "${getString(R.string.search_item_url) ?: ""}${URLEncoder.encode(keyword, "UTF-8")}"

@@ -27,6 +27,7 @@ import jp.sellevio.m.groupapp.extension.onClick
 import jp.sellevio.m.groupapp.model.manager.DataManager
 import jp.sellevio.m.groupapp.model.manager.StoreCategoryManager
 import jp.sellevio.m.groupapp.model.service.InformationService
+import jp.sellevio.m.groupapp.model.service.ShopService
 import jp.sellevio.m.groupapp.model.service.VersionService
 import jp.sellevio.m.groupapp.presenter.TopPresenter
 import jp.sellevio.m.groupapp.view.BaseBrandsAdapter
@@ -129,13 +130,13 @@ class TopFragment : BaseFragment(),
     }
 
     private fun setup() {
-        val mActivity = mContext as MainActivity
+        val mainActivity = mContext as MainActivity
 
         top_view.setOnRefreshListener(this)
         // The content and the footer stay hidden until loaded() reveals them.
         scroll_view.visibility = View.INVISIBLE
 
-        mFooterMenu = mActivity.findViewById(R.id.footer_menu) as RelativeLayout
+        mFooterMenu = mainActivity.findViewById(R.id.footer_menu) as RelativeLayout
         mFooterMenu.visibility = View.GONE
 
         mInformationPagerAdapter = InformationPagerAdapter(
@@ -350,12 +351,12 @@ class TopFragment : BaseFragment(),
 
     private fun setupObservableScrollView() {
         mContext?.let {
-            val mActivity = it as MainActivity
-            val mFooterMenu = mActivity.findViewById(R.id.footer_menu) as RelativeLayout
+            val mainActivity = it as MainActivity
+            val footerMenu = mainActivity.findViewById(R.id.footer_menu) as RelativeLayout
 
             // If the context is null, no scroll listener is attached and the footer is not driven
             // by scrolling.
-            scroll_view.setOnScrollViewListener(ObservableScrollViewBottomListener(it, mFooterMenu))
+            scroll_view.setOnScrollViewListener(ObservableScrollViewBottomListener(it, footerMenu))
         }
     }
 
@@ -364,12 +365,12 @@ class TopFragment : BaseFragment(),
             val data = mStoreCategoryManager.storeCategories
 
             val showData = when (it.id) {
-                // Any button not listed here, such as btn_mift, maps to key "4". If the key is
+                // Any button not listed here, such as btn_mift, maps to Mift's code. If the key is
                 // missing, no dialog opens.
-                R.id.btn_sports_depo -> data["2"]
-                R.id.btn_golf5 -> data["3"]
-                R.id.btn_sports_alpen -> data["1"]
-                else -> data["4"]
+                R.id.btn_sports_depo -> data[ShopService.GyotaiCodes.SportsDEPO.value]
+                R.id.btn_golf5 -> data[ShopService.GyotaiCodes.Golf5.value]
+                R.id.btn_sports_alpen -> data[ShopService.GyotaiCodes.Alpen.value]
+                else -> data[ShopService.GyotaiCodes.Mift.value]
             }
 
             if (showData != null) {
@@ -434,7 +435,7 @@ class TopFragment : BaseFragment(),
     private fun setupSubscribeEvents() {
         RxBusUtils.subscribeEvent(mSubscription, Events.OnScrollTopEvent::class.java,
             Action1<Events.OnScrollTopEvent> { event ->
-                if (event.tag == "top_fragment") {
+                if (event.tag == TopFragment.name) {
                     scrollTop()
                 }
             }

@@ -18,18 +18,17 @@ import jp.sellevio.m.groupapp.view.shop.ShopLocationFragment
 class TutorialDialog : DialogFragment(), WithPostReplaceFragment {
     companion object {
         fun newInstance(): TutorialDialog {
-            val instance = TutorialDialog()
-            return instance
+            return TutorialDialog()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view     = inflater?.inflate(R.layout.boot_tutorial, container)
-        val button   = view?.findViewById<ImageButton>(R.id.dialog_cancel_button)
+        val cancelButton = view?.findViewById<ImageButton>(R.id.dialog_cancel_button)
 
         val storeAddButton = view?.findViewById<Button>(R.id.storeAddButton)
 
-        button?.onClick {
+        cancelButton?.onClick {
             this@TutorialDialog.dismiss()
         }
 
