@@ -49,7 +49,7 @@ public class PopinfoService extends IntentService {
         if ((ACTION + "GET_POPINFO_ID").equals(action)) {
             PopinfoRegistrar.initPopinfoId(this);
         } else if ((ACTION + "EVENT_SEND").equals(action)) {
-            EventTracker.sendTrackedEvents2(this);
+            EventTracker.sendTrackedEvents(this);
             AlarmScheduler.setEventSendAlarm(this);
         } else if ((ACTION + "SEND_USER_STATUS").equals(action)) {
             PopinfoRegistrar.sendUserStatus(this);
@@ -113,7 +113,7 @@ public class PopinfoService extends IntentService {
             // A notification was tapped: it opens a session, and the message view when the app's
             // callback agrees (onInfoTapAction, true by default).
             Intent activity = intent.getParcelableExtra("activity");
-            EventTracker.addEventTracking2(this, "_S.push.open",
+            EventTracker.addEventTracking(this, "_S.push.open",
                     EventTracker.makeEventValue("id", activity.getStringExtra("id")));
             PreferenceStore.putBooleanPref(this, "popinfo_session_start", true);
             if (CallbackDispatcher.notifyInfoTapAction(this, activity)) {

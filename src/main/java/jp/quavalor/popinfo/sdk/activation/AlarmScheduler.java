@@ -61,7 +61,7 @@ public final class AlarmScheduler {
         setTriggerListAlarm(context);
         setWhitelistAlarm(context);
         setWifiScanAlarm(context);
-        setBluetoothScanAlarm2(context);
+        setBluetoothScanAlarm(context);
     }
 
     /**
@@ -128,7 +128,7 @@ public final class AlarmScheduler {
         }
     }
 
-    public static void setBluetoothScanAlarm2(Context context) {
+    public static void setBluetoothScanAlarm(Context context) {
         PLog.d("<BLT_DBG> setBluetoothScanAlarm()");
         if (BluetoothStatus.isBluetoothScanAllowed(context)) {
             PLog.i("<BLT_DBG> setBluetoothScanAlarm: Set Bluetooth scan alarm.");

@@ -202,7 +202,7 @@ public final class MessageActions {
         eventValue.add(new PopinfoEventItem("id", String.valueOf(messageId)));
         eventValue.add(new PopinfoEventItem("src", "button"));
         eventValue.add(new PopinfoEventItem("url", url));
-        EventTracker.addEventTracking2(context, "_S.detail.openUrl", EventTracker.makeEventValueList(eventValue));
+        EventTracker.addEventTracking(context, "_S.detail.openUrl", EventTracker.makeEventValueList(eventValue));
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {

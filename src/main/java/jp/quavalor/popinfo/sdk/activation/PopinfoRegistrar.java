@@ -334,11 +334,11 @@ public final class PopinfoRegistrar {
             if (hasStatusChanged(cachedStatus, "bluetooth_enabled", bluetoothEnabled)) {
                 String safeKey = "bluetooth_enabled".replace("_enabled", "Enabled");
                 items.add(new PopinfoEventItem(safeKey, String.valueOf(bluetoothEnabled)));
-                AlarmScheduler.setBluetoothScanAlarm2(appContext);
+                AlarmScheduler.setBluetoothScanAlarm(appContext);
             }
 
             if (items.size() > 0) {
-                EventTracker.addEventTracking2(appContext, "_update.status",
+                EventTracker.addEventTracking(appContext, "_update.status",
                         EventTracker.makeEventValueList(items));
             } else {
                 sent = false;

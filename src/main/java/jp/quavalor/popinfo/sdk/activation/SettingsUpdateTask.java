@@ -224,7 +224,7 @@ final class SettingsUpdateTask extends PopinfoTask {
                 // イベントがあれば送信
                 if (eventList.size() > 0) {
                     // イベントトラッキング送信
-                    EventTracker.addEventTracking2(
+                    EventTracker.addEventTracking(
                             context, "_update.status",
                             EventTracker.makeEventValueList(eventList));
                 }

@@ -83,7 +83,7 @@ public final class StatusChecker {
                         String.valueOf(WifiScanManager.isWifiLocationAllowed(appContext))));
                 items.add(new PopinfoEventItem("bluetoothEnabled",
                         String.valueOf(BluetoothStatus.isBluetoothEnabled(appContext))));
-                EventTracker.addEventTracking2(appContext, "_install.status",
+                EventTracker.addEventTracking(appContext, "_install.status",
                         EventTracker.makeEventValueList(items));
 
                 PreferenceStore.putBooleanPref(appContext, "popinfo_recorded_install_status", true);
@@ -149,7 +149,7 @@ public final class StatusChecker {
             items.add(new PopinfoEventItem("osVer", android.os.Build.VERSION.RELEASE));
             items.add(new PopinfoEventItem("popinfoVer", String.valueOf(358)));
             items.add(new PopinfoEventItem("carrier", carrier));
-            EventTracker.addEventTracking2(appContext, "_install.sdk", EventTracker.makeEventValueList(items));
+            EventTracker.addEventTracking(appContext, "_install.sdk", EventTracker.makeEventValueList(items));
         } else {
             PLog.d("<INIT_DBG> App UPDATE");
 
@@ -250,7 +250,7 @@ public final class StatusChecker {
 
             // Any reported change also clears the stored registration ID.
             if (items.size() > 0) {
-                EventTracker.addEventTracking2(appContext, "_update.env", EventTracker.makeEventValueList(items));
+                EventTracker.addEventTracking(appContext, "_update.env", EventTracker.makeEventValueList(items));
                 PreferenceStore.setRegistrationId(appContext, null);
             }
         }

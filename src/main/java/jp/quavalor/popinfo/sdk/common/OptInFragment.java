@@ -50,7 +50,7 @@ public final class OptInFragment extends Fragment
     {
         PLog.i("[OPTIN] optInNext: " + requestCode);
         removeFragment("popinfo_optin_dialog");
-        new OptInDialogFragment().showOptInDialog2(requestCode);
+        new OptInDialogFragment().showOptInDialog(requestCode);
     }
 
     private static void removeFragment(String tag)
@@ -184,11 +184,11 @@ public final class OptInFragment extends Fragment
                 if ((!MetaDataReader.isSkipInitAgreement(activity)) && (MetaDataReader.usesAnyLocationSource(activity))) {
                     requestCode = 0;
                 }
-                showOptInDialog2(requestCode);
+                showOptInDialog(requestCode);
             }
         }
 
-        public final void showOptInDialog2(int requestCode)
+        public final void showOptInDialog(int requestCode)
         {
             PLog.i("[OPTIN] showOptInDialog(): requestCode=" + requestCode);
             if (requestCode == -1)

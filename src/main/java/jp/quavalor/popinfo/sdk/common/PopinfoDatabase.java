@@ -129,7 +129,7 @@ public final class PopinfoDatabase extends SQLiteOpenHelper {
      * events. Ids are joined into the statement as given, e.g. [3, 7] gives DELETE FROM events
      * WHERE id NOT IN (3,7);. Returns false if execution throws.
      */
-    public static boolean clearEventTracking2(final Context context, final List<String> listToKeepIds) {
+    public static boolean clearEventTracking(final Context context, final List<String> listToKeepIds) {
         PLog.d("<ET> DB clearEventTracking()");
         boolean successful = true;
         final StringBuilder sb = new StringBuilder();

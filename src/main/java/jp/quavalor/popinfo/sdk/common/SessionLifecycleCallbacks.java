@@ -67,7 +67,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
             if ((!PreferenceStore.getBooleanPref(activity, "popinfo_session_start")) && (!(activity instanceof PopinfoBasePopup)))
             {
                 PLog.d("<LyfeCycleCallback> Active");
-                EventTracker.addEventTracking2(activity, "_S.app.active", null);
+                EventTracker.addEventTracking(activity, "_S.app.active", null);
                 PreferenceStore.putBooleanPref(activity, "popinfo_session_start", true);
             }
             this.currentActivityName = activity.getClass().getName();
@@ -101,7 +101,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
             if (!(activity instanceof PopinfoBasePopup))
             {
                 PLog.d("<LyfeCycleCallback> background");
-                EventTracker.addEventTracking2(activity, "_S.app.background", null);
+                EventTracker.addEventTracking(activity, "_S.app.background", null);
                 PreferenceStore.putBooleanPref(activity, "popinfo_session_start", false);
             }
         }

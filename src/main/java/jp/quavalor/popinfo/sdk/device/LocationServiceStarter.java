@@ -29,6 +29,6 @@ public final class LocationServiceStarter {
     public static void start(Context context) {
         AlarmScheduler.setRandomizedLocationAlarm(context);
         AlarmScheduler.setWifiScanAlarm(context);
-        AlarmScheduler.setBluetoothScanAlarm2(context);
+        AlarmScheduler.setBluetoothScanAlarm(context);
     }
 }

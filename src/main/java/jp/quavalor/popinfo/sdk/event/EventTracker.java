@@ -98,7 +98,7 @@ public final class EventTracker {
     /**
      * Only events that are not inside an unclosed session are uploaded.
      */
-    public static void sendTrackedEvents2(Context context) {
+    public static void sendTrackedEvents(Context context) {
         if (!isEventTrackingEnabled(context)) {
             PLog.d("<ET> EventTracking is disabled");
             return;
@@ -122,7 +122,7 @@ public final class EventTracker {
                 new EventUploader(context, jsondata).send();
                 // Runs only when send() returns without throwing. On failure the events stay
                 // queued for the next alarm.
-                PopinfoDatabase.clearEventTracking2(context, pendingEventIds);
+                PopinfoDatabase.clearEventTracking(context, pendingEventIds);
             } catch (IOException e) {
                 PLog.e(e);
             } catch (JSONException e) {
@@ -132,7 +132,7 @@ public final class EventTracker {
     }
 
     // イベントをキューに入れる。サーバーへの送信はしない
-    public static boolean addEventTracking2(
+    public static boolean addEventTracking(
             Context context, String eventKey, String eventValue) {
         // Disabled tracking reports success, but nothing is stored.
         if (!isEventTrackingEnabled(context)) {
@@ -176,7 +176,7 @@ public final class EventTracker {
 
         // The first character excludes "_", so callers cannot create keys in the "_" namespace
         // used by internal events such as "_event.delete" and "_S.*". Those keys go through
-        // addEventTracking2() directly.
+        // addEventTracking() directly.
         Pattern p = Pattern.compile("^[0-9a-zA-Z\\-.][0-9a-zA-Z\\-_.]*$");
         Matcher m = p.matcher(eventKey);
 
@@ -185,7 +185,7 @@ public final class EventTracker {
         } else if (!m.matches()) {
             return false;
         } else {
-            return addEventTracking2(context, eventKey, eventValueList);
+            return addEventTracking(context, eventKey, eventValueList);
         }
     }
 
@@ -256,7 +256,7 @@ public final class EventTracker {
         int deleteCount = db.delete("events", "timestamp < " + deleteTimestamp, null);
         if(deleteCount>0) {
             // The purge is recorded as a new event carrying the number of deleted rows.
-            addEventTracking2(context, "_event.delete", makeEventValue("num", String.valueOf(deleteCount)));
+            addEventTracking(context, "_event.delete", makeEventValue("num", String.valueOf(deleteCount)));
         }
         PLog.i("<ET> makeEventTrackingJson delete rows: " + Integer.toString(deleteCount));
 
@@ -343,7 +343,7 @@ public final class EventTracker {
       } catch (Exception e) {
         PLog.e(e);
         // On any failure this is called with null instead of the pending ids.
-        PopinfoDatabase.clearEventTracking2(context, null);
+        PopinfoDatabase.clearEventTracking(context, null);
         return null;
       } finally {
         if (cur != null) {

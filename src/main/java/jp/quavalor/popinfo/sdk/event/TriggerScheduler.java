@@ -61,7 +61,7 @@ public final class TriggerScheduler {
             cursor = db.query("stay_list", new String[] { "event_value", "max_rssi" },
                     "event_category = ? AND updated < ?", args, null, null, null);
             while (cursor.moveToNext()) {
-                EventTracker.addEventTracking2(context, "_" + kind + ".stay",
+                EventTracker.addEventTracking(context, "_" + kind + ".stay",
                         EventTracker.makeEventValue("name", cursor.getString(0)) + "&"
                         + EventTracker.makeEventValue("maxRssi", cursor.getString(1)));
             }

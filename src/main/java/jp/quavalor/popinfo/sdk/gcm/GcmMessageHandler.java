@@ -52,7 +52,7 @@ public final class GcmMessageHandler
 		// Messages without an "id" extra are dropped before tracking, because the id is needed for
 		// the receive event, duplicate detection and the notification intent.
 		if (x_oIntent.getStringExtra("id") == null) return;
-		EventTracker.addEventTracking2(x_oContext, "_push.receive", EventTracker.makeEventValue("id", a_sMessageId));
+		EventTracker.addEventTracking(x_oContext, "_push.receive", EventTracker.makeEventValue("id", a_sMessageId));
 		
 		// アプリの状態が利用可能でない場合は処理を中止する
 		if (!PreferenceStore.isAgreementComplete(x_oContext)) return;
