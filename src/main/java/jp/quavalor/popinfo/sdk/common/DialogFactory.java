@@ -96,12 +96,12 @@ public final class DialogFactory {
                     // Marked as initialized before the dialog is shown, so the segment prompt
                     // counts as done even if the user skips it or showing fails.
                     PreferenceStore.putBooleanPref(activity, "popinfo_segment_initialized", true);
-                    final SegmentListener listener1 = new SegmentListener(activity);
+                    final SegmentListener segmentListener = new SegmentListener(activity);
                     dialog = new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_init_segment_title", "string"))
                             .setMessage(DeviceStatus.getFormattedString(activity, "popinfo_init_segment_message", new Object[]{DeviceStatus.getAppName(activity)}))
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setCancelable(MetaDataReader.getMetaBoolean(activity, "POPINFO_OPTIN_CANCELABLE"))
-                            .setPositiveButton(android.R.string.ok, listener1)
+                            .setPositiveButton(android.R.string.ok, segmentListener)
                             .setNegativeButton(DeviceStatus.getResourceId(activity, "popinfo_init_skip", "string"), null)
                             .show();
                     break;

@@ -248,13 +248,13 @@ public final class OptInFragment extends Fragment
                 OptInNextListener listener = new OptInNextListener(this);
                 return new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_information", "string")).setMessage(DeviceStatus.getResourceId(activity, message, "string")).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, listener).create();
             case 1:
-                String message2 = "popinfo_init_push_message";
+                String pushMessage = "popinfo_init_push_message";
                 // A false or absent popup preference selects "popinfo_init_push_message_no_popup".
                 if (!PreferenceStore.getBooleanPref(activity, "popinfo_popup_enabled")) {
-                    message2 = message2 + "_no_popup";
+                    pushMessage = pushMessage + "_no_popup";
                 }
-                PushPermissionListener2 listener2 = new PushPermissionListener2(this);
-                return new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(DeviceStatus.getFormattedString(activity, message2, new Object[] { DeviceStatus.getAppName(activity) })).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(DeviceStatus.getString(activity, "popinfo_init_dont_allow"), listener2).create();
+                FragmentPushPermissionListener pushListener = new FragmentPushPermissionListener(this);
+                return new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(DeviceStatus.getFormattedString(activity, pushMessage, new Object[] { DeviceStatus.getAppName(activity) })).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, pushListener).setNegativeButton(DeviceStatus.getString(activity, "popinfo_init_dont_allow"), pushListener).create();
             }
         }
 

@@ -103,12 +103,12 @@ public final class WifiTriggerItem extends DetectedDevice {
     public String toWhereClause() {
         // Builds keys in the whitelist name_type form, e.g. SSID "Cafe" becomes 'Cafe_ESSID'.
         // sqlEscapeString adds the quotes and doubles any embedded quote.
-        final String nameAndType1 = DatabaseUtils.sqlEscapeString(this.ssid + "_ESSID");
-        final String nameAndType2 = DatabaseUtils.sqlEscapeString(this.bssid + "_BSSID");
+        final String essidNameType = DatabaseUtils.sqlEscapeString(this.ssid + "_ESSID");
+        final String bssidNameType = DatabaseUtils.sqlEscapeString(this.bssid + "_BSSID");
 
         return String.format(Locale.US,
             "(name_type = %s OR name_type = %s) AND rssi <= %d",
-                nameAndType1, nameAndType2, this.rssi);
+                essidNameType, bssidNameType, this.rssi);
     }
 
     @Override

@@ -229,12 +229,12 @@ public final class EventTracker {
 
       JSONObject jsondata = new JSONObject();
       String jsontimestamp = "";
-      String event_name2 = "";
-      String event_value2 = "";
-      String event_time2 = "";
+      String eventName = "";
+      String eventValue = "";
+      String eventTime = "";
       JSONArray array_event = new JSONArray();
       JSONArray array_session = new JSONArray();
-      JSONObject jsonevent2 = null;
+      JSONObject jsonEvent = null;
       Cursor cur = null;
 
       Date dt = new Date();
@@ -277,45 +277,45 @@ public final class EventTracker {
         pendingEventIds = new ArrayList<String>();
 
         while (cur.moveToNext()) {
-          event_name2 = cur.getString(cur.getColumnIndex("name"));
-          event_value2 = cur.getString(cur.getColumnIndex("value"));
-          if(event_value2 == null) {
-              event_value2 = "";
+          eventName = cur.getString(cur.getColumnIndex("name"));
+          eventValue = cur.getString(cur.getColumnIndex("value"));
+          if(eventValue == null) {
+              eventValue = "";
           }
 
           long ts = cur.getLong(cur.getColumnIndex("timestamp"));
           dt = new Date(ts);
-          event_time2 = sdf.format(dt);
+          eventTime = sdf.format(dt);
 
           // A NULL name would throw NullPointerException here. Either exception reaches the catch
           // below, which clears events and returns null.
-          if (event_name2.equals("") || event_time2.equals("")) {
+          if (eventName.equals("") || eventTime.equals("")) {
               throw new IllegalArgumentException("Event name or timestamp is empty");
           }
 
-          jsonevent2 = new JSONObject();
-          jsonevent2.put("name", event_name2);
-          jsonevent2.put("timestamp", event_time2);
-          jsonevent2.put("value", event_value2);
+          jsonEvent = new JSONObject();
+          jsonEvent.put("name", eventName);
+          jsonEvent.put("timestamp", eventTime);
+          jsonEvent.put("value", eventValue);
 
           // Session grouping applies only to "_S" events on API 14 and later. An "_S" event
           // outside a session that is not a start event is sent as a plain event.
-          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && event_name2.startsWith("_S")) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && eventName.startsWith("_S")) {
               // 中間イベントかの判定
               if (!inSession) {
                   // セッション開始を表すイベント
-                  if (event_name2.equals("_S.app.active") || event_name2.equals("_S.push.open")) {
+                  if (eventName.equals("_S.app.active") || eventName.equals("_S.push.open")) {
                       inSession = true;
-                      sessionDetails.put(jsonevent2);
+                      sessionDetails.put(jsonEvent);
                       pendingEventIds.add(cur.getString(cur.getColumnIndex("id")));
                   } else {
-                      array_event.put(jsonevent2);
+                      array_event.put(jsonEvent);
                   }
               } else {
                   // セッション終了を表すイベント
-                  if (event_name2.equals("_S.app.background")) {
+                  if (eventName.equals("_S.app.background")) {
                       inSession = false;
-                      sessionDetails.put(jsonevent2);
+                      sessionDetails.put(jsonEvent);
                       // Closing a session moves its events into "sessions" and drops their ids.
                       // After the loop, pendingEventIds holds only the events of a session still
                       // open.
@@ -323,12 +323,12 @@ public final class EventTracker {
                       sessionDetails = new JSONArray();
                       pendingEventIds.clear();
                   } else {
-                      sessionDetails.put(jsonevent2);
+                      sessionDetails.put(jsonEvent);
                       pendingEventIds.add(cur.getString(cur.getColumnIndex("id")));
                   }
               }
           } else {
-              array_event.put(jsonevent2);
+              array_event.put(jsonEvent);
           }
         }
         // Returns null when only an unclosed session exists, since its events are never added to

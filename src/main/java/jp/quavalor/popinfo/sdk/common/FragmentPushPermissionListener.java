@@ -3,14 +3,14 @@ package jp.quavalor.popinfo.sdk.common;
 import android.content.DialogInterface;
 
 /**
- * Handles both push dialog buttons. Positive enables push and negative disables it. Either one
- * marks the push agreement as answered before moving to the next step.
+ * Handles both push dialog buttons of the opt-in fragment. Positive enables push and negative
+ * disables it. Either one marks the push agreement as answered before moving to the next step.
  */
-final class PushPermissionListener2 implements DialogInterface.OnClickListener
+final class FragmentPushPermissionListener implements DialogInterface.OnClickListener
 {
     final OptInFragment.OptInDialogFragment fragment;
 
-    PushPermissionListener2(OptInFragment.OptInDialogFragment fragment)
+    FragmentPushPermissionListener(OptInFragment.OptInDialogFragment fragment)
     {
         this.fragment = fragment;
     }
