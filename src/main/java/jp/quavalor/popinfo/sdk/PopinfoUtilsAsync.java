@@ -18,6 +18,6 @@ public final class PopinfoUtilsAsync {
      * @param callback 取得できた場合は <code>true</code>、失敗した場合は <code>false</code> を受け取ります。
      */
     public static void updateMessages(Context context, PopinfoAsyncCallback<Boolean> callback) {
-        ActivationTasks.checkIdExists(context, callback);
+        ActivationTasks.updateMessages(context, callback);
     }
 }

@@ -10,13 +10,13 @@ import jp.quavalor.popinfo.sdk.common.PreferenceStore;
  */
 public final class ActivationTasks {
 
-    public static void fetchIdWithTimeout(Context context, long messageId,
+    public static void fetchMessageUrl(Context context, long messageId,
             PopinfoAsyncCallback<String> callback) {
         IdWithTimeoutTask task = new IdWithTimeoutTask(callback, context, messageId);
         task.execute();
     }
 
-    public static void checkIdExists(Context context, PopinfoAsyncCallback<Boolean> callback) {
+    public static void updateMessages(Context context, PopinfoAsyncCallback<Boolean> callback) {
         IdExistsTask task = new IdExistsTask(callback, context);
         task.execute();
     }

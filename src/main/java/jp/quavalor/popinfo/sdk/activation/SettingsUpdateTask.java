@@ -96,7 +96,7 @@ final class SettingsUpdateTask extends PopinfoTask {
                     LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
                     // 登録状態、設定、パーミッションとプロバイダを調べる
-                    boolean prev = PopinfoRegistrar.isActivated(context)
+                    boolean allowed = PopinfoRegistrar.isActivated(context)
                             && MetaDataReader.usesGps(context)
                             && shouldEnable
                             && lm != null
@@ -105,10 +105,10 @@ final class SettingsUpdateTask extends PopinfoTask {
 
                     // A value equal to the last sent status is dropped.
                     if (PopinfoRegistrar.hasStatusChanged(
-                            oldStatuses, namedValue.first, prev)) {
+                            oldStatuses, namedValue.first, allowed)) {
 
                         serverUpdates.add(new NamedValue(
-                                "location_enabled", prev));
+                                "location_enabled", allowed));
                     }
 
                 } else if (namedValue.first.equals("wifi_enabled")) {
@@ -116,11 +116,11 @@ final class SettingsUpdateTask extends PopinfoTask {
                     boolean shouldEnable = (Boolean)namedValue.second;
                 // Whether Wi-Fi counts as enabled is decided entirely by WifiScanManager from the
                 // requested flag.
-                boolean prev = WifiScanManager.isScanAllowedWithFlag(context, shouldEnable);
+                boolean allowed = WifiScanManager.isScanAllowedWithFlag(context, shouldEnable);
 
-                if (PopinfoRegistrar.hasStatusChanged(oldStatuses, namedValue.first, prev)) {
+                if (PopinfoRegistrar.hasStatusChanged(oldStatuses, namedValue.first, allowed)) {
 
-                    serverUpdates.add(new NamedValue("wifi_enabled", prev));
+                    serverUpdates.add(new NamedValue("wifi_enabled", allowed));
                 }
             } else if (namedValue.first.equals("bluetooth_enabled")) {
                 // 引数のフラグをもとに
@@ -130,7 +130,7 @@ final class SettingsUpdateTask extends PopinfoTask {
                     BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
                     // 登録状態、設定、パーミッション、機能状態を調べる
-                    boolean prev = PopinfoRegistrar.isActivated(context)
+                    boolean allowed = PopinfoRegistrar.isActivated(context)
                             && MetaDataReader.usesBeacon(context)
                             && shouldEnable
                             && btAdapter != null
@@ -139,10 +139,10 @@ final class SettingsUpdateTask extends PopinfoTask {
                             && DeviceStatus.isBluetoothAvailable(context);
 
                     if (PopinfoRegistrar.hasStatusChanged(
-                            oldStatuses, namedValue.first, prev)) {
+                            oldStatuses, namedValue.first, allowed)) {
 
                         serverUpdates.add(new NamedValue(
-                                "bluetooth_enabled", prev));
+                                "bluetooth_enabled", allowed));
                     }
                 }
             }

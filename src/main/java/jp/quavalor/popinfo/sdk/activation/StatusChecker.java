@@ -173,31 +173,31 @@ public final class StatusChecker {
                 // Rebuilds the location mode as "all" or a pipe-delimited list. Example: GPS with
                 // mode "network", wifi pref true, beacons used gives "|network|wifi|bluetooth|".
                 if (mode.contains("network") || PreferenceStore.hasKey(appContext, "popinfo_wifi_enabled")) {
-                    List imprTypes = new ArrayList();
+                    List locationTypes = new ArrayList();
                     boolean modeAll = true;
                     if (MetaDataReader.usesGps(appContext)) {
                         if (mode.equals("all")) {
-                            imprTypes.add("network");
-                            imprTypes.add("gps");
+                            locationTypes.add("network");
+                            locationTypes.add("gps");
                         } else if (mode.equals("network")) {
                             modeAll = false;
-                            imprTypes.add("network");
+                            locationTypes.add("network");
                         }
                     }
                     if (MetaDataReader.usesWifi(appContext)) {
                         if (!PreferenceStore.hasKey(appContext, "popinfo_wifi_enabled")) {
-                            imprTypes.add("wifi");
+                            locationTypes.add("wifi");
                         } else if (PreferenceStore.getBooleanPref(appContext, "popinfo_wifi_enabled")) {
-                            imprTypes.add("wifi");
+                            locationTypes.add("wifi");
                         } else {
                             modeAll = false;
                         }
                     }
                     if (MetaDataReader.usesBeacon(appContext)) {
-                        imprTypes.add("bluetooth");
+                        locationTypes.add("bluetooth");
                     }
                     String sep = "|";
-                    String joinedTypes = sep + TextUtils.join(sep, imprTypes) + sep;
+                    String joinedTypes = sep + TextUtils.join(sep, locationTypes) + sep;
                     PreferenceStore.putStringPref(appContext, "popinfo_location_mode",
                             modeAll ? "all" : joinedTypes);
                     PreferenceStore.removePref(appContext, "popinfo_wifi_enabled");

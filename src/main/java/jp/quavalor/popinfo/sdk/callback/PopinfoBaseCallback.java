@@ -17,7 +17,7 @@ public class PopinfoBaseCallback {
     public void onTokenRegistered(Context context, String token) {
     }
 
-    public void onFindIBeaconDeviceIn(Context context, String mProximityUUID, int mMajor, int mMinor, int mProximity) {
+    public void onFindIBeaconDeviceIn(Context context, String proximityUuid, int major, int minor, int proximity) {
     }
 
     public void onUpdateLocation(Context context, Location location) {
@@ -38,27 +38,27 @@ public class PopinfoBaseCallback {
      * Only ClassNotFoundException is caught here.
      */
     public Class<?> updateMessageActivity(Context context) {
-        Class<?> myclazz = null;
+        Class<?> activityClass = null;
         try
         {
-            String clasz = DeviceStatus.getString(context, "popinfo_class_messageview");
-            myclazz = Class.forName(clasz);
+            String className = DeviceStatus.getString(context, "popinfo_class_messageview");
+            activityClass = Class.forName(className);
         }
-        catch (ClassNotFoundException ee)
+        catch (ClassNotFoundException e)
         {
         }
 
-        return myclazz;
+        return activityClass;
     }
 
     public Class<?> updatePopupActivity(Context context) {
-        Class<?> myclazz = null;
+        Class<?> activityClass = null;
         try {
-            String clasz = DeviceStatus.getString(context, "popinfo_class_popup");
-            myclazz = Class.forName(clasz);
-        } catch (ClassNotFoundException ee) {
+            String className = DeviceStatus.getString(context, "popinfo_class_popup");
+            activityClass = Class.forName(className);
+        } catch (ClassNotFoundException e) {
         }
 
-        return myclazz;
+        return activityClass;
     }
 }

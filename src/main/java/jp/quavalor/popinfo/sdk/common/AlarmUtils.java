@@ -38,8 +38,8 @@ public final class AlarmUtils {
             if (len >= 7) {
                 final String lastPart = id.substring(len - 7);
                 try {
-                    long temp = Long.parseLong(lastPart, 16);
-                    offset = (temp * ms) / 0x0FFFFFFF;
+                    long tailValue = Long.parseLong(lastPart, 16);
+                    offset = (tailValue * ms) / 0x0FFFFFFF;
                 }
                 catch (final NumberFormatException e) {
                     PLog.e(e);

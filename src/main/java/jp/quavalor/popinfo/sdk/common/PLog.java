@@ -69,8 +69,8 @@ public final class PLog {
             activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
             try {
                 Thread.sleep(2000);
-            } catch (InterruptedException ee) {
-                ee.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -32,7 +32,7 @@ public final class PreferenceStore
             // returned, not defaultValue.
             value = preference.getString(name, defaultValue);
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         return value;
     }
 
@@ -43,23 +43,23 @@ public final class PreferenceStore
 
     public static void putIntPref(Context context, String key, int value)
     {
-        SharedPreferences.Editor extractEditor = getEditor(context);
-        extractEditor.putInt(key, value);
-        extractEditor.commit();
+        SharedPreferences.Editor sharedEditor = getEditor(context);
+        sharedEditor.putInt(key, value);
+        sharedEditor.commit();
     }
 
     public static void putLongPref(Context context, String key, long value)
     {
-        SharedPreferences.Editor extractEditor = getEditor(context);
-        extractEditor.putLong(key, value);
-        extractEditor.commit();
+        SharedPreferences.Editor sharedEditor = getEditor(context);
+        sharedEditor.putLong(key, value);
+        sharedEditor.commit();
     }
 
     public static void putBooleanPref(Context context, String key, boolean value)
     {
-        SharedPreferences.Editor extractEditor = getEditor(context);
-        extractEditor.putBoolean(key, value);
-        extractEditor.commit();
+        SharedPreferences.Editor sharedEditor = getEditor(context);
+        sharedEditor.putBoolean(key, value);
+        sharedEditor.commit();
     }
 
     /**
@@ -202,7 +202,7 @@ public final class PreferenceStore
         {
             value = pref.getString(key, null);
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         return value;
     }
 
@@ -215,7 +215,7 @@ public final class PreferenceStore
             // The getters return their default on a missing key or a type mismatch.
             value = pref.getLong(key, 0L);
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         return value;
     }
 
@@ -227,7 +227,7 @@ public final class PreferenceStore
         {
             value = pref.getInt(key, 0);
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         return value;
     }
 
@@ -239,7 +239,7 @@ public final class PreferenceStore
         {
             value = pref.getBoolean(key, false);
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         return value;
     }
 
@@ -251,7 +251,7 @@ public final class PreferenceStore
         {
             value = pref.getBoolean(key, true);
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         return value;
     }
 
@@ -268,7 +268,7 @@ public final class PreferenceStore
             // minutes overflow.
             millis = interval * 60 * 1000;
         }
-        catch (NumberFormatException localNumberFormatException) {}
+        catch (NumberFormatException e) {}
         return millis;
     }
 
@@ -283,22 +283,22 @@ public final class PreferenceStore
             // type is int.
             millis = interval * 60 * 1000;
         }
-        catch (NumberFormatException localNumberFormatException) {}
+        catch (NumberFormatException e) {}
         return millis;
     }
 
     public static void removePref(Context context, String key)
     {
-        SharedPreferences.Editor extractEditor = getEditor(context);
-        extractEditor.remove(key);
-        extractEditor.commit();
+        SharedPreferences.Editor sharedEditor = getEditor(context);
+        sharedEditor.remove(key);
+        sharedEditor.commit();
     }
 
     public static void putStringPref(Context context, String key, String value)
     {
-        SharedPreferences.Editor extractEditor = getEditor(context);
-        extractEditor.putString(key, value);
-        extractEditor.commit();
+        SharedPreferences.Editor sharedEditor = getEditor(context);
+        sharedEditor.putString(key, value);
+        sharedEditor.commit();
     }
 
     private static SharedPreferences getPreferences(Context context)
