@@ -1,6 +1,7 @@
 package jp.quavalor.popinfo.sdk;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -55,7 +56,7 @@ public class PopinfoProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "vnd.android.cursor.dir/vnd.popinfo.message";
+        return ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.popinfo.message";
     }
 
     // お知らせを保存するデータベース

@@ -3,6 +3,7 @@ package jp.quavalor.popinfo.sdk.activation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -119,7 +120,7 @@ public final class NotificationBuilder {
     private static String getAlarmSoundUri(Context context) {
         int resourceId = DeviceStatus.getResourceId(context, "popinfo_alarm", "raw");
         StringBuilder alarmSoundUri = new StringBuilder();
-        alarmSoundUri.append("android.resource://");
+        alarmSoundUri.append(ContentResolver.SCHEME_ANDROID_RESOURCE + "://");
         alarmSoundUri.append(context.getPackageName());
         alarmSoundUri.append("/");
         alarmSoundUri.append(resourceId);

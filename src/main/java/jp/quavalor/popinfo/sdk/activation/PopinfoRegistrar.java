@@ -2,6 +2,7 @@ package jp.quavalor.popinfo.sdk.activation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -54,8 +55,8 @@ public final class PopinfoRegistrar {
             // is on, and the gps or network provider is on.
             boolean locationEnabled = MetaDataReader.usesGps(appContext)
                     && PreferenceStore.getBooleanPref(appContext, "popinfo_location_enabled")
-                    && (LocationStatus.isProviderEnabled(appContext, "gps")
-                    || LocationStatus.isProviderEnabled(appContext, "network"));
+                    && (LocationStatus.isProviderEnabled(appContext, LocationManager.GPS_PROVIDER)
+                    || LocationStatus.isProviderEnabled(appContext, LocationManager.NETWORK_PROVIDER));
             status.put("location_enabled", locationEnabled);
 
             boolean wifiEnabled = WifiScanManager.isWifiLocationAllowed(appContext);

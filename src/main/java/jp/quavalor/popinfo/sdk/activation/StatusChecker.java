@@ -2,6 +2,7 @@ package jp.quavalor.popinfo.sdk.activation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -115,13 +116,13 @@ public final class StatusChecker {
         String appVersionName;
         String carrier;
         try {
-            appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 1).versionCode;
-            appVersionName = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 1).versionName;
-            carrier = ((TelephonyManager) appContext.getSystemService("phone")).getSimOperatorName();
+            appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_ACTIVITIES).versionCode;
+            appVersionName = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
+            carrier = ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
             if (carrier == null) {
                 carrier = "<unknown carrier>";
             }
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             appVersion = -1;
             appVersionName = "<unknown version>";
             carrier = "";

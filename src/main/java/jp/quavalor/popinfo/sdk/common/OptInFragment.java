@@ -1,5 +1,6 @@
 package jp.quavalor.popinfo.sdk.common;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import jp.quavalor.popinfo.sdk.activation.StatusChecker;
 import jp.quavalor.popinfo.sdk.device.LocationServiceStarter;
@@ -136,10 +138,9 @@ public final class OptInFragment extends Fragment
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         PLog.i("[OPTIN] onRequestPermissionsResult()");
-        // A grant counts only for request code 1 with a non-empty result whose first entry is 0,
-        // which is PERMISSION_GRANTED. An empty array, as from a cancelled request, counts as
-        // denied.
-        boolean enabled = (requestCode == 1) && (grantResults.length > 0) && (grantResults[0] == 0);
+        // A grant counts only for request code 1 with a non-empty result whose first entry is
+        // PERMISSION_GRANTED. An empty array, as from a cancelled request, counts as denied.
+        boolean enabled = (requestCode == 1) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
         PLog.d("[OPTIN] location app permission: " + enabled);
         PreferenceStore.setLocationEnabled(activity, enabled);
         // The answer is recorded even on denial, so isLocationAgreementRequired stops asking.
@@ -203,7 +204,7 @@ public final class OptInFragment extends Fragment
                 Fragment fragment = activity.getFragmentManager().findFragmentByTag("DialogV23Fragment");
                 // The request goes through the host fragment so that the result reaches its
                 // onRequestPermissionsResult. Code 1 is the value that handler checks for.
-                fragment.requestPermissions(new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 1);
+                fragment.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
             }
             else
             {

@@ -17,7 +17,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
 {
     private static SessionLifecycleCallbacks instance = new SessionLifecycleCallbacks();
     private boolean orientationChanged = false;
-    private int orientation = 0;
+    private int orientation = Configuration.ORIENTATION_UNDEFINED;
     private String currentActivityName;
 
     private SessionLifecycleCallbacks() {}
@@ -111,7 +111,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
     public final void onConfigurationChanged(Configuration newConfig)
     {
         PLog.d("<LyfeCycleCallback> onConfigurationChanged:orientation: " + newConfig.orientation);
-        // The field starts at 0, ORIENTATION_UNDEFINED, so the first configuration that reports an
+        // The field starts at ORIENTATION_UNDEFINED, so the first configuration that reports an
         // orientation also sets the flag.
         if (newConfig.orientation != this.orientation)
         {

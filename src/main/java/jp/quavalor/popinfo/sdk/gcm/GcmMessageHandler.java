@@ -130,7 +130,7 @@ public final class GcmMessageHandler
 		a_oServiceActivityIntent.putExtra("activity", a_oActivityIntent);
 
 		// 表示されるアクティビティをサービスで表示させるPendingIntentを設定する
-		PendingIntent a_oPendingIntent = (Build.VERSION.SDK_INT > 18) ?
+		PendingIntent a_oPendingIntent = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) ?
 					PendingIntent.getService(x_oContext, 0, a_oServiceActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 					:
 					PendingIntent.getService(x_oContext, 0, a_oServiceActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
