@@ -19,6 +19,6 @@ final class IdExistsTask extends PopinfoTask {
     @Override
     protected Object doInBackground(Object... unused) {
         // True for any non-null result from fetchInfoList.
-        return MessageStore.fetchInfoList(context) != null ? Boolean.valueOf(true) : Boolean.valueOf(false);
+        return MessageStore.fetchInfoList(context) != null;
     }
 }

@@ -24,7 +24,7 @@ final class IdRequestTask extends PopinfoTask {
         String result = null;
         try {
             PopinfoIdFetch fetch = new PopinfoIdFetch(context);
-            result = (String) fetch.execute();
+            result = fetch.execute();
         } catch (IOException e) {
             // ignore
         }

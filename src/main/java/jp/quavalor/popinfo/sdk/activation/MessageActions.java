@@ -41,8 +41,7 @@ public final class MessageActions {
 
         try {
 
-            // The cast assumes fetch returns a JSONObject for this request.
-            segments = parseSegments((JSONObject)new SegmentListRequest(context).fetch(), withResearch);
+            segments = parseSegments(new SegmentListRequest(context).fetch(), withResearch);
 
         } catch (IOException e) {
             PLog.e(e);

@@ -30,7 +30,6 @@ public final class MessageStore {
      */
     public static Cursor queryCursor(Context context, boolean useLimit) {
         // カーソルの生成
-        Cursor cursor = null;
         Uri contentUri = MessageUris.getUri(context);
         String sortOrder = "sent DESC";
         if (useLimit) {
@@ -39,8 +38,7 @@ public final class MessageStore {
             // argument. For example, "sent DESC LIMIT 1000".
             sortOrder += " LIMIT " + limit;
         }
-        cursor = context.getContentResolver().query(contentUri, null, null, null, sortOrder);
-        return cursor;
+        return context.getContentResolver().query(contentUri, null, null, null, sortOrder);
     }
 
     /**
@@ -91,9 +89,8 @@ public final class MessageStore {
         try {
             // Any I/O or JSON failure, including a missing info_list, returns null rather than an
             // empty array.
-            final JSONObject response = (JSONObject)new InfoListRequest(context).fetch();
-            final JSONArray infoList = response.getJSONArray("info_list");
-            return infoList;
+            final JSONObject response = new InfoListRequest(context).fetch();
+            return response.getJSONArray("info_list");
         } catch (IOException e) {
             return null;
         } catch (JSONException e) {

@@ -192,9 +192,8 @@ public final class NotificationSettings {
         // modes is not parsed or checked here. It is saved as given, and only if compareAndUpdate
         // finds a difference and the update succeeds.
         String oldValue = PreferenceStore.getStringPref(context, "popinfo_location_mode");
-        String newValue = modes;
 
-        compareAndUpdate(context, "popinfo_location_mode", newValue, oldValue, newValue, callback);
+        compareAndUpdate(context, "popinfo_location_mode", modes, oldValue, modes, callback);
     }
 
     /**

@@ -13,6 +13,7 @@ import jp.quavalor.popinfo.sdk.api.ActivateIdRequest;
 import jp.quavalor.popinfo.sdk.api.IdRequest;
 import jp.quavalor.popinfo.sdk.api.MigrateIdRequest;
 import jp.quavalor.popinfo.sdk.api.UserStatusRequest;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.CallbackDispatcher;
 import jp.quavalor.popinfo.sdk.common.DeviceStatus;
 import jp.quavalor.popinfo.sdk.common.DialogFactory;
@@ -127,7 +128,7 @@ public final class PopinfoRegistrar {
         PLog.d("<INIT_DBG> popinfo ID Activate Start.");
         try {
             ActivateIdRequest request = new ActivateIdRequest(appContext, pId);
-            result = (Boolean) request.execute();
+            result = request.execute();
         } catch (IOException ioe) {
             PLog.e(ioe);
         } catch (JSONException jsone) {
@@ -261,7 +262,7 @@ public final class PopinfoRegistrar {
         PLog.d("<INIT_DBG> popinfo ID Request Start.");
         try {
             IdRequest request = new IdRequest(appContext);
-            result = (String) request.execute();
+            result = request.execute();
         } catch (IOException ioe) {
             PLog.e(ioe);
         } catch (JSONException jsone) {
@@ -288,7 +289,7 @@ public final class PopinfoRegistrar {
         PLog.d("<INIT_DBG> retry popinfo ID request.");
         long fiveMinutes = 300000L;
         long futureTime = SystemClock.elapsedRealtime() + fiveMinutes;
-        jp.quavalor.popinfo.sdk.common.AlarmUtils.setAlarm(appContext, futureTime,
+        AlarmUtils.setAlarm(appContext, futureTime,
                 "jp.quavalor.popinfo.sdk.action.GET_POPINFO_ID");
     }
 

@@ -31,7 +31,7 @@ final class SettingsUpdateTask extends PopinfoTask {
     /** コンテキスト */
     private final Context context;
     /** キー値 */
-    private final List items;
+    private final List<NamedValue> items;
     /** 非同期完了メソッド */
     private final PopinfoAsyncCallback callback;
     /** キー */
@@ -52,7 +52,7 @@ final class SettingsUpdateTask extends PopinfoTask {
      * @param value 値を指定します。
      */
     SettingsUpdateTask(PopinfoAsyncCallback asyncCallback,
-            Context context, List items, PopinfoAsyncCallback callback, String key, Object value) {
+            Context context, List<NamedValue> items, PopinfoAsyncCallback callback, String key, Object value) {
         // asyncCallback goes to the superclass, and callback is the one this class reports its
         // result to.
         super(asyncCallback);
@@ -69,19 +69,13 @@ final class SettingsUpdateTask extends PopinfoTask {
      */
     private Boolean sendChanges() {
         try {
-            // バックグラウンドで設定更新するアクセス
-            Context context = this.context;
-            List items = this.items;
-
             // デバイスの状態にあわせてサーバーデータを生成する
             String oldStatus = PreferenceStore.getStringPref(context, "popinfo_old_send_value");
 
             List<NamedValue> serverUpdates = new ArrayList<NamedValue>();
             JSONObject oldStatuses = PopinfoRegistrar.buildUserStatus(context, oldStatus);
 
-            for (Object obj : items) {
-
-                NamedValue namedValue = (NamedValue)obj;
+            for (NamedValue namedValue : items) {
 
                 // push_enabled is forwarded as requested, without comparison or device checks.
                 if (namedValue.first.equals("push_enabled")) {
@@ -231,10 +225,9 @@ final class SettingsUpdateTask extends PopinfoTask {
             }
 
             // Push通知、Wi-Fi、Bluetooth のON/OFF変更のみチェックを行う
-            for (Object nvObj : items) {
+            for (NamedValue nv : items) {
                 // This loop checks the requested items, not the sent ones. location_enabled is
                 // ignored, and the service is started at most once because of the break.
-                NamedValue nv = (NamedValue)nvObj;
                 if (nv.first.equals("push_enabled")
                         || nv.first.equals("wifi_enabled")
                         || nv.first.equals("bluetooth_enabled")) {

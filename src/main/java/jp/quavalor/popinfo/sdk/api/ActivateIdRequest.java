@@ -22,7 +22,7 @@ public final class ActivateIdRequest extends ApiRequest {
     /**
      * Returns a Boolean; an answer without "activated" counts as false.
      */
-    public Object execute() throws IOException, JSONException {
+    public Boolean execute() throws IOException, JSONException {
         return post("activate", new JSONObject()).optBoolean("activated");
     }
 }

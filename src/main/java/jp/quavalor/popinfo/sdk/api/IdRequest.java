@@ -19,7 +19,7 @@ public class IdRequest extends ApiRequest {
     /**
      * Returns the issued ID as a String. An answer without it throws JSONException.
      */
-    public Object execute() throws IOException, JSONException {
+    public String execute() throws IOException, JSONException {
         return post("popinfo_id", new JSONObject()).getString("popinfo_id");
     }
 }

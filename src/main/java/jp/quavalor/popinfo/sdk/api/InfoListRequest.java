@@ -33,7 +33,7 @@ public final class InfoListRequest extends ApiRequest {
      * Returns the answer as a JSONObject, after storing its info_list. An answer without the list
      * stores nothing.
      */
-    public Object fetch() throws IOException, JSONException {
+    public JSONObject fetch() throws IOException, JSONException {
         JSONObject answer = get("info_list");
         JSONArray infoList = answer.optJSONArray("info_list");
         if (infoList != null) {

@@ -27,7 +27,7 @@ public final class MigrateIdRequest extends ApiRequest {
     /**
      * Stores and returns the new ID. An answer without it throws JSONException and stores nothing.
      */
-    public Object execute() throws IOException, JSONException {
+    public String execute() throws IOException, JSONException {
         JSONObject body = new JSONObject();
         body.put("token", registeredToken);
         body.put("old_id", oldId);

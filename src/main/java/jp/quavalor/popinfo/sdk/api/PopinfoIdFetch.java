@@ -17,7 +17,7 @@ public final class PopinfoIdFetch extends IdRequest {
     }
 
     @Override
-    public Object execute() throws IOException {
+    public String execute() throws IOException {
         try {
             return super.execute();
         } catch (JSONException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Fetches the segments: GET segmentlist answers {"segmentlist":[{"key_id", "key_name",
@@ -19,7 +20,7 @@ public final class SegmentListRequest extends ApiRequest {
     /**
      * Returns the answer as a JSONObject.
      */
-    public Object fetch() throws IOException, JSONException {
+    public JSONObject fetch() throws IOException, JSONException {
         return get("segmentlist");
     }
 }

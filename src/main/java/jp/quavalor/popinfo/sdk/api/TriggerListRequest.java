@@ -34,7 +34,7 @@ public final class TriggerListRequest extends ApiRequest {
      * Returns the answer as a JSONObject, after its lists have replaced the tables' rows in one
      * transaction. A list missing from the answer empties its table.
      */
-    public Object fetch() throws IOException, JSONException {
+    public JSONObject fetch() throws IOException, JSONException {
         JSONObject answer = get("trigger_list");
         SQLiteDatabase db = TriggerDatabase.openWritable(context);
         db.beginTransaction();

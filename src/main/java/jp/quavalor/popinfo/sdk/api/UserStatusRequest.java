@@ -26,7 +26,7 @@ public final class UserStatusRequest extends ApiRequest {
     /**
      * Returns the server's answer as a JSONObject.
      */
-    public Object execute() throws IOException, JSONException {
+    public JSONObject execute() throws IOException, JSONException {
         return post("user_status", params != null ? toJson(params) : new JSONObject());
     }
 }

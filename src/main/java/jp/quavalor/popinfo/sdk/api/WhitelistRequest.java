@@ -25,7 +25,7 @@ public final class WhitelistRequest extends ApiRequest {
      * Returns the answer as a JSONObject, after its list has replaced the table's rows. An answer
      * without the list throws JSONException and keeps the rows.
      */
-    public Object fetch() throws IOException, JSONException {
+    public JSONObject fetch() throws IOException, JSONException {
         JSONObject answer = get("whitelist");
         SQLiteDatabase db = EventDatabase.openWritable(context);
         db.beginTransaction();

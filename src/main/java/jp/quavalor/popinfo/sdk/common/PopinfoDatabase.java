@@ -98,11 +98,11 @@ public final class PopinfoDatabase extends SQLiteOpenHelper {
             // With a null value the column is left out, so its DEFAULT '' applies.
             if (value == null) {
                 sql = "INSERT INTO events(name, timestamp) VALUES (?, ?);";
-                db.execSQL(sql.toString(), new Object[] { name, timestamp });
+                db.execSQL(sql, new Object[] { name, timestamp });
             }
             else {
                 sql = "INSERT INTO events(name, value, timestamp) VALUES (?, ?, ?);";
-                db.execSQL(sql.toString(), new Object[] { name, value, timestamp });
+                db.execSQL(sql, new Object[] { name, value, timestamp });
             }
         }
         catch (Exception e) {

@@ -191,9 +191,6 @@ public final class WifiScanManager {
 
             for (ScanResult scanResult : scanResults) {
                 items.add(new WifiTriggerItem(scanResult));
-
-                final String scanLog = "<WIFI_DBG> scan result: ESSID=" + scanResult.SSID + " BSSID=" +
-                        scanResult.BSSID + " rssi=" + scanResult.level;
             }
 
             // もし PopInfo 系の機能が有効なら、ロケーションデータをサーバーに送信
