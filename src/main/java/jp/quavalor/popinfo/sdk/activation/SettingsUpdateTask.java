@@ -108,17 +108,17 @@ final class SettingsUpdateTask extends PopinfoTask {
                 } else if (namedValue.first.equals("wifi_enabled")) {
                     // 引数のフラグをもとに
                     boolean shouldEnable = (Boolean)namedValue.second;
-                // Whether Wi-Fi counts as enabled is decided entirely by WifiScanManager from the
-                // requested flag.
-                boolean allowed = WifiScanManager.isScanAllowedWithFlag(context, shouldEnable);
+                    // Whether Wi-Fi counts as enabled is decided entirely by WifiScanManager from
+                    // the requested flag.
+                    boolean allowed = WifiScanManager.isScanAllowedWithFlag(context, shouldEnable);
 
-                if (PopinfoRegistrar.hasStatusChanged(oldStatuses, namedValue.first, allowed)) {
+                    if (PopinfoRegistrar.hasStatusChanged(oldStatuses, namedValue.first, allowed)) {
 
-                    serverUpdates.add(new NamedValue("wifi_enabled", allowed));
-                }
-            } else if (namedValue.first.equals("bluetooth_enabled")) {
-                // 引数のフラグをもとに
-                boolean shouldEnable = (Boolean)namedValue.second;
+                        serverUpdates.add(new NamedValue("wifi_enabled", allowed));
+                    }
+                } else if (namedValue.first.equals("bluetooth_enabled")) {
+                    // 引数のフラグをもとに
+                    boolean shouldEnable = (Boolean)namedValue.second;
                     // getDefaultAdapter returns null on devices without Bluetooth. The null check
                     // comes before isEnabled for that reason.
                     BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
