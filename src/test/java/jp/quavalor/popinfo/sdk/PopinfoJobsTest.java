@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The push SDK's jobs (JOBS.md 25-38), each from its start to its result against the stand-in server. */
+/** The push SDK's jobs, each from its start to its result against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PopinfoJobsTest {
 
@@ -66,7 +66,6 @@ public class PopinfoJobsTest {
         standin.Server.start();
     }
 
-    // 25
     @Test
     public void startAppliesDefaultsRecordsTheInstallArmsAlarmsAndAsksForAnId() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,7 +79,6 @@ public class PopinfoJobsTest {
         assertEquals(ACTION + "GET_POPINFO_ID", shadowOf(app()).getNextStartedService().getAction());
     }
 
-    // 26
     @Test
     public void optInAsksForPushThenLocationAndEndsInTheAppsCallback() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -100,7 +98,6 @@ public class PopinfoJobsTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("InformationDialog"));
     }
 
-    // 27
     @Test
     public void anIdIsObtainedAndActivated() throws Exception {
         Popinfo.start(Robolectric.buildActivity(Activity.class).setup().get());
@@ -111,7 +108,6 @@ public class PopinfoJobsTest {
         assertTrue(Host.keptText("popinfo_ids").contains("\"" + id + "\":true"));
     }
 
-    // 28
     @Test
     public void pushRegistrationSendsTheTokenWithTheUserStatus() throws Exception {
         String id = Host.optIn();
@@ -126,7 +122,6 @@ public class PopinfoJobsTest {
         assertEquals("token-" + id, Host.kept("user_status", id).get(0).getString("token"));
     }
 
-    // 29
     @Test
     public void aPushPostsANotificationAndStoresItsMessage() {
         Host.registered();
@@ -145,7 +140,6 @@ public class PopinfoJobsTest {
         assertEquals("春のセールのお知らせ", MessageStore.getMessage(app(), 101).title);
     }
 
-    // 30
     @Test
     public void tappingTheNotificationOpensTheMessageAsRead() throws Exception {
         Host.registered();
@@ -166,7 +160,6 @@ public class PopinfoJobsTest {
         assertTrue(MessageStore.getMessages(app(), false).get(0).read);
     }
 
-    // 31
     @Test
     public void updateMessagesStoresTheServersListNewestFirstUpToTheMessageCount() throws Exception {
         Host.optIn();
@@ -190,7 +183,6 @@ public class PopinfoJobsTest {
         assertEquals(2, PopinfoUtils.getPopinfoMessages(app()).size());
     }
 
-    // 32
     @Test
     public void theSegmentScreenSavesTheCheckedValues() throws Exception {
         final String id = Host.optIn();
@@ -208,7 +200,6 @@ public class PopinfoJobsTest {
         assertTrue(Host.keptText("segments").contains("\"" + id + "\":{\"1100\":[],\"1200\":[\"01\",\"02\"]"));
     }
 
-    // 33
     @Test
     public void theSettingsScreenSavesThePushToggleToTheServerAndSwitchesEventTracking() throws Exception {
         final String id = Host.registered();
@@ -234,7 +225,6 @@ public class PopinfoJobsTest {
         assertTrue(Host.armedAlarms().contains(ACTION + "EVENT_SEND"));
     }
 
-    // 34
     @Test
     public void sessionEventsAreUploadedOnTheEventSendAlarm() throws Exception {
         String id = Host.optIn();
@@ -249,7 +239,6 @@ public class PopinfoJobsTest {
         assertTrue(Host.events().isEmpty());
     }
 
-    // 35
     @Test
     public void aStatusChangeIsSentOnTheDailyAlarm() throws Exception {
         String id = Host.registered();
@@ -262,7 +251,6 @@ public class PopinfoJobsTest {
         assertTrue(Host.events().contains("_update.status"));
     }
 
-    // 36
     @Test
     public void scanResultsMatchingATriggerAreUploaded() throws Exception {
         Host.wifiReady();
@@ -287,7 +275,6 @@ public class PopinfoJobsTest {
         assertEquals(2, EventDatabase.openReadable(app()).rawQuery("SELECT * FROM whitelist", null).getCount());
     }
 
-    // 37
     @Test
     public void aClickLinkOpensWhereItRedirects() throws Exception {
         Host.optIn();
@@ -307,7 +294,6 @@ public class PopinfoJobsTest {
         assertTrue(Host.events().contains("_S.detail.openUrl"));
     }
 
-    // 38
     @Test
     public void aDebugToastShowsWhenPopinfoDebugIsSet() throws Exception {
         Host.metaData("POPINFO_DEBUG", true);
