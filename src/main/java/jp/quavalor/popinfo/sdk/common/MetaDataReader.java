@@ -22,26 +22,25 @@ public final class MetaDataReader
     public static String getSenderId(Context context)
     {
         Bundle bundle = loadMetaData(context);
-        String senderId = null;
         if (!bundle.containsKey("POPINFO_SENDER_ID"))
         {
             PLog.e("Meta-data POPINFO_SENDER_ID is not defined");
         }
         else
         {
-            String str = bundle.getString("POPINFO_SENDER_ID");
-            if (str != null)
+            String value = bundle.getString("POPINFO_SENDER_ID");
+            if (value != null)
             {
-                if (str.startsWith("project:")) {
-                    return str.substring("project:".length());
+                if (value.startsWith("project:")) {
+                    return value.substring("project:".length());
                 }
-                if (str.startsWith("c2dm:")) {
-                    return str.substring("c2dm:".length());
+                if (value.startsWith("c2dm:")) {
+                    return value.substring("c2dm:".length());
                 }
             }
             PLog.e("Meta-data POPINFO_SENDER_ID must start with \"project:\"");
         }
-        return senderId;
+        return null;
     }
 
     public static boolean hasMetaData(Context context, String name)
@@ -99,8 +98,8 @@ public final class MetaDataReader
             String sources = bundle.getString("POPINFO_LOCATION_SOURCES");
             if (sources != null)
             {
-                String[] ary = TextUtils.split(sources, ",");
-                for (String s : ary)
+                String[] sourceNames = TextUtils.split(sources, ",");
+                for (String s : sourceNames)
                 {
                     if (s.equals(source))
                     {
