@@ -2,6 +2,7 @@ package jp.quavalor.popinfo.sdk.activation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import jp.quavalor.popinfo.sdk.api.ActivateIdRequest;
 import jp.quavalor.popinfo.sdk.api.IdRequest;
 import jp.quavalor.popinfo.sdk.api.MigrateIdRequest;
 import jp.quavalor.popinfo.sdk.api.UserStatusRequest;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.CallbackDispatcher;
 import jp.quavalor.popinfo.sdk.common.DeviceStatus;
 import jp.quavalor.popinfo.sdk.common.DialogFactory;
@@ -54,8 +56,8 @@ public final class PopinfoRegistrar {
             // is on, and the gps or network provider is on.
             boolean locationEnabled = MetaDataReader.usesGps(appContext)
                     && PreferenceStore.getBooleanPref(appContext, "popinfo_location_enabled")
-                    && (LocationStatus.isProviderEnabled(appContext, "gps")
-                    || LocationStatus.isProviderEnabled(appContext, "network"));
+                    && (LocationStatus.isProviderEnabled(appContext, LocationManager.GPS_PROVIDER)
+                    || LocationStatus.isProviderEnabled(appContext, LocationManager.NETWORK_PROVIDER));
             status.put("location_enabled", locationEnabled);
 
             boolean wifiEnabled = WifiScanManager.isWifiLocationAllowed(appContext);
@@ -126,7 +128,7 @@ public final class PopinfoRegistrar {
         PLog.d("<INIT_DBG> popinfo ID Activate Start.");
         try {
             ActivateIdRequest request = new ActivateIdRequest(appContext, pId);
-            result = (Boolean) request.execute();
+            result = request.execute();
         } catch (IOException ioe) {
             PLog.e(ioe);
         } catch (JSONException jsone) {
@@ -260,7 +262,7 @@ public final class PopinfoRegistrar {
         PLog.d("<INIT_DBG> popinfo ID Request Start.");
         try {
             IdRequest request = new IdRequest(appContext);
-            result = (String) request.execute();
+            result = request.execute();
         } catch (IOException ioe) {
             PLog.e(ioe);
         } catch (JSONException jsone) {
@@ -287,7 +289,7 @@ public final class PopinfoRegistrar {
         PLog.d("<INIT_DBG> retry popinfo ID request.");
         long fiveMinutes = 300000L;
         long futureTime = SystemClock.elapsedRealtime() + fiveMinutes;
-        jp.quavalor.popinfo.sdk.common.AlarmUtils.setAlarm(appContext, futureTime,
+        AlarmUtils.setAlarm(appContext, futureTime,
                 "jp.quavalor.popinfo.sdk.action.GET_POPINFO_ID");
     }
 
@@ -334,11 +336,11 @@ public final class PopinfoRegistrar {
             if (hasStatusChanged(cachedStatus, "bluetooth_enabled", bluetoothEnabled)) {
                 String safeKey = "bluetooth_enabled".replace("_enabled", "Enabled");
                 items.add(new PopinfoEventItem(safeKey, String.valueOf(bluetoothEnabled)));
-                AlarmScheduler.setBluetoothScanAlarm2(appContext);
+                AlarmScheduler.setBluetoothScanAlarm(appContext);
             }
 
             if (items.size() > 0) {
-                EventTracker.addEventTracking2(appContext, "_update.status",
+                EventTracker.addEventTracking(appContext, "_update.status",
                         EventTracker.makeEventValueList(items));
             } else {
                 sent = false;

@@ -31,7 +31,7 @@ final class SettingsUpdateTask extends PopinfoTask {
     /** コンテキスト */
     private final Context context;
     /** キー値 */
-    private final List items;
+    private final List<NamedValue> items;
     /** 非同期完了メソッド */
     private final PopinfoAsyncCallback callback;
     /** キー */
@@ -52,7 +52,7 @@ final class SettingsUpdateTask extends PopinfoTask {
      * @param value 値を指定します。
      */
     SettingsUpdateTask(PopinfoAsyncCallback asyncCallback,
-            Context context, List items, PopinfoAsyncCallback callback, String key, Object value) {
+            Context context, List<NamedValue> items, PopinfoAsyncCallback callback, String key, Object value) {
         // asyncCallback goes to the superclass, and callback is the one this class reports its
         // result to.
         super(asyncCallback);
@@ -69,19 +69,13 @@ final class SettingsUpdateTask extends PopinfoTask {
      */
     private Boolean sendChanges() {
         try {
-            // バックグラウンドで設定更新するアクセス
-            Context context = this.context;
-            List items = this.items;
-
             // デバイスの状態にあわせてサーバーデータを生成する
             String oldStatus = PreferenceStore.getStringPref(context, "popinfo_old_send_value");
 
             List<NamedValue> serverUpdates = new ArrayList<NamedValue>();
             JSONObject oldStatuses = PopinfoRegistrar.buildUserStatus(context, oldStatus);
 
-            for (Object obj : items) {
-
-                NamedValue namedValue = (NamedValue)obj;
+            for (NamedValue namedValue : items) {
 
                 // push_enabled is forwarded as requested, without comparison or device checks.
                 if (namedValue.first.equals("push_enabled")) {
@@ -96,7 +90,7 @@ final class SettingsUpdateTask extends PopinfoTask {
                     LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
                     // 登録状態、設定、パーミッションとプロバイダを調べる
-                    boolean prev = PopinfoRegistrar.isActivated(context)
+                    boolean allowed = PopinfoRegistrar.isActivated(context)
                             && MetaDataReader.usesGps(context)
                             && shouldEnable
                             && lm != null
@@ -105,32 +99,32 @@ final class SettingsUpdateTask extends PopinfoTask {
 
                     // A value equal to the last sent status is dropped.
                     if (PopinfoRegistrar.hasStatusChanged(
-                            oldStatuses, namedValue.first, prev)) {
+                            oldStatuses, namedValue.first, allowed)) {
 
                         serverUpdates.add(new NamedValue(
-                                "location_enabled", prev));
+                                "location_enabled", allowed));
                     }
 
                 } else if (namedValue.first.equals("wifi_enabled")) {
                     // 引数のフラグをもとに
                     boolean shouldEnable = (Boolean)namedValue.second;
-                // Whether Wi-Fi counts as enabled is decided entirely by WifiScanManager from the
-                // requested flag.
-                boolean prev = WifiScanManager.isScanAllowedWithFlag(context, shouldEnable);
+                    // Whether Wi-Fi counts as enabled is decided entirely by WifiScanManager from
+                    // the requested flag.
+                    boolean allowed = WifiScanManager.isScanAllowedWithFlag(context, shouldEnable);
 
-                if (PopinfoRegistrar.hasStatusChanged(oldStatuses, namedValue.first, prev)) {
+                    if (PopinfoRegistrar.hasStatusChanged(oldStatuses, namedValue.first, allowed)) {
 
-                    serverUpdates.add(new NamedValue("wifi_enabled", prev));
-                }
-            } else if (namedValue.first.equals("bluetooth_enabled")) {
-                // 引数のフラグをもとに
-                boolean shouldEnable = (Boolean)namedValue.second;
+                        serverUpdates.add(new NamedValue("wifi_enabled", allowed));
+                    }
+                } else if (namedValue.first.equals("bluetooth_enabled")) {
+                    // 引数のフラグをもとに
+                    boolean shouldEnable = (Boolean)namedValue.second;
                     // getDefaultAdapter returns null on devices without Bluetooth. The null check
                     // comes before isEnabled for that reason.
                     BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
                     // 登録状態、設定、パーミッション、機能状態を調べる
-                    boolean prev = PopinfoRegistrar.isActivated(context)
+                    boolean allowed = PopinfoRegistrar.isActivated(context)
                             && MetaDataReader.usesBeacon(context)
                             && shouldEnable
                             && btAdapter != null
@@ -139,10 +133,10 @@ final class SettingsUpdateTask extends PopinfoTask {
                             && DeviceStatus.isBluetoothAvailable(context);
 
                     if (PopinfoRegistrar.hasStatusChanged(
-                            oldStatuses, namedValue.first, prev)) {
+                            oldStatuses, namedValue.first, allowed)) {
 
                         serverUpdates.add(new NamedValue(
-                                "bluetooth_enabled", prev));
+                                "bluetooth_enabled", allowed));
                     }
                 }
             }
@@ -224,17 +218,16 @@ final class SettingsUpdateTask extends PopinfoTask {
                 // イベントがあれば送信
                 if (eventList.size() > 0) {
                     // イベントトラッキング送信
-                    EventTracker.addEventTracking2(
+                    EventTracker.addEventTracking(
                             context, "_update.status",
                             EventTracker.makeEventValueList(eventList));
                 }
             }
 
             // Push通知、Wi-Fi、Bluetooth のON/OFF変更のみチェックを行う
-            for (Object nvObj : items) {
+            for (NamedValue nv : items) {
                 // This loop checks the requested items, not the sent ones. location_enabled is
                 // ignored, and the service is started at most once because of the break.
-                NamedValue nv = (NamedValue)nvObj;
                 if (nv.first.equals("push_enabled")
                         || nv.first.equals("wifi_enabled")
                         || nv.first.equals("bluetooth_enabled")) {

@@ -2,6 +2,7 @@ package jp.quavalor.popinfo.sdk.activation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -83,7 +84,7 @@ public final class StatusChecker {
                         String.valueOf(WifiScanManager.isWifiLocationAllowed(appContext))));
                 items.add(new PopinfoEventItem("bluetoothEnabled",
                         String.valueOf(BluetoothStatus.isBluetoothEnabled(appContext))));
-                EventTracker.addEventTracking2(appContext, "_install.status",
+                EventTracker.addEventTracking(appContext, "_install.status",
                         EventTracker.makeEventValueList(items));
 
                 PreferenceStore.putBooleanPref(appContext, "popinfo_recorded_install_status", true);
@@ -115,13 +116,13 @@ public final class StatusChecker {
         String appVersionName;
         String carrier;
         try {
-            appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 1).versionCode;
-            appVersionName = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 1).versionName;
-            carrier = ((TelephonyManager) appContext.getSystemService("phone")).getSimOperatorName();
+            appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_ACTIVITIES).versionCode;
+            appVersionName = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
+            carrier = ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
             if (carrier == null) {
                 carrier = "<unknown carrier>";
             }
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             appVersion = -1;
             appVersionName = "<unknown version>";
             carrier = "";
@@ -149,7 +150,7 @@ public final class StatusChecker {
             items.add(new PopinfoEventItem("osVer", android.os.Build.VERSION.RELEASE));
             items.add(new PopinfoEventItem("popinfoVer", String.valueOf(358)));
             items.add(new PopinfoEventItem("carrier", carrier));
-            EventTracker.addEventTracking2(appContext, "_install.sdk", EventTracker.makeEventValueList(items));
+            EventTracker.addEventTracking(appContext, "_install.sdk", EventTracker.makeEventValueList(items));
         } else {
             PLog.d("<INIT_DBG> App UPDATE");
 
@@ -173,31 +174,31 @@ public final class StatusChecker {
                 // Rebuilds the location mode as "all" or a pipe-delimited list. Example: GPS with
                 // mode "network", wifi pref true, beacons used gives "|network|wifi|bluetooth|".
                 if (mode.contains("network") || PreferenceStore.hasKey(appContext, "popinfo_wifi_enabled")) {
-                    List imprTypes = new ArrayList();
+                    List locationTypes = new ArrayList();
                     boolean modeAll = true;
                     if (MetaDataReader.usesGps(appContext)) {
                         if (mode.equals("all")) {
-                            imprTypes.add("network");
-                            imprTypes.add("gps");
+                            locationTypes.add("network");
+                            locationTypes.add("gps");
                         } else if (mode.equals("network")) {
                             modeAll = false;
-                            imprTypes.add("network");
+                            locationTypes.add("network");
                         }
                     }
                     if (MetaDataReader.usesWifi(appContext)) {
                         if (!PreferenceStore.hasKey(appContext, "popinfo_wifi_enabled")) {
-                            imprTypes.add("wifi");
+                            locationTypes.add("wifi");
                         } else if (PreferenceStore.getBooleanPref(appContext, "popinfo_wifi_enabled")) {
-                            imprTypes.add("wifi");
+                            locationTypes.add("wifi");
                         } else {
                             modeAll = false;
                         }
                     }
                     if (MetaDataReader.usesBeacon(appContext)) {
-                        imprTypes.add("bluetooth");
+                        locationTypes.add("bluetooth");
                     }
                     String sep = "|";
-                    String joinedTypes = sep + TextUtils.join(sep, imprTypes) + sep;
+                    String joinedTypes = sep + TextUtils.join(sep, locationTypes) + sep;
                     PreferenceStore.putStringPref(appContext, "popinfo_location_mode",
                             modeAll ? "all" : joinedTypes);
                     PreferenceStore.removePref(appContext, "popinfo_wifi_enabled");
@@ -250,7 +251,7 @@ public final class StatusChecker {
 
             // Any reported change also clears the stored registration ID.
             if (items.size() > 0) {
-                EventTracker.addEventTracking2(appContext, "_update.env", EventTracker.makeEventValueList(items));
+                EventTracker.addEventTracking(appContext, "_update.env", EventTracker.makeEventValueList(items));
                 PreferenceStore.setRegistrationId(appContext, null);
             }
         }

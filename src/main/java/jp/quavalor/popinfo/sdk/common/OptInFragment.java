@@ -1,5 +1,6 @@
 package jp.quavalor.popinfo.sdk.common;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import jp.quavalor.popinfo.sdk.activation.StatusChecker;
 import jp.quavalor.popinfo.sdk.device.LocationServiceStarter;
@@ -50,7 +52,7 @@ public final class OptInFragment extends Fragment
     {
         PLog.i("[OPTIN] optInNext: " + requestCode);
         removeFragment("popinfo_optin_dialog");
-        new OptInDialogFragment().showOptInDialog2(requestCode);
+        new OptInDialogFragment().showOptInDialog(requestCode);
     }
 
     private static void removeFragment(String tag)
@@ -136,10 +138,9 @@ public final class OptInFragment extends Fragment
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         PLog.i("[OPTIN] onRequestPermissionsResult()");
-        // A grant counts only for request code 1 with a non-empty result whose first entry is 0,
-        // which is PERMISSION_GRANTED. An empty array, as from a cancelled request, counts as
-        // denied.
-        boolean enabled = (requestCode == 1) && (grantResults.length > 0) && (grantResults[0] == 0);
+        // A grant counts only for request code 1 with a non-empty result whose first entry is
+        // PERMISSION_GRANTED. An empty array, as from a cancelled request, counts as denied.
+        boolean enabled = (requestCode == 1) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
         PLog.d("[OPTIN] location app permission: " + enabled);
         PreferenceStore.setLocationEnabled(activity, enabled);
         // The answer is recorded even on denial, so isLocationAgreementRequired stops asking.
@@ -184,11 +185,11 @@ public final class OptInFragment extends Fragment
                 if ((!MetaDataReader.isSkipInitAgreement(activity)) && (MetaDataReader.usesAnyLocationSource(activity))) {
                     requestCode = 0;
                 }
-                showOptInDialog2(requestCode);
+                showOptInDialog(requestCode);
             }
         }
 
-        public final void showOptInDialog2(int requestCode)
+        public final void showOptInDialog(int requestCode)
         {
             PLog.i("[OPTIN] showOptInDialog(): requestCode=" + requestCode);
             if (requestCode == -1)
@@ -203,7 +204,7 @@ public final class OptInFragment extends Fragment
                 Fragment fragment = activity.getFragmentManager().findFragmentByTag("DialogV23Fragment");
                 // The request goes through the host fragment so that the result reaches its
                 // onRequestPermissionsResult. Code 1 is the value that handler checks for.
-                fragment.requestPermissions(new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 1);
+                fragment.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
             }
             else
             {
@@ -248,13 +249,13 @@ public final class OptInFragment extends Fragment
                 OptInNextListener listener = new OptInNextListener(this);
                 return new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_information", "string")).setMessage(DeviceStatus.getResourceId(activity, message, "string")).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, listener).create();
             case 1:
-                String message2 = "popinfo_init_push_message";
+                String pushMessage = "popinfo_init_push_message";
                 // A false or absent popup preference selects "popinfo_init_push_message_no_popup".
                 if (!PreferenceStore.getBooleanPref(activity, "popinfo_popup_enabled")) {
-                    message2 = message2 + "_no_popup";
+                    pushMessage = pushMessage + "_no_popup";
                 }
-                PushPermissionListener2 listener2 = new PushPermissionListener2(this);
-                return new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(DeviceStatus.getFormattedString(activity, message2, new Object[] { DeviceStatus.getAppName(activity) })).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(DeviceStatus.getString(activity, "popinfo_init_dont_allow"), listener2).create();
+                FragmentPushPermissionListener pushListener = new FragmentPushPermissionListener(this);
+                return new AlertDialog.Builder(activity).setTitle(DeviceStatus.getResourceId(activity, "popinfo_init_push_title", "string")).setMessage(DeviceStatus.getFormattedString(activity, pushMessage, new Object[] { DeviceStatus.getAppName(activity) })).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, pushListener).setNegativeButton(DeviceStatus.getString(activity, "popinfo_init_dont_allow"), pushListener).create();
             }
         }
 

@@ -98,11 +98,11 @@ public final class PopinfoDatabase extends SQLiteOpenHelper {
             // With a null value the column is left out, so its DEFAULT '' applies.
             if (value == null) {
                 sql = "INSERT INTO events(name, timestamp) VALUES (?, ?);";
-                db.execSQL(sql.toString(), new Object[] { name, timestamp });
+                db.execSQL(sql, new Object[] { name, timestamp });
             }
             else {
                 sql = "INSERT INTO events(name, value, timestamp) VALUES (?, ?, ?);";
-                db.execSQL(sql.toString(), new Object[] { name, value, timestamp });
+                db.execSQL(sql, new Object[] { name, value, timestamp });
             }
         }
         catch (Exception e) {
@@ -129,7 +129,7 @@ public final class PopinfoDatabase extends SQLiteOpenHelper {
      * events. Ids are joined into the statement as given, e.g. [3, 7] gives DELETE FROM events
      * WHERE id NOT IN (3,7);. Returns false if execution throws.
      */
-    public static boolean clearEventTracking2(final Context context, final List<String> listToKeepIds) {
+    public static boolean clearEventTracking(final Context context, final List<String> listToKeepIds) {
         PLog.d("<ET> DB clearEventTracking()");
         boolean successful = true;
         final StringBuilder sb = new StringBuilder();

@@ -17,7 +17,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
 {
     private static SessionLifecycleCallbacks instance = new SessionLifecycleCallbacks();
     private boolean orientationChanged = false;
-    private int orientation = 0;
+    private int orientation = Configuration.ORIENTATION_UNDEFINED;
     private String currentActivityName;
 
     private SessionLifecycleCallbacks() {}
@@ -67,7 +67,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
             if ((!PreferenceStore.getBooleanPref(activity, "popinfo_session_start")) && (!(activity instanceof PopinfoBasePopup)))
             {
                 PLog.d("<LyfeCycleCallback> Active");
-                EventTracker.addEventTracking2(activity, "_S.app.active", null);
+                EventTracker.addEventTracking(activity, "_S.app.active", null);
                 PreferenceStore.putBooleanPref(activity, "popinfo_session_start", true);
             }
             this.currentActivityName = activity.getClass().getName();
@@ -101,7 +101,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
             if (!(activity instanceof PopinfoBasePopup))
             {
                 PLog.d("<LyfeCycleCallback> background");
-                EventTracker.addEventTracking2(activity, "_S.app.background", null);
+                EventTracker.addEventTracking(activity, "_S.app.background", null);
                 PreferenceStore.putBooleanPref(activity, "popinfo_session_start", false);
             }
         }
@@ -111,7 +111,7 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
     public final void onConfigurationChanged(Configuration newConfig)
     {
         PLog.d("<LyfeCycleCallback> onConfigurationChanged:orientation: " + newConfig.orientation);
-        // The field starts at 0, ORIENTATION_UNDEFINED, so the first configuration that reports an
+        // The field starts at ORIENTATION_UNDEFINED, so the first configuration that reports an
         // orientation also sets the flag.
         if (newConfig.orientation != this.orientation)
         {

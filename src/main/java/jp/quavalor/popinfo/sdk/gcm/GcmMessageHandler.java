@@ -52,7 +52,7 @@ public final class GcmMessageHandler
 		// Messages without an "id" extra are dropped before tracking, because the id is needed for
 		// the receive event, duplicate detection and the notification intent.
 		if (x_oIntent.getStringExtra("id") == null) return;
-		EventTracker.addEventTracking2(x_oContext, "_push.receive", EventTracker.makeEventValue("id", a_sMessageId));
+		EventTracker.addEventTracking(x_oContext, "_push.receive", EventTracker.makeEventValue("id", a_sMessageId));
 		
 		// アプリの状態が利用可能でない場合は処理を中止する
 		if (!PreferenceStore.isAgreementComplete(x_oContext)) return;
@@ -130,7 +130,7 @@ public final class GcmMessageHandler
 		a_oServiceActivityIntent.putExtra("activity", a_oActivityIntent);
 
 		// 表示されるアクティビティをサービスで表示させるPendingIntentを設定する
-		PendingIntent a_oPendingIntent = (Build.VERSION.SDK_INT > 18) ?
+		PendingIntent a_oPendingIntent = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) ?
 					PendingIntent.getService(x_oContext, 0, a_oServiceActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 					:
 					PendingIntent.getService(x_oContext, 0, a_oServiceActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
